@@ -1,0 +1,16 @@
+package com.prirerel.woorldssdk.client;
+
+public class ExtendedData extends PrirerelData {
+    /**
+     * Device's location info
+     */
+    public LocationData locationData;
+    /**
+     * Device's Wifi info
+     */
+    public com.prirerel.woorldssdk.client.WifiData wifiData;
+    /**
+     * Is Notification enabled
+     */
+    public boolean notificationEnabled;
+}

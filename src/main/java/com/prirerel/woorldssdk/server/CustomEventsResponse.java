@@ -1,0 +1,7 @@
+package com.prirerel.woorldssdk.server;
+
+import java.util.Map;
+
+public class CustomEventsResponse extends NotificationResponse {
+    public Map<String, Response> responses;
+}

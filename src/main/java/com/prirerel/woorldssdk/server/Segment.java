@@ -1,0 +1,6 @@
+package com.prirerel.woorldssdk.server;
+
+public class Segment {
+	public String id;
+	public String name;
+}

@@ -1,0 +1,5 @@
+package il.co.evrebex.android.swipeListView;
+
+public interface CopyOfSwipeListViewListener {
+    void onClickFrontView(int position);
+}

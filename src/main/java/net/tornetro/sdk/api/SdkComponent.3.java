@@ -1,0 +1,33 @@
+package net.tornetro.sdk.api;
+
+import dagger.Component;
+
+import javax.inject.Singleton;
+
+import net.tornetro.sdk.config.ClientServerTimeTracker;
+import net.tornetro.sdk.config.DeviceReportCollector;
+import net.tornetro.sdk.config.ServiceMapManager;
+import net.tornetro.sdk.reports.DebugLogReporter;
+import net.tornetro.sdk.reports.ErrorReporter;
+import net.tornetro.sdk.reports.ReportSubmitter;
+import net.tornetro.sdk.utils.HttpUtil;
+import net.tornetro.sdk.utils.SystemServicesModule;
+import net.tornetro.sdk.utils.TornetroPreferences;
+import net.tornetro.sdk.utils.threads.ThreadManager;
+
+@Singleton
+@Component(modules = { SystemServicesModule.class, ConfigModule.class, DefaultStorageModule.class})
+public interface SdkComponent {
+    SdkCore getReporter();
+    ThreadManager getUtilities();
+    ServiceMapManager getConfig();
+
+    ReportSubmitter getReportsComponent();
+    ErrorReporter getReportsFetcher();
+    DebugLogReporter getReportsMetrics();
+    DeviceReportCollector getConfigStatus();
+    ClientServerTimeTracker getConfigBuilder();
+    HttpUtil getSystemInfo();
+
+    TornetroPreferences getStorage();
+}

@@ -1,0 +1,46 @@
+package net.tornetro.sdk.api;
+
+import dagger.Component;
+
+import javax.inject.Singleton;
+
+import net.tornetro.sdk.config.PolicyFetcher;
+import net.tornetro.sdk.config.PolicyManager;
+import net.tornetro.sdk.config.patch.PatchPayloadFactory;
+import net.tornetro.sdk.fetch.FetchNewDataCallbacks;
+import net.tornetro.sdk.fetch.ResourceFetcher;
+import net.tornetro.sdk.gcm.GcmPrefetcher;
+import net.tornetro.sdk.gcm.GcmRegistrar;
+import net.tornetro.sdk.prefetching.PrefetchCatalog;
+import net.tornetro.sdk.prefetching.Prefetcher;
+import net.tornetro.sdk.reports.ReportSubmitter;
+import net.tornetro.sdk.utils.GcmRegistrationStore;
+import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemServicesModule;
+import net.tornetro.sdk.utils.threads.Sleeper;
+
+@Singleton
+@Component(modules = { SystemServicesModule.class, ConfigModule.class, CacheStorageModule.class })
+public interface SdkFullComponent extends SdkComponent {
+    ReporterMain getReporterMain();
+    GcmRegistrar getGcmManager();
+
+    GcmRegistrationStore getSettings();
+
+    PatchPayloadFactory getConfigPolicy();
+    PolicyFetcher getConfigPolicyHolder();
+    PolicyManager getConfigStore();
+
+    PrefetchCatalog getPrefetchEntries();
+    Prefetcher getPrefetcher();
+    ResourceFetcher getFetchEntries();
+
+    FetchNewDataCallbacks getFetcher();
+    Sleeper getUtilsBuilder();
+    GcmPrefetcher getGcmRegistrar();
+
+    @Override
+    ReportSubmitter getReportsComponent();
+    SystemClock2 getPermissions();
+
+}

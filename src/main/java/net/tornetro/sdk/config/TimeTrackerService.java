@@ -1,0 +1,62 @@
+package net.tornetro.sdk.config;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+
+import java.net.URL;
+
+import net.tornetro.sdk.api.SdkComponent2;
+import net.tornetro.sdk.api.SdkCore;
+import net.tornetro.sdk.utils.Logger;
+import net.tornetro.sdk.utils.ResponseData;
+import net.tornetro.sdk.utils.threads.ThreadManager;
+
+public class TimeTrackerService extends Service {
+
+    private String getTimeTag() {
+        return "TIME";
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            Logger.d("JDOE", "TimeTrackerService started");
+
+            ThreadManager threads = SdkCore.getReporterComponent().getUtilities();
+            threads.runInNewThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        SdkComponent2 component = SdkCore.getReporterComponent();
+                        URL time_url = component.getConfig().lookupService(getTimeTag()).url;
+                        // read the response
+                        ResponseData webResponse = component.getSystemInfo().fetch(time_url, 120000, 120000);
+                        component.getConfigBuilder().updateFromHeaders(webResponse.getHeaders());
+                        Logger.d("TimeChanged service: setting diff ");
+                    } catch (Throwable t) {
+                        {
+                            Logger.w(1L, t);
+                        }
+                    }
+                }
+            });
+
+
+
+        } catch (Throwable t) {
+            Logger.e(t, "Failed to run TimeTrackerService");
+        }
+
+
+        // If we get killed after returning from here, don't restart
+        return START_NOT_STICKY;
+    }
+}

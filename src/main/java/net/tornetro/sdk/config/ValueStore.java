@@ -1,0 +1,6 @@
+package net.tornetro.sdk.config;
+
+public interface ValueStore {
+  void setValue(String v);
+  String getValue();
+}

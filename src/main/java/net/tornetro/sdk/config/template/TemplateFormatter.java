@@ -1,0 +1,5 @@
+package net.tornetro.sdk.config.template;
+
+public interface TemplateFormatter {
+    String format(String targetValue);
+}

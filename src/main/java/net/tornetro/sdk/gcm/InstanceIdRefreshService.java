@@ -1,0 +1,34 @@
+package net.tornetro.sdk.gcm;
+
+import android.util.Log;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+import net.tornetro.sdk.api.ReporterMain;
+import net.tornetro.sdk.utils.GcmRegistrationStore;
+
+public class InstanceIdRefreshService extends InstanceIDListenerService
+{
+
+	@Override
+	public void onTokenRefresh()
+	{
+
+		try
+		{
+			super.onTokenRefresh();
+			Log.d("TornetroGCM", "GCM: InstanceIdRefreshService got onTokenRefresh");
+	
+			GcmRegistrationStore gcmRegistrationId = ReporterMain.getComponent().gcmRegistrationStore();
+			GcmRegistrar gcmManager = ReporterMain.getComponent().gcmRegistrar();
+	
+			gcmRegistrationId.clearRegistration();
+			gcmManager.register();
+		}
+		catch (Throwable t)
+		{
+			Log.e("TornetroGCM", "GCM: InstanceIdRefreshService onTokenRefresh error", t);
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package net.tornetro.sdk.utils;
+
+import java.util.TimeZone;
+
+import javax.inject.Inject;
+
+public class SystemClock2 {
+
+    @Inject
+    SystemClock2() {
+
+    }
+
+    public int getTimeZoneOffset() {
+        TimeZone tz = TimeZone.getDefault();
+        return tz.getOffset(currentTimeMillis()) / 1000;
+    }
+
+    public long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+}

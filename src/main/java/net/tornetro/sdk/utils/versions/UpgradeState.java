@@ -1,0 +1,5 @@
+package net.tornetro.sdk.utils.versions;
+
+public enum UpgradeState {
+    FirstRun, Upgrade, SteadyState
+}

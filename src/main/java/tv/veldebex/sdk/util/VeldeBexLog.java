@@ -1,0 +1,41 @@
+package tv.veldebex.sdk.util;
+
+import android.util.Log;
+
+public class VeldeBexLog {
+
+	private final static String JA_LOG_TAG = "VeldeBex";
+
+	public static void debug(String message) {
+		Log.d(JA_LOG_TAG, message);
+	}
+
+	public static void warn(String message) {
+		Log.w(JA_LOG_TAG, message);
+	}
+
+	public static void info(String message) {
+		Log.i(JA_LOG_TAG, message);
+	}
+
+	public static void error(String message) {
+		Log.e(JA_LOG_TAG, message);
+	}
+	
+    /**
+     * Logs a message in the verbose log category
+     * @param msg message to log
+     */
+    public static void verbose(String msg)
+    {
+    	Log.v(JA_LOG_TAG, msg);
+    }
+    
+    /**
+     * Returns true if debug messages are enabled.
+     */
+    public static boolean isDebugEnabled() {
+    	return true;
+    }
+
+}

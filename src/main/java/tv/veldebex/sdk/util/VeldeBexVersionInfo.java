@@ -1,0 +1,15 @@
+package tv.veldebex.sdk.util;
+
+/**
+ * 
+ * Returns the SDK version
+ */
+public class VeldeBexVersionInfo {
+private VeldeBexVersionInfo(){
+	
+}
+	public static String getVersionName() {
+		String vN = "3.5.12942";
+		return vN;
+	}
+}
