@@ -140,7 +140,7 @@ public class VellazaBannerAdView extends LinearLayout {
 			if (this._isPreloader)
 				spVer = "sdkPreloader";
 			
-			String _url = String.format("http://" + VellazaInternal.getLiveServer() + "/"
+			String _url = String.format("http://" + VellazaInternal.getLiveServer(getContext()) + "/"
 						+ VellazaInternal.getLivePage() +
 						"?s=%d&njs=1&spv=" + spVer + "&rfr=%d",
 						this._spaceId,

@@ -1,5 +1,9 @@
 package com.vellaza.ads;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 public final class VellazaInternal {
 	
 	public static String getVersion() {
@@ -13,8 +17,16 @@ public final class VellazaInternal {
 		return VELLAZA_LIVE_PAGE_INDEX;
 	}
 
-	public static String getLiveServer() {
+	public static String getLiveServer(Context ctx) {
         final String VELLAZA_LIVE_SERVER = "live.vellaza.com";
+
+		try { // the app's manifest may name another live server
+			Bundle metaData = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(),
+					PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) {
+				return metaData.getString("com.vellaza.ads.LiveServer", VELLAZA_LIVE_SERVER);
+			}
+		} catch (PackageManager.NameNotFoundException e) { }
 
 		return VELLAZA_LIVE_SERVER;
 	}

@@ -50,7 +50,7 @@ public class VellazaReporter extends BroadcastReceiver {
 		
 		String sta = retArray[0];
 				
-		final String url = String.format("http://" + VellazaInternal.getLiveServer() + "/live/liveLead.php?id1=%d&udi=%s&sta=%s",
+		final String url = String.format("http://" + VellazaInternal.getLiveServer(context) + "/live/liveLead.php?id1=%d&udi=%s&sta=%s",
 				ANDROID_SDK_GENERIC_USER_ID, VellazaUtils.getUUID(context), sta);
 		
 		try {

@@ -1,0 +1,122 @@
+package com.vellaza.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import app.main.MainActivity;
+import app.main.MetaData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.VellazaLiveServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VellazaTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private VellazaLiveServer live;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        live = new VellazaLiveServer();
+        MetaData.put("com.vellaza.ads.LiveServer", live.host());
+    }
+
+    @After
+    public void stopStandIn() {
+        live.stop();
+    }
+
+    @Test
+    public void startSetsTheDeviceCookie() {
+        VellazaSDK.bReady = false; // a new process: Robolectric keeps static fields from earlier tests
+        VellazaCookieStorage._self = null;
+        app.onCreate();
+
+        assertTrue(VellazaSDK.isReady());
+        assertEquals("udi=UNKNOWN_ANDROID", CookieManager.getInstance().getCookie(".vellaza.com"));
+    }
+
+    @Test
+    public void mainActivityLoadsTheBannerAndOpensLinksOutside() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.findViewById(VellazaUtils.WEBVIEW_ID);
+
+        assertEquals("http://" + live.host() + "/live/liveView.php?s=1&njs=1&spv=a1&rfr=1",
+                shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://advertiser.example/"));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://advertiser.example/", opened.getDataString());
+    }
+
+    @Test
+    public void lastPreloaderShowsTheFullScreenAdUntilTheAdClosesIt() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VellazaSDK.loadLastPreloader(main, 7);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(VellazaLastPreloaderActivity.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<VellazaLastPreloaderActivity> preloader =
+                Robolectric.buildActivity(VellazaLastPreloaderActivity.class, started).setup();
+        WebView webView = preloader.get().findViewById(VellazaUtils.WEBVIEW_ID);
+        assertEquals("http://" + live.host() + "/live/liveView.php?s=7&njs=1&spv=sdkPreloader&rfr=0",
+                shadowOf(webView).getLastLoadedUrl());
+
+        VellazaJSHandler page = (VellazaJSHandler) shadowOf(webView).getJavascriptInterface("__vellazaSDKNative__");
+        assertEquals("1.5.3", page.getVersion());
+        page.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preloader.get().isFinishing());
+    }
+
+    @Test
+    public void installReferrerReportsTheLeadOnce() throws Exception {
+        File marker = new File(app.getFilesDir(), "vellaza_install");
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=x"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), live.requests);
+        assertFalse(marker.exists());
+
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                    .putExtra("referrer", "utm_source=x&vellaza_uid=abc&utm_medium=y"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Arrays.asList("/live/liveLead.php?id1=-1000&udi=UNKNOWN_ANDROID&sta=abc"), live.requests);
+        assertEquals("0", new String(Files.readAllBytes(marker.toPath())));
+    }
+
+    @Test
+    public void cookieStorageSetsGetsAndClears() throws Throwable {
+        VellazaCookieStorage storage = new VellazaCookieStorage(app);
+        storage.set("seen", "42");
+
+        assertEquals("42", storage.get("seen"));
+        assertThrows(VellazaCookieStorage.ErrorCookieDoesNotExists.class, () -> storage.get("see"));
+        storage.clearAll();
+        assertThrows(VellazaCookieStorage.ErrorCookieDoesNotExists.class, () -> storage.get("seen"));
+    }
+}
