@@ -10,6 +10,8 @@ import com.vellaza.ads.VellazaBannerAdView;
 
 import im.spot.sdk.SpotIm;
 import im.spot.sdk.SpotImView;
+import tv.veldebex.sdk.view.VeldeBexView;
+import tv.veldebex.sdk.view.VeldeBexViewDelegate;
 
 /** The launcher: its content holds the SDKs' views. */
 public class MainActivity extends Activity {
@@ -17,6 +19,7 @@ public class MainActivity extends Activity {
     private static final String TAG = "MainActivity";
 
     private VellazaBannerAdView bannerAdView;
+    private VeldeBexView veldeBexView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,11 +38,32 @@ public class MainActivity extends Activity {
         content.addView(spotImView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Log.i(TAG, "Spot.IM conversation for post " + getString(R.string.spot_post_id));
 
+        veldeBexView = new VeldeBexView(this);
+        content.addView(veldeBexView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        veldeBexView.setDelegate(new VeldeBexViewDelegate());
+        veldeBexView.setAd(getString(R.string.veldebex_ad_url));
+        veldeBexView.initAd();
+        veldeBexView.startAd();
+        Log.i(TAG, "Veldebex ad loading: " + getString(R.string.veldebex_ad_url));
+
         setContentView(content);
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        veldeBexView.resumeAd();
+    }
+
+    @Override
+    protected void onPause() {
+        veldeBexView.pauseAd();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
+        veldeBexView.stopAd();
         bannerAdView.destroy();
         super.onDestroy();
     }

@@ -20,14 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import im.spot.sdk.SpotImView;
+import standin.VeldeBexTemplateServer;
 import standin.VellazaLiveServer;
 
 /**
- * The app's start on Robolectric, its host here: `mvn -q test -Dtest=Start`. Robolectric creates MainApplication
- * from the manifest (the SDKs' starts), MainActivity goes through create, start and resume, the main looper runs
- * for a bounded time, the store's install-referrer broadcast is sent, and what the SDKs did is printed.
+ * The app's start on Robolectric, its host here: `mvn -q test -Dtest=Start -Drobolectric.logging=stdout`.
+ * Robolectric creates MainApplication from the manifest (the SDKs' starts), MainActivity goes through create, start
+ * and resume, the main looper runs for a bounded time, and what the SDKs did is printed. Robolectric runs no
+ * JavaScript and there is no store: the start plays the pages' and the store's parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,24 +41,35 @@ public class Start {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         VellazaLiveServer vellaza = new VellazaLiveServer();
+        VeldeBexTemplateServer veldeBex = new VeldeBexTemplateServer();
         MetaData.put("com.vellaza.ads.LiveServer", vellaza.host());
+        MetaData.put("tv.veldebex.sdk.AdHtmlUrl", veldeBex.url("/v4/resources/adView.html"));
 
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
         SpotImView spotImView = (SpotImView) content.getChildAt(1);
+        WebView veldeBexPage = (WebView) ((ViewGroup) content.getChildAt(2)).getChildAt(0);
         System.out.println("Spot.IM view loaded: " + shadowOf(spotImView).getLastLoadedUrl());
-        // Robolectric runs no JavaScript: play the Spot.IM page's part, which tells the app it is ready
+
+        // the Spot.IM page tells the app it is ready
         Object spotPage = shadowOf(spotImView).getJavascriptInterface("SPOTIM_MOBILE");
         Method hostApiReady = spotPage.getClass().getMethod("hostApiReady");
         hostApiReady.setAccessible(true);
         hostApiReady.invoke(spotPage);
-        // and the store's part, which tells the app where it was installed from
+        // the store tells the app where it was installed from
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=start&vellaza_uid=start-campaign"));
-        for (long end = System.currentTimeMillis() + RUN_FOR.toMillis(); System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        runMainLooper();
+
+        ShadowWebView.LoadDataWithBaseURL veldeBexLoaded = shadowOf(veldeBexPage).getLastLoadDataWithBaseURL();
+        System.out.println("Veldebex ad page loaded from the stand-in's template, base " + veldeBexLoaded.baseUrl
+                + ", ad URL filled in: " + veldeBexLoaded.data.contains(app.getString(R.string.veldebex_ad_url)));
+        // the Veldebex page has loaded, and answers the start the app asked for
+        shadowOf(veldeBexPage).getWebViewClient().shouldOverrideUrlLoading(veldeBexPage, "justc://PageLoaded");
+        System.out.println("Veldebex page asked: " + shadowOf(veldeBexPage).getLastLoadedUrl());
+        shadowOf(veldeBexPage).getWebViewClient().shouldOverrideUrlLoading(veldeBexPage, "justc://AdStarted");
+        shadowOf(veldeBexPage).getWebViewClient().shouldOverrideUrlLoading(veldeBexPage, "justc://AdImpression");
+        runMainLooper();
 
         WebView banner = activity.get().findViewById(VellazaUtils.WEBVIEW_ID);
         System.out.println("Vellaza cookie on .vellaza.com: " + CookieManager.getInstance().getCookie(".vellaza.com"));
@@ -64,6 +78,15 @@ public class Start {
         System.out.println("Spot.IM view after the page was ready: " + shadowOf(spotImView).getLastLoadedUrl());
 
         activity.pause().stop().destroy();
+        System.out.println("Veldebex page asked on pause and destroy: " + shadowOf(veldeBexPage).getLastLoadedUrl());
         vellaza.stop();
+        veldeBex.stop();
+    }
+
+    private static void runMainLooper() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + RUN_FOR.toMillis() / 2; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 }

@@ -202,7 +202,12 @@ public class VeldeBexVideoAction extends VeldeBexAction {
 	private class UpdatePositionTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			updatePosition();			
+			// the timer's thread may not touch the views: update on the UI thread
+			videoView.post(new Runnable() {
+				public void run() {
+					updatePosition();
+				}
+			});
 		}		
 	}
 	

@@ -1,5 +1,9 @@
 package tv.veldebex.sdk.view;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -68,6 +72,21 @@ public class VeldeBexTemplateHtml {
 		return response;		
 	}
 	
+	/**
+	 * The template's URL: the app's tv.veldebex.sdk.AdHtmlUrl meta-data, else the SDK's own
+	 */
+	public static String getAdHtmlUrl(Context context) {
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) {
+				return metaData.getString("tv.veldebex.sdk.AdHtmlUrl", AD_HTML_URL);
+			}
+		} catch (PackageManager.NameNotFoundException e) { }
+
+		return AD_HTML_URL;
+	}
+
     public static String GetTemplateHtmlByUrl(String templateUrl) {
     	if (VeldeBexStringUtils.isStringNullOrWhiteSpace( templateUrl ))
     	{

@@ -166,8 +166,8 @@ public class VeldeBexViewImpl {
 				new Thread(new Runnable() {
 					public void run() {
 						// Load from general template
-						String template = VeldeBexTemplateHtml.GetTemplateHtmlByUrl("");
-						String adHtml = template.replaceAll(AD_URL_PLACEHOLDER, adUrl);
+						String template = VeldeBexTemplateHtml.GetTemplateHtmlByUrl(VeldeBexTemplateHtml.getAdHtmlUrl(adView.context));
+						String adHtml = template.replace(AD_URL_PLACEHOLDER, adUrl);
 						finalAdHtml = adHtml;
 						finalBaseUrl = AD_BASE_URL;
 						
@@ -213,7 +213,7 @@ public class VeldeBexViewImpl {
 						
 						// Load from specific adUrl
 						String template = VeldeBexTemplateHtml.GetTemplateHtmlByUrl(adUrl);
-						String adHtml = template.replaceAll(AD_TARGETING_DATA_PLACEHOLDER, adTargeting);
+						String adHtml = template.replace(AD_TARGETING_DATA_PLACEHOLDER, adTargeting);
 						
 						/**
 						 * Retrieve the base html ie base href="localhost:8888/static/jacs/v1/"
@@ -427,7 +427,7 @@ public class VeldeBexViewImpl {
 			
 			if (actionHandled && adView.delegate != null)
 			{
-				adView.delegate.AdExpandedChange(adView, adExpanded);
+				adView.delegate.AdExpandedChange(adView, state);
 			}
 			
 			break;

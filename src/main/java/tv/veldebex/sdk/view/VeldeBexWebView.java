@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -44,6 +45,7 @@ public class VeldeBexWebView extends WebView {
 			javaParentView = parent;
 		}
 
+		@JavascriptInterface
 		public void retrieveMetadata(final String data) {
 			javaParentView.retrieveMetadata(data);
 		}		
