@@ -6,6 +6,10 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.prirerel.woorldssdk.PrirerelSDK;
+import com.prirerel.woorldssdk.client.ExtendedData;
+import com.prirerel.woorldssdk.client.PrirerelData;
+import com.prirerel.woorldssdk.client.WoorldInfo;
 import com.vellaza.ads.VellazaBannerAdView;
 
 import im.spot.sdk.SpotIm;
@@ -20,6 +24,7 @@ public class MainActivity extends Activity {
 
     private VellazaBannerAdView bannerAdView;
     private VeldeBexView veldeBexView;
+    private PrirerelSDK prirerelSDK;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +52,27 @@ public class MainActivity extends Activity {
         Log.i(TAG, "Veldebex ad loading: " + getString(R.string.veldebex_ad_url));
 
         setContentView(content);
+
+        prirerelSDK = new PrirerelSDK(this);
+        prirerelSDK.registerPrirerelEvents(new PrirerelSDK.PrirerelExtendedEventsReceiver() {
+            @Override
+            public void prirerelDataUpdated(PrirerelData woorldData) {
+                for (WoorldInfo woorld : woorldData.serverData.wifiWorlds) {
+                    Log.i(TAG, "Prirerel woorld " + woorld.displayName + (woorld.InWoorld ? ", in it" : ""));
+                }
+            }
+
+            @Override
+            public void prirerelExtendedDataUpdated(ExtendedData extendedData) {
+                Log.i(TAG, "Prirerel device data: wifi enabled " + extendedData.wifiData.wifiEnabled
+                        + ", notifications " + extendedData.notificationEnabled);
+            }
+
+            @Override
+            public void prirerelError(String errorString) {
+                Log.e(TAG, "Prirerel error: " + errorString);
+            }
+        });
     }
 
     @Override
@@ -63,6 +89,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        prirerelSDK.destroy();
         veldeBexView.stopAd();
         bannerAdView.destroy();
         super.onDestroy();

@@ -2,7 +2,6 @@ package app.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -18,19 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWebView;
 
 import im.spot.sdk.SpotImView;
-import standin.VeldeBexTemplateServer;
-import standin.VellazaLiveServer;
 
 /**
  * The app's start on Robolectric, its host here: `mvn -q test -Dtest=Start -Drobolectric.logging=stdout`.
  * Robolectric creates MainApplication from the manifest (the SDKs' starts), MainActivity goes through create, start
  * and resume, the main looper runs for a bounded time, and what the SDKs did is printed. Robolectric runs no
- * JavaScript and there is no store: the start plays the pages' and the store's parts.
+ * JavaScript and there is no store or wifi radio: the start plays the pages', the store's and the radio's parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,12 +36,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        VellazaLiveServer vellaza = new VellazaLiveServer();
-        VeldeBexTemplateServer veldeBex = new VeldeBexTemplateServer();
-        MetaData.put("com.vellaza.ads.LiveServer", vellaza.host());
-        MetaData.put("tv.veldebex.sdk.AdHtmlUrl", veldeBex.url("/v4/resources/adView.html"));
-
+        Host host = new Host();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
         SpotImView spotImView = (SpotImView) content.getChildAt(1);
@@ -57,30 +49,36 @@ public class Start {
         hostApiReady.setAccessible(true);
         hostApiReady.invoke(spotPage);
         // the store tells the app where it was installed from
-        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+        host.app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=start&vellaza_uid=start-campaign"));
         runMainLooper();
 
         ShadowWebView.LoadDataWithBaseURL veldeBexLoaded = shadowOf(veldeBexPage).getLastLoadDataWithBaseURL();
         System.out.println("Veldebex ad page loaded from the stand-in's template, base " + veldeBexLoaded.baseUrl
-                + ", ad URL filled in: " + veldeBexLoaded.data.contains(app.getString(R.string.veldebex_ad_url)));
+                + ", ad URL filled in: " + veldeBexLoaded.data.contains(host.app.getString(R.string.veldebex_ad_url)));
         // the Veldebex page has loaded, and answers the start the app asked for
         shadowOf(veldeBexPage).getWebViewClient().shouldOverrideUrlLoading(veldeBexPage, "justc://PageLoaded");
         System.out.println("Veldebex page asked: " + shadowOf(veldeBexPage).getLastLoadedUrl());
         shadowOf(veldeBexPage).getWebViewClient().shouldOverrideUrlLoading(veldeBexPage, "justc://AdStarted");
         shadowOf(veldeBexPage).getWebViewClient().shouldOverrideUrlLoading(veldeBexPage, "justc://AdImpression");
+        // the wifi radio sees the Cafe's access point and a stranger's
+        host.wifiScan(ShadowScanResult.newInstance("Cafe", "aa:aa:aa:aa:aa:01", "[WPA2-PSK-CCMP]", -50, 2412),
+                ShadowScanResult.newInstance("Home", "cc:cc:cc:cc:cc:01", "[WPA2-PSK-CCMP]", -80, 2437));
         runMainLooper();
 
         WebView banner = activity.get().findViewById(VellazaUtils.WEBVIEW_ID);
         System.out.println("Vellaza cookie on .vellaza.com: " + CookieManager.getInstance().getCookie(".vellaza.com"));
         System.out.println("Vellaza banner loaded: " + shadowOf(banner).getLastLoadedUrl());
-        System.out.println("Vellaza live server stand-in received: " + vellaza.requests);
+        System.out.println("Vellaza live server stand-in received: " + host.vellaza.requests);
         System.out.println("Spot.IM view after the page was ready: " + shadowOf(spotImView).getLastLoadedUrl());
+        System.out.println("Prirerel server stand-in received:");
+        for (String request : host.prirerel.requests) {
+            System.out.println("  " + request);
+        }
 
         activity.pause().stop().destroy();
         System.out.println("Veldebex page asked on pause and destroy: " + shadowOf(veldeBexPage).getLastLoadedUrl());
-        vellaza.stop();
-        veldeBex.stop();
+        host.stop();
     }
 
     private static void runMainLooper() throws InterruptedException {

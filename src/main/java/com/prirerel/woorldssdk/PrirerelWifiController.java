@@ -44,6 +44,7 @@ public abstract class PrirerelWifiController {
     private static final int CAPTIVE_LIMIT_NUMBER = 5;
 
     private PrirerelService mPrirerelService;
+    private final String mWalledGardenUrl;
     private WifiManager mWifiManager;
     private ConnectivityManager mConnectivityManager;
     private long mWifiOnInterval = 15 * 60 * 1000;
@@ -70,6 +71,7 @@ public abstract class PrirerelWifiController {
         mCaptiveInfoMap = new ArrayList<AccessPointInfo>();
 
         mPrirerelService = prirerelService;
+        mWalledGardenUrl = PrirerelService.metaData(prirerelService).getString("com.prirerel.CaptiveCheckUrl", WALLED_GARDEN_URL);
         mWifiManager = (WifiManager) mPrirerelService.getSystemService(Context.WIFI_SERVICE);
         mConnectivityManager =
                 (ConnectivityManager) mPrirerelService.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,7 +107,7 @@ public abstract class PrirerelWifiController {
 
                                     Log.v(TAG, "collecting all redirects");
                                     List<CaptiveData.CaptiveDataHop> captiveArray = new ArrayList<CaptiveData.CaptiveDataHop>();
-                                    getCaptive(WALLED_GARDEN_URL, 0, captiveArray);
+                                    getCaptive(mWalledGardenUrl, 0, captiveArray);
 
                                     if(captiveArray.isEmpty()) {
                                         Log.i(TAG, " not captive portal");
@@ -540,7 +542,7 @@ public abstract class PrirerelWifiController {
             }
             responseCode = urlConnection.getResponseCode();
 
-            if (redirectUrl.equals(WALLED_GARDEN_URL) && responseCode == 204) {
+            if (redirectUrl.equals(mWalledGardenUrl) && responseCode == 204) {
                 Log.i(TAG, "Captive portal check returned 204, not captive");
                 return;
             }

@@ -13,7 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import app.main.MainActivity;
-import app.main.MetaData;
+import app.main.Host;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,17 +35,18 @@ import standin.VellazaLiveServer;
 public class VellazaTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
     private VellazaLiveServer live;
 
     @Before
-    public void pointAtStandIn() throws Exception {
-        live = new VellazaLiveServer();
-        MetaData.put("com.vellaza.ads.LiveServer", live.host());
+    public void startHost() throws Exception {
+        host = new Host();
+        live = host.vellaza;
     }
 
     @After
-    public void stopStandIn() {
-        live.stop();
+    public void stopHost() {
+        host.stop();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.main.Host;
 import app.main.MainActivity;
 
 import java.lang.reflect.Constructor;
@@ -20,6 +21,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,17 @@ import org.robolectric.RuntimeEnvironment;
 public class SpotImTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
 
     /** What the Spot.IM page does once its script has loaded; Robolectric runs no JavaScript. */
     private static void pageReady(SpotImView view) throws Exception {

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import app.main.MainActivity;
-import app.main.MetaData;
+import app.main.Host;
 import app.main.R;
 
 import java.lang.reflect.Method;
@@ -50,6 +50,7 @@ import tv.veldebex.sdk.actions.VeldeBexAction;
 public class VeldeBexViewTest {
 
     private final List<String> events = new ArrayList<>();
+    private Host host;
     private VeldeBexTemplateServer server;
     private Activity activity;
     private VeldeBexView adView;
@@ -78,8 +79,8 @@ public class VeldeBexViewTest {
 
     @Before
     public void showMainActivityWithTheStandInTemplate() throws Exception {
-        server = new VeldeBexTemplateServer();
-        MetaData.put("tv.veldebex.sdk.AdHtmlUrl", server.url("/v4/resources/adView.html"));
+        host = new Host();
+        server = host.veldeBex;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         adView = (VeldeBexView) content.getChildAt(2);
@@ -89,8 +90,8 @@ public class VeldeBexViewTest {
     }
 
     @After
-    public void stopStandIn() {
-        server.stop();
+    public void stopHost() {
+        host.stop();
     }
 
     private static ShadowWebView.LoadDataWithBaseURL loaded(WebView webView) throws InterruptedException {

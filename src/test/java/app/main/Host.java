@@ -1,0 +1,81 @@
+package app.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.prirerel.woorldssdk.PrirerelService;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.PrirerelServer;
+import standin.VeldeBexTemplateServer;
+import standin.VellazaLiveServer;
+
+/**
+ * The app's host for the start and the tests: runs the stand-in servers, points the app's settings at them, and
+ * does what Android does and Robolectric does not: creates the Prirerel service, which MainActivity binds.
+ */
+public final class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final VellazaLiveServer vellaza = new VellazaLiveServer();
+    public final VeldeBexTemplateServer veldeBex = new VeldeBexTemplateServer();
+    public final PrirerelServer prirerel;
+    public final PrirerelService prirerelService;
+    private final ServiceController<PrirerelService> prirerelServiceController;
+
+    public Host() throws IOException {
+        String prirerelServer = app.getResources().getStringArray(R.array.prirerel_environments)[0].split("=", 2)[1];
+        prirerel = new PrirerelServer(Uri.parse(prirerelServer).getPort(), metaData().getString("com.prirerel.ApiKey"));
+        metaData().putString("com.vellaza.ads.LiveServer", vellaza.host());
+        metaData().putString("tv.veldebex.sdk.AdHtmlUrl", veldeBex.url("/v4/resources/adView.html"));
+        metaData().putString("com.prirerel.CaptiveCheckUrl", prirerel.url("/generate_204"));
+
+        Intent start = new Intent(app, PrirerelService.class).putExtra("sdkKey", metaData().getString("com.prirerel.ApiKey"));
+        prirerelServiceController = Robolectric.buildService(PrirerelService.class, start).create().startCommand(0, 1);
+        prirerelService = prirerelServiceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PrirerelService.class),
+                prirerelService.onBind(start));
+    }
+
+    private Bundle metaData() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    /** The device's wifi radio: a scan that sees these access points. */
+    public void wifiScan(ScanResult... accessPoints) {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(accessPoints));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, with the servers' answers coming in, until done or for 5 seconds at most. */
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public void stop() {
+        prirerelServiceController.destroy();
+        vellaza.stop();
+        veldeBex.stop();
+        prirerel.stop();
+    }
+}
