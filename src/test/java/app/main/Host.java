@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import standin.PrirerelServer;
 import standin.VeldeBexTemplateServer;
 import standin.VellazaLiveServer;
+import standin.ZalleFenServer;
 
 /**
  * The app's host for the start and the tests: runs the stand-in servers, points the app's settings at them, and
@@ -36,12 +37,14 @@ public final class Host {
     public final VellazaLiveServer vellaza = new VellazaLiveServer();
     public final VeldeBexTemplateServer veldeBex = new VeldeBexTemplateServer();
     public final PrirerelServer prirerel;
+    public final ZalleFenServer zalleFen;
     public final PrirerelService prirerelService;
     private final ServiceController<PrirerelService> prirerelServiceController;
 
     public Host() throws IOException {
         String prirerelServer = app.getResources().getStringArray(R.array.prirerel_environments)[0].split("=", 2)[1];
         prirerel = new PrirerelServer(Uri.parse(prirerelServer).getPort(), metaData().getString("com.prirerel.ApiKey"));
+        zalleFen = new ZalleFenServer(Uri.parse(metaData().getString("ZalleFen_ServerUrl")).getPort(), metaData().getString("ZalleFen_SdkKey"));
         metaData().putString("com.vellaza.ads.LiveServer", vellaza.host());
         metaData().putString("tv.veldebex.sdk.AdHtmlUrl", veldeBex.url("/v4/resources/adView.html"));
         metaData().putString("com.prirerel.CaptiveCheckUrl", prirerel.url("/generate_204"));
@@ -77,5 +80,6 @@ public final class Host {
         vellaza.stop();
         veldeBex.stop();
         prirerel.stop();
+        zalleFen.stop();
     }
 }
