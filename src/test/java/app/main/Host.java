@@ -15,13 +15,17 @@ import android.os.Looper;
 import com.prirerel.woorldssdk.PrirerelService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import standin.OutbrainServer;
 import standin.PrirerelServer;
 import standin.VeldeBexTemplateServer;
 import standin.VellazaLiveServer;
@@ -38,13 +42,16 @@ public final class Host {
     public final VeldeBexTemplateServer veldeBex = new VeldeBexTemplateServer();
     public final PrirerelServer prirerel;
     public final ZalleFenServer zalleFen;
+    public final OutbrainServer outbrain;
     public final PrirerelService prirerelService;
     private final ServiceController<PrirerelService> prirerelServiceController;
 
-    public Host() throws IOException {
+    public Host() throws IOException, JSONException {
         String prirerelServer = app.getResources().getStringArray(R.array.prirerel_environments)[0].split("=", 2)[1];
         prirerel = new PrirerelServer(Uri.parse(prirerelServer).getPort(), metaData().getString("com.prirerel.ApiKey"));
         zalleFen = new ZalleFenServer(Uri.parse(metaData().getString("ZalleFen_ServerUrl")).getPort(), metaData().getString("ZalleFen_SdkKey"));
+        outbrain = new OutbrainServer(new JSONObject(new String(app.getAssets().open("OBConfig.json").readAllBytes(), StandardCharsets.UTF_8)).getString("PartnerKey"));
+        metaData().putString("OBSDK_ServerUrl", outbrain.url());
         metaData().putString("com.vellaza.ads.LiveServer", vellaza.host());
         metaData().putString("tv.veldebex.sdk.AdHtmlUrl", veldeBex.url("/v4/resources/adView.html"));
         metaData().putString("com.prirerel.CaptiveCheckUrl", prirerel.url("/generate_204"));
@@ -81,5 +88,6 @@ public final class Host {
         veldeBex.stop();
         prirerel.stop();
         zalleFen.stop();
+        outbrain.stop();
     }
 }
