@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Stand-in for the ZalleFen push server on 127.0.0.1: the /api calls of PAServerManager. It knows one SDK key
  * (others are refused with 403), keeps what it is sent (devices with their push tokens and tags, events, clicks,
  * test notification requests) and answers from it: the enrichment of the campaigns it holds, their content
- * articles, a device's tags. It also serves the images its campaigns name, under /images/.
+ * articles, a device's tags, and the configuration and content a sync gets. It also serves the images its campaigns name, under /images/.
  */
 public class ZalleFenServer {
 
@@ -44,6 +44,7 @@ public class ZalleFenServer {
     public final List<String> testNotifications = new CopyOnWriteArrayList<>();
     public final Map<String, JSONObject> campaigns = new ConcurrentHashMap<>();
     public final JSONArray articles = new JSONArray();
+    public JSONObject config;
 
     public ZalleFenServer(int port, String sdkKey) throws IOException {
         this.sdkKey = sdkKey;
@@ -66,6 +67,7 @@ public class ZalleFenServer {
                                     .put("type", "content_feed")
                                     .put("position", 1)
                                     .put("data", new JSONObject().put("recommendations_title", true))))));
+            config = new JSONObject().put("enabled", true).put("s_sim_th", 0.6).put("priority", 1);
             String[] titles = {"Rain expected over the weekend", "Local team wins the cup", "New bridge opens downtown"};
             for (int i = 0; i < titles.length; i++) {
                 articles.put(new JSONObject()
@@ -129,6 +131,9 @@ public class ZalleFenServer {
                     }
                     answer = path.equals("/api/enrichment") ? campaign
                             : answer.put("internal_content", new JSONObject().put("articles", articles));
+                    break;
+                case "/api/sync":
+                    answer.put("config", config).put("internal_content", new JSONObject().put("articles", articles));
                     break;
                 case "/api/clicks":
                 case "/api/events":

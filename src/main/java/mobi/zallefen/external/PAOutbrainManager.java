@@ -46,6 +46,7 @@ public class PAOutbrainManager {
 
         try {
 
+            Outbrain.register(context);
             PALogger.log("Request for recommendations from Outbrain with url: " + popUrl + ", and widget id: " + widgetId);
 
             Outbrain.fetchRecommendations(new OBRequest(popUrl, widgetId), new RecommendationsListener() {

@@ -99,6 +99,11 @@ public class PAServerManager {
         send(context, sdkKey, "events", data, listener);
     }
 
+    /** Answers {config: {enabled, s_sim_th, priority}, internal_content: {articles: [...]}}. */
+    public static void getSyncData(Context context, String sdkKey, PASenderListener listener) {
+        send(context, sdkKey, "sync", new JSONObject(), listener);
+    }
+
     /** tags: [{name, value}]. */
     public static void addTags(Context context, String sdkKey, JSONArray tags, PASenderListener listener) {
         JSONObject data = new JSONObject();
