@@ -58,9 +58,9 @@ public class ZalleFenBackgroundTest {
 
     /** The scheduled alarm's broadcast goes off; returns the receiver it was for. */
     private String fireAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        String receiver = shadowOf(alarm.getOperation()).getSavedIntent().getComponent().getClassName();
-        alarm.getOperation().send();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        String receiver = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         return receiver;
     }
@@ -91,7 +91,7 @@ public class ZalleFenBackgroundTest {
         assertEquals(1, host.zalleFen.events.size());
         assertEquals("http://news.example/2", host.zalleFen.events.get(0).getJSONObject("value").getString("url"));
         PAEventManager.clearEventsAlarm(app);
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ZalleFenBackgroundTest {
         assertEquals(1, syncManager.fetchLocalRecommendations("camp1", "t1", 1, "Weather", null, null, true).size());
 
         syncManager.clearAlarms();
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test

@@ -10,7 +10,7 @@ public class PADeviceUtils {
     /**
      * The device's id: its ANDROID_ID, else an id made once and kept.
      */
-    public static String getDeviceId(Context context) {
+    public static synchronized String getDeviceId(Context context) {
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (PAStringUtils.isEmptyString(deviceId)) {
             PASharedData sharedData = PASharedData.getInstance(context);
