@@ -121,7 +121,7 @@ public class ZalleFenBackgroundTest {
         syncManager.startSyncScheduler();
         assertEquals(PASyncReceiver.class.getName(), fireAlarm());
         PASyncConfigurationModel config = new PASyncConfigurationModel(app);
-        Host.runUntil(() -> config.getPriority() == 1);
+        Host.runUntil(() -> PASharedData.getInstance(app).getPrefString("INTERNAL_CONTENT", null) != null);
         assertEquals(0.6, config.getS_sim_th(), 0);
         assertTrue(config.isEnabled());
 
