@@ -67,6 +67,18 @@ public class ZalleFenServer {
                                     .put("type", "content_feed")
                                     .put("position", 1)
                                     .put("data", new JSONObject().put("recommendations_title", true))))));
+            campaigns.put("camp_ob", new JSONObject()
+                    .put("campaign_id", "camp_ob")
+                    .put("image_url", url("/images/main.png"))
+                    .put("template", new JSONObject()
+                            .put("template_id", "t2")
+                            .put("layout_id", "content_wide_image_with_two")
+                            .put("translations", new JSONObject().put("ob_ext_prefix", "Promoted"))
+                            .put("features", new JSONArray().put(new JSONObject()
+                                    .put("type", "external_content")
+                                    .put("position", 1)
+                                    .put("data", new JSONObject().put("type", "ob_sdk").put("ob_widget_id", "AR_1")
+                                            .put("ob_client_url", "http://news.example/1").put("recommendations_title", false))))));
             config = new JSONObject().put("enabled", true).put("s_sim_th", 0.6).put("priority", 1);
             String[] titles = {"Rain expected over the weekend", "Local team wins the cup", "New bridge opens downtown"};
             for (int i = 0; i < titles.length; i++) {

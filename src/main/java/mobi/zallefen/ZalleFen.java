@@ -250,6 +250,7 @@ public class ZalleFen {
                 PALogger.logError(message);
                 if (listener != null)
                     listener.onMessageReceived(context, bundle);
+                return;
             }
 
             //Missing components handling
@@ -656,7 +657,7 @@ public class ZalleFen {
      */
     public static void setNotificationIconBackgroundColor(Context context, int colorResource) {
         if (colorResource != 0) {
-            PASharedData.getInstance(context).setPrefInt("NOTIFICATION_ICON_BACKGROUND_COLOR", colorResource);
+            PASharedData.getInstance(context).setPrefInt("NOTIFICATION_ICON_BACKGROUND_COLOR", context.getResources().getColor(colorResource));
         }
     }
 
@@ -668,7 +669,7 @@ public class ZalleFen {
      */
     public static void setNotificationSmallViewBackgroundColor(Context context, int colorResource) {
         if (colorResource != 0) {
-            PASharedData.getInstance(context).setPrefInt("SMALL_VIEW_BACKGROUND_COLOR", colorResource);
+            PASharedData.getInstance(context).setPrefInt("SMALL_VIEW_BACKGROUND_COLOR", context.getResources().getColor(colorResource));
         }
     }
 

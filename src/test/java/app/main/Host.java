@@ -3,6 +3,7 @@ package app.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,10 @@ import android.os.Looper;
 
 import com.prirerel.woorldssdk.PrirerelService;
 
+import mobi.zallefen.ZalleFen;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -61,6 +65,18 @@ public final class Host {
         prirerelService = prirerelServiceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PrirerelService.class),
                 prirerelService.onBind(start));
+
+        // Robolectric creates the application, and so starts the app, before any test code can start the servers:
+        // start it again now, as in a new process (Robolectric keeps ZalleFen's singleton from earlier tests)
+        try {
+            Field zalleFen = ZalleFen.class.getDeclaredField("mManager");
+            zalleFen.setAccessible(true);
+            zalleFen.set(null, null);
+            shadowOf(app).clearStartedServices();
+            app.onCreate();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Bundle metaData() {
@@ -72,6 +88,25 @@ public final class Host {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(accessPoints));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What Android does with the services the app started: creates and starts those of that class. */
+    public void runStartedServices(Class<? extends Service> service) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(app).clearStartedServices();
+    }
+
+    /** A push message from the sender, as Play services hands it to the app's service that receives them. */
+    @SuppressWarnings("unchecked")
+    public void push(String from, Bundle message) throws ClassNotFoundException {
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        String receiver = app.getPackageManager().queryIntentServices(receive, 0).get(0).serviceInfo.name;
+        Robolectric.buildService((Class<? extends Service>) Class.forName(receiver), receive.putExtras(message).putExtra("from", from))
+                .create().startCommand(0, 1);
     }
 
     /** Runs the main looper, with the servers' answers coming in, until done or for 5 seconds at most. */

@@ -2,7 +2,11 @@ package app.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -22,12 +26,16 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWebView;
 
 import im.spot.sdk.SpotImView;
+import mobi.zallefen.gcm.PARegistrationIntentService;
+import mobi.zallefen.utils.PADeviceUtils;
+import mobi.zallefen.utils.PAGeneralUtils;
+import standin.ZalleFenServer;
 
 /**
  * The app's start on Robolectric, its host here: `mvn -q test -Dtest=Start -Drobolectric.logging=stdout`.
  * Robolectric creates MainApplication from the manifest (the SDKs' starts), MainActivity goes through create, start
  * and resume, the main looper runs for a bounded time, and what the SDKs did is printed. Robolectric runs no
- * JavaScript and there is no store or wifi radio: the start plays the pages', the store's and the radio's parts.
+ * JavaScript and there is no store, wifi radio or Play services: the start plays their parts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -65,6 +73,14 @@ public class Start {
         host.wifiScan(ShadowScanResult.newInstance("Cafe", "aa:aa:aa:aa:aa:01", "[WPA2-PSK-CCMP]", -50, 2412),
                 ShadowScanResult.newInstance("Home", "cc:cc:cc:cc:cc:01", "[WPA2-PSK-CCMP]", -80, 2437));
         runMainLooper();
+        // Play services gives the app its push token, then hands it a push of ZalleFen's campaign
+        host.runStartedServices(PARegistrationIntentService.class);
+        Bundle push = new Bundle();
+        push.putString("title", "News");
+        push.putString("message", "The bridge opens today");
+        push.putString("pa", "{\"type\":\"campaign\",\"campaign_id\":\"camp1\",\"notification_id\":\"start-1\",\"url\":\"http://news.example/1\"}");
+        host.push(PAGeneralUtils.getSenderId(host.app).replace("pa:", ""), push);
+        runMainLooper();
 
         WebView banner = activity.get().findViewById(VellazaUtils.WEBVIEW_ID);
         System.out.println("Vellaza cookie on .vellaza.com: " + CookieManager.getInstance().getCookie(".vellaza.com"));
@@ -74,6 +90,16 @@ public class Start {
         System.out.println("Prirerel server stand-in received:");
         for (String request : host.prirerel.requests) {
             System.out.println("  " + request);
+        }
+
+        ZalleFenServer.Device device = host.zalleFen.devices.get(PADeviceUtils.getDeviceId(host.app));
+        System.out.println("ZalleFen server stand-in: device registered " + device.registered + ", push token " + device.pushToken);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("Notification shown: " + shown.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + shown.extras.getString(Notification.EXTRA_TEXT) + ", views "
+                    + host.app.getResources().getResourceEntryName(shown.contentView.getLayoutId()) + " and "
+                    + host.app.getResources().getResourceEntryName(shown.bigContentView.getLayoutId()));
         }
 
         activity.pause().stop().destroy();

@@ -56,13 +56,23 @@ public class ZalleFenBackgroundTest {
         host.stop();
     }
 
-    /** The scheduled alarm's broadcast goes off; returns the receiver it was for. */
-    private String fireAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-        String receiver = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
-        alarm.operation.send();
+    /** The alarm scheduled for the receiver, if any (the app's start schedules ZalleFen's alarms too). */
+    private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The receiver's alarm goes off: its intent is broadcast (not through the PendingIntent, which Robolectric may
+     * have kept from an earlier test, with that test's application).
+     */
+    private void fireAlarm(Class<?> receiver) throws Exception {
+        app.sendBroadcast(shadowOf(alarmFor(receiver).operation).getSavedIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return receiver;
     }
 
     private String storedEvents() {
@@ -80,18 +90,18 @@ public class ZalleFenBackgroundTest {
         PAEventManager.startEventsAlarm(app);
 
         PASharedData.getInstance(app).setPrefString("CUSTOM_SDK_KEY", "stranger-key"); // the server refuses the upload
-        assertEquals(PASyncEventsReceiver.class.getName(), fireAlarm());
+        fireAlarm(PASyncEventsReceiver.class);
         Thread.sleep(500);
         assertTrue(storedEvents().contains("article_view"));
         PASharedData.getInstance(app).setPrefString("CUSTOM_SDK_KEY", null);
-        fireAlarm();
+        fireAlarm(PASyncEventsReceiver.class);
         Host.runUntil(() -> storedEvents().equals("[]"));
 
         assertEquals("[]", storedEvents());
         assertEquals(1, host.zalleFen.events.size());
         assertEquals("http://news.example/2", host.zalleFen.events.get(0).getJSONObject("value").getString("url"));
         PAEventManager.clearEventsAlarm(app);
-        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNull(alarmFor(PASyncEventsReceiver.class));
     }
 
     @Test
@@ -119,7 +129,7 @@ public class ZalleFenBackgroundTest {
     public void theSyncAlarmKeepsTheServersConfigAndContentForLocalRecommendations() throws Exception {
         PASyncManager syncManager = new PASyncManager(app);
         syncManager.startSyncScheduler();
-        assertEquals(PASyncReceiver.class.getName(), fireAlarm());
+        fireAlarm(PASyncReceiver.class);
         PASyncConfigurationModel config = new PASyncConfigurationModel(app);
         Host.runUntil(() -> PASharedData.getInstance(app).getPrefString("INTERNAL_CONTENT", null) != null);
         assertEquals(0.6, config.getS_sim_th(), 0);
@@ -134,7 +144,7 @@ public class ZalleFenBackgroundTest {
         assertEquals(1, syncManager.fetchLocalRecommendations("camp1", "t1", 1, "Weather", null, null, true).size());
 
         syncManager.clearAlarms();
-        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        assertNull(alarmFor(PASyncReceiver.class));
     }
 
     @Test

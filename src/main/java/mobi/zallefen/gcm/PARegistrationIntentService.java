@@ -69,7 +69,7 @@ public class PARegistrationIntentService extends IntentService {
 
             try {
                 String token = instanceID.getToken(senderID, "GCM", null);
-                instanceID.deleteToken(token, "GCM");
+                instanceID.deleteToken(senderID, "GCM");
 
                 PASharedData.getInstance(this).setPrefString("KEY_PUSH_TOKEN", null);
 

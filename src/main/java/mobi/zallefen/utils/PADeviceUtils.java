@@ -1,6 +1,7 @@
 package mobi.zallefen.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import java.util.UUID;
@@ -8,17 +9,18 @@ import java.util.UUID;
 public class PADeviceUtils {
 
     /**
-     * The device's id: its ANDROID_ID, else an id made once and kept.
+     * The device's id: its ANDROID_ID, else an id of this install of the app (from its first install time).
      */
-    public static synchronized String getDeviceId(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (PAStringUtils.isEmptyString(deviceId)) {
-            PASharedData sharedData = PASharedData.getInstance(context);
-            deviceId = sharedData.getPrefString("DEVICE_ID", null);
-            if (deviceId == null) {
-                deviceId = UUID.randomUUID().toString();
-                sharedData.setPrefString("DEVICE_ID", deviceId);
+            long installed = 0;
+            try {
+                installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                PALogger.logError("Could not find the app's own package");
             }
+            deviceId = UUID.nameUUIDFromBytes((context.getPackageName() + installed).getBytes()).toString();
         }
         return deviceId;
     }

@@ -109,13 +109,23 @@ public class PrirerelTest {
         Host.runUntil(() -> host.prirerel.requests.stream().filter(r -> r.startsWith(path + " ")).count() >= count);
     }
 
+    /** The service the app started last with that class, if any (the app starts other SDKs' services too). */
+    private Intent startedService(Class<?> service) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     @Test
     public void mainActivityStartsAndBindsTheServiceWhichLoggedInWithTheManifestKey() throws Exception {
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         runUntilReceived("/api/app_state_change", 1);
 
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PrirerelService.class.getName(), started.getComponent().getClassName());
+        Intent started = startedService(PrirerelService.class);
         assertEquals("app-main-key", started.getStringExtra("sdkKey"));
         JsonObject identity = received("/api/device_login").get(0).getAsJsonObject("data")
                 .getAsJsonArray("sdk_identities").get(0).getAsJsonObject();
@@ -135,8 +145,7 @@ public class PrirerelTest {
     public void bootRestartsTheServiceUnlessTheAppStoppedIt() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PrirerelService.class.getName(), started.getComponent().getClassName());
+        Intent started = startedService(PrirerelService.class);
         assertEquals("app-main-key", started.getStringExtra("sdkKey"));
 
         PrirerelSDK sdk = bind();
@@ -146,7 +155,7 @@ public class PrirerelTest {
         assertTrue(PrirerelSDK.isServiceStopped(app));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(startedService(PrirerelService.class));
     }
 
     @Test
