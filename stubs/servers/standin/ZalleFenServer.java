@@ -58,7 +58,7 @@ public class ZalleFenServer {
                     .put("template", new JSONObject()
                             .put("template_id", "t1")
                             .put("layout_id", "content_with_two")
-                            .put("settings", new JSONObject().put("theme", "light"))
+                            .put("settings", new JSONObject().put("theme", "light").put("show_big_share_button", true))
                             .put("translations", new JSONObject()
                                     .put("recommendations_title", "More for you")
                                     .put("share_subject", "Look at this")

@@ -680,6 +680,9 @@ public class PAActivity extends Activity {
 	}
 	
 	private void cancelCurrentNotification() {
+		if (notification == null) { // opened without a notification: nothing to cancel
+			return;
+		}
 		//first update push provider statistics
 		updatePushProviderStatistics();
 		
