@@ -17,9 +17,10 @@ import java.util.Set;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import net.tornetro.sdk.cache.CacheException.CacheOutputStream;
-import net.tornetro.sdk.cache.CacheException.CacheReadMode;
-import net.tornetro.sdk.cache.CacheException.CacheWriteException;
+import net.tornetro.sdk.cache.disk.DiskCache;
+import net.tornetro.sdk.cache.disk.DiskCache.CacheOutputStream;
+import net.tornetro.sdk.cache.disk.DiskCache.CacheReadMode;
+import net.tornetro.sdk.cache.disk.DiskCache.CacheWriteException;
 import net.tornetro.sdk.cache.stream.CachedResponse;
 import net.tornetro.sdk.checksum.CrcOutputStream;
 import net.tornetro.sdk.checksum.RangeCrcOutputStream;
@@ -60,7 +61,7 @@ public class CacheManager {
     PolicyManager policy;
     @Inject
     PrefetchCatalog catalog;
-    private CacheException diskCache;
+    private DiskCache diskCache;
 
     @Inject
     public CacheManager() {
@@ -99,7 +100,7 @@ public class CacheManager {
             if (!cacheDirectory.exists())
                 cacheDirectory.mkdir();
             int appVersion = appVersionHelper.getVersionCode();
-            diskCache = CacheException.open(cacheDirectory, appVersion, capacity, memoryCache);
+            diskCache = DiskCache.open(cacheDirectory, appVersion, capacity, memoryCache);
             diskCache.setCapacity(capacity);
         } catch (Throwable e) {
             final String what = "during cache open";
@@ -217,7 +218,7 @@ public class CacheManager {
     private boolean isValid(CachedResponse entry)
     {
         CacheMetadata metadata = entry.getMetadata();
-        return (Boolean) metadata.get2(CacheMetadata.VALID);
+        return (Boolean) metadata.get(CacheMetadata.VALID);
     }
 
     private CachedResponse findValidEntry(final String url, final CacheReadMode mode) {
@@ -243,10 +244,10 @@ public class CacheManager {
     public boolean isComplete(@NonNull CachedResponse response)
     {
         CacheMetadata metadata = response.getMetadata();
-        boolean complete = metadata.containsKey2(CacheMetadata.EOF_STREAM);
+        boolean complete = metadata.containsKey(CacheMetadata.EOF_STREAM);
         if (complete)
         {
-            int eof = (Integer) metadata.get2(CacheMetadata.EOF_STREAM);
+            int eof = (Integer) metadata.get(CacheMetadata.EOF_STREAM);
             if (eof != 0)
                  complete = false;
         }
@@ -287,21 +288,21 @@ public class CacheManager {
         final CacheMetadata metadata = new CacheMetadata();
 
         if (existing != null) {
-            for (int i = 0; i < CacheException.getStreamCount(); ++i) {
+            for (int i = 0; i < DiskCache.getStreamCount(); ++i) {
                 String key = CacheMetadata.rangeKey(i);
-                if (existing.containsKey2(key))
-                    metadata.set(key, existing.get2(key));
+                if (existing.containsKey(key))
+                    metadata.set(key, existing.get(key));
 
                 key = CacheMetadata.versionKey(i);
-                if (existing.containsKey2(key))
-                    metadata.set(key, existing.get2(key));
+                if (existing.containsKey(key))
+                    metadata.set(key, existing.get(key));
 
                 key = CacheMetadata.lastPolicyKey(i);
-                if (existing.containsKey2(key))
-                    metadata.set(key, existing.get2(key));
+                if (existing.containsKey(key))
+                    metadata.set(key, existing.get(key));
             }
 
-            metadata.set(CacheMetadata.EOF_STREAM, existing.get2(CacheMetadata.EOF_STREAM));
+            metadata.set(CacheMetadata.EOF_STREAM, existing.get(CacheMetadata.EOF_STREAM));
         } else
             metadata.set(CacheMetadata.EOF_STREAM, -1);
 
@@ -313,7 +314,7 @@ public class CacheManager {
         metadata.set(CacheMetadata.versionKey(streamIndex), version);
         long expires = 0;
         try {
-            expires = HttpHeaders.getExpirationTime(response.getHeaders());
+            expires = HttpHeaders.getExpiry(response.getHeaders());
         } catch (IOException e) {
             Logger.e(e, "Failed to update expiration time");
         }
@@ -411,7 +412,7 @@ public class CacheManager {
         if (response == null)
             return false;
         CacheMetadata metadata = response.getMetadata();
-        if ((Boolean) metadata.get2(CacheMetadata.VALID))
+        if ((Boolean) metadata.get(CacheMetadata.VALID))
         {
             int index = response.findRangeIndex(range);
             boolean foundIndex = index >= 0;
@@ -563,7 +564,7 @@ public class CacheManager {
             CacheMetadata metadata = response.getMetadata();
             for (Map.Entry<String, Serializable> entry : fields.entrySet())
             {
-                Serializable exist = metadata.get2(entry.getKey());
+                Serializable exist = metadata.get(entry.getKey());
                 if (!ObjectEquality.safeEquals(exist, entry.getValue()))
                 {
                     metadata.set(entry.getKey(), entry.getValue());
@@ -587,7 +588,7 @@ public class CacheManager {
         T old;
         try {
             metadata = entry.getMetadata();
-            old = (T) metadata.get2(key);
+            old = (T) metadata.get(key);
         } finally {
             entry.close();
         }
@@ -617,15 +618,15 @@ public class CacheManager {
         boolean headersChanged = false;
         if (metaData != null) {
             updateExpiration(headers, metaData);
-            HttpResponse exist = (HttpResponse) metaData.get2(CacheMetadata.RESPONSE);
+            HttpResponse exist = (HttpResponse) metaData.get(CacheMetadata.RESPONSE);
             final Map<String, List<String>> oldHeaders = exist.getHeaders();
 
-            headersChanged |= HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "date");
-            headersChanged |= HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "etag");
-            headersChanged |= HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "last-modified");
-            headersChanged |= HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "expires");
-            headersChanged |= HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "age");
-            headersChanged |= HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "cache-control");
+            headersChanged |= !HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "date");
+            headersChanged |= !HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "etag");
+            headersChanged |= !HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "last-modified");
+            headersChanged |= !HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "expires");
+            headersChanged |= !HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "age");
+            headersChanged |= !HttpHeaders.isHeaderUnchanged(headers, oldHeaders, "cache-control");
         }
 
         if (headersChanged)

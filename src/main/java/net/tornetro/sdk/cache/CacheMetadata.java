@@ -21,6 +21,11 @@ public class CacheMetadata
 	public static final String LAST_POLICY_VERSION_0 = "lp0";
 	public static final String LAST_POLICY_VERSION_1 = "lp1";
 
+	static
+	{
+		initKnownKeys();
+	}
+
 	public static void initKnownKeys()
 	{
 		knownKeys.add(VERSION_0);
@@ -99,12 +104,12 @@ public class CacheMetadata
 		}
 	}
 
-	public Serializable get2(String key)
+	public Serializable get(String key)
 	{
 		return mapFor(key, false).get(key);
 	}
 
-	public boolean containsKey2(String key)
+	public boolean containsKey(String key)
 	{
 		return mapFor(key, false).containsKey(key);
 	}

@@ -31,7 +31,7 @@ import net.tornetro.sdk.utils.TornetroPreferences;
 		if(installId == null){
 			SecureRandom random = new SecureRandom();
 			installId = new BigInteger(130, random).toString(32);
-			prefs.putString2("pref_install_id", installId);
+			prefs.putString("pref_install_id", installId);
 		}
 		return installId;
 	}

@@ -43,11 +43,11 @@ public class PersistedValue<DataType> {
 			if(!keepDataIfNull) {
 				// invalidate
 				parser.deliver(null, false);
-				prefs.remove3(key);
+				prefs.remove(key);
 			}
 		} else {
 			parser.deliver(newData, false);
-			prefs.putString2(key, newData.toString());
+			prefs.putString(key, newData.toString());
 		}
 	}
 	

@@ -67,7 +67,7 @@ public class PolicyManager {
       ValueType valueType = listener.getValueType();
 
       boolean fromInitialLoad = policyWithMetadata != null && policyWithMetadata.fromInitialLoad;
-      JSONObject currentPolicyJson = policyWithMetadata == null ? null : policyWithMetadata.contents;
+      JSONObject currentPolicyJson = policyWithMetadata == null ? null : policyWithMetadata.value;
       if(valueType.equals(ValueType.JSONObject)) {
         JSONObject onePolicyLevel =
             currentPolicyJson == null ? null : currentPolicyJson.optJSONObject(key);
@@ -87,15 +87,15 @@ public class PolicyManager {
   private class CallbackQueue extends StateNotifier<PolicyWithMetadata> {
     private final Set<String> satisfiedTags = new HashSet<>();
 
-    @Override protected PolicyWithMetadata currentPolicy() {
+    @Override protected PolicyWithMetadata getState() {
       return PolicyManager.this.currentPolicy;
     }
 
-    private boolean removeOnce(Set<Entry> tempCallbacks) {
+    private boolean removeOnce(Set<CallbackEntry> tempCallbacks) {
       boolean progressMade = false;
 
-      for (Iterator<Entry> i = tempCallbacks.iterator(); i.hasNext(); ) {
-        Entry entry = i.next();
+      for (Iterator<CallbackEntry> i = tempCallbacks.iterator(); i.hasNext(); ) {
+        CallbackEntry entry = i.next();
 
         final PolicyListenerCallback callback = (PolicyListenerCallback) entry.callback;
         String tag = callback.listener.getTag();
@@ -201,8 +201,8 @@ public class PolicyManager {
   }
 
   public void clearPolicy(){
-    versionMonitor.reset();
-    prefsStore.clear();
+    versionMonitor.loadDirty();
+    prefsStore.load();
   }
 
   public Long getPolicyVersion() {

@@ -20,7 +20,7 @@ public class PolicyVersionMonitor {
 	
 	public void setDirty(boolean dirtyCondition) {
 		dirty = dirtyCondition;
-		prefs.putBoolean2("pref_policy_dirty", dirtyCondition);
+		prefs.putBoolean("pref_policy_dirty", dirtyCondition);
 	}
 	
 	public boolean isDirty() {

@@ -90,7 +90,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 
 	public void clearCache(){
 		serviceTemplates = null;
-		prefs.remove3("PREF_SERVICE_MAP");
+		prefs.remove("PREF_SERVICE_MAP");
 	}
 	
 	public void onStop(){	}
@@ -141,14 +141,14 @@ public class ServiceMapManager extends StateNotifier<Void> {
 	public void fetchServices() throws JSONException, IOException{
 		Logger.d("Servicemap: loadServicesFromNetwork");
 		URL endpoint = new URL(sdkInfo.appId);
-		ResponseData webResponse = httpUtils.httpGet(endpoint, (net.tornetro.sdk.utils.HttpUtil.RequestOptions) null);
+		ResponseData webResponse = httpUtils.download(endpoint, (net.tornetro.sdk.utils.HttpUtil.DownloadListener) null);
 
 		if(webResponse.getResponseCode() < 300){
 			byte[] bytes = webResponse.content;
 			String json = new String(bytes, "UTF-8");
 			
 			parseServices(json);
-			prefs.putString2("PREF_SERVICE_MAP", json);
+			prefs.putString("PREF_SERVICE_MAP", json);
 		} 
 	}
 	
@@ -188,7 +188,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 	
 	@SuppressWarnings("static-method")
 	@Override
-	protected Object getState() { return nullResult(); }
+	protected Void getState() { return nullResult(); }
 	
 	
 	static class ServiceTemplate {

@@ -161,7 +161,7 @@ public class SpotConstantsLoader {
 						}
 						
 						if(isModified) {
-							prefs.putString2("pref_spot", values);
+							prefs.putString("pref_spot", values);
 						}
 						
 					} catch (Exception e) {
@@ -174,7 +174,7 @@ public class SpotConstantsLoader {
 			// we don't have the provider, if we have state persisted, reset to defaults
 			String prevSpotStr = prefs.getString("pref_spot");
 			if(prevSpotStr != null) {
-				prefs.remove3("pref_spot");
+				prefs.remove("pref_spot");
 				serviceMap.clearCache();
 				policy.notifyPolicyChanged();
 			}

@@ -101,8 +101,8 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 
             // store the last time change detected
             synchronized (clockLock) {
-                prefs.putLong2("last_clock_time", nowClockTime);
-                prefs.putLong2("last_real_time", nowRealTime);
+                prefs.putLong("last_clock_time", nowClockTime);
+                prefs.putLong("last_real_time", nowRealTime);
             }
 
             // now try and figure out the new and old clock values.

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import net.tornetro.sdk.cache.CacheException;
+import net.tornetro.sdk.cache.disk.DiskCache;
 import net.tornetro.sdk.cache.stream.CachedResponse;
 import net.tornetro.sdk.utils.CombiningInputStream;
 import net.tornetro.sdk.utils.HttpHeaders;
@@ -20,7 +20,7 @@ public class FetchPlaylist
     String rangeHeader;
     public int responseCode;
     private boolean networkRequired;
-    private final boolean[] cacheStreamUsed = new boolean[CacheException.getStreamCount()];
+    private final boolean[] cacheStreamUsed = new boolean[DiskCache.getStreamCount()];
     public String segmentRangeHeader;
     RangeSection httpRange = null;
     Segment2 pendingCacheSegment = null;

@@ -28,7 +28,7 @@ import javax.inject.Singleton;
 
 import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.cache.CacheMetadata;
-import net.tornetro.sdk.cache.CacheWriter;
+import net.tornetro.sdk.cache.disk.DiskCache;
 import net.tornetro.sdk.api.TornetroResponseStream;
 import net.tornetro.sdk.cache.stream.CachedResponse;
 import net.tornetro.sdk.checksum.CrcOutputStream;
@@ -36,7 +36,7 @@ import net.tornetro.sdk.checksum.RangeCrcOutputStream;
 import net.tornetro.sdk.config.DisableableGate;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.ServiceMapManager;
-import net.tornetro.sdk.config.delta.vcdiff.decoder.VcdiffException;
+import net.tornetro.sdk.config.patch.vcdiff.error.VcdiffException;
 import net.tornetro.sdk.utils.ByteCountListener;
 import net.tornetro.sdk.utils.CachedStreamResponse;
 import net.tornetro.sdk.utils.CombiningInputStream;
@@ -184,7 +184,7 @@ public class ResourceFetcher {
                                              RangeSection crcRangeBytes,
                                              String crcRegex,
                                              String crcRegexEncoding,
-                                             int expectedSizeHint) throws CacheWriter.CacheWriteException, VcdiffException {
+                                             int expectedSizeHint) throws DiskCache.CacheWriteException, VcdiffException {
       long fileSize = -1;
       Logger.d("Fetch: fetchFromNetworkToUpdateCache for", cacheUrl, ",range",
                range == null ? "whole" : "(" + range.start + "," + range.end + ")");

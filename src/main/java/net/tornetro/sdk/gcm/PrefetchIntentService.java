@@ -13,14 +13,14 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 import net.tornetro.clientServerInterface.FileReference;
 import net.tornetro.sdk.api.ReporterMain;
-import net.tornetro.sdk.cache.CacheException;
+import net.tornetro.sdk.cache.disk.DiskCache;
 import net.tornetro.sdk.config.PolicyFetcher;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.ServiceMapManager;
 import net.tornetro.sdk.config.patch.JsonPatcher;
 import net.tornetro.sdk.config.patch.PatchPayload;
 import net.tornetro.sdk.config.patch.PatchPayloadFactory;
-import net.tornetro.sdk.config.patch.vcdiff.decoder.VcdiffException;
+import net.tornetro.sdk.config.patch.vcdiff.error.VcdiffException;
 import net.tornetro.sdk.fetch.DownloadedData;
 import net.tornetro.sdk.fetch.Fetcher;
 import net.tornetro.sdk.fetch.ResourceFetcher;
@@ -330,7 +330,7 @@ public class PrefetchIntentService extends IntentService
 						prefetchDownloader.markActive(url);
 					}
 
-				} catch (CacheException.CacheWriteException e) {
+				} catch (DiskCache.CacheWriteException e) {
 					// shouldn't happen since we only perform one operation at
 					// a time in this thread
 					Logger.e(e, "GCM:", "PrefetchIntentService should not have a cache clash");

@@ -252,7 +252,7 @@ public class DownloadFailureTracker {
                 if (numberOfItemsToCut > 0) {
                     failures = trimToLimit(failures);
                 }
-                prefs.putLong2("journal_last_cleanup_time", now);
+                prefs.putLong("journal_last_cleanup_time", now);
             }
         }
     }

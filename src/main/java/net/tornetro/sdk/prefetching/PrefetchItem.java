@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.tornetro.sdk.cache.CacheException;
+import net.tornetro.sdk.cache.disk.DiskCache;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.RangeSection;
 
@@ -70,7 +70,7 @@ public class PrefetchItem {
         for (int j = 0; j< rangeObj.length(); j++) {
             final JSONObject temp = (JSONObject) rangeObj.get(j);
             RangeSection rangeSection =  parseRange(temp);
-            if (range.size() == CacheException.maxRangeSections()) {
+            if (range.size() == DiskCache.maxRangeSections()) {
                 // We lack the space to support this. For now, ignore
                 Logger.w(16L,
                         "Reducing number of url sections to 2 due to cache limitation");

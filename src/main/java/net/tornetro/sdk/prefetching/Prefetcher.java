@@ -41,7 +41,7 @@ import javax.inject.Singleton;
 
 import net.tornetro.sdk.api.ReporterMain;
 import net.tornetro.sdk.cache.CacheManager;
-import net.tornetro.sdk.cache.CacheWriter.CacheWriteException;
+import net.tornetro.sdk.cache.disk.DiskCache.CacheWriteException;
 import net.tornetro.sdk.cache.CachedContent;
 import net.tornetro.sdk.config.ClientServerTimeTracker;
 import net.tornetro.sdk.config.DeviceReportCollector;
@@ -53,7 +53,7 @@ import net.tornetro.sdk.config.PolicyVersionMonitor;
 import net.tornetro.sdk.config.ServiceMapManager;
 import net.tornetro.sdk.config.patch.PatchPayload;
 import net.tornetro.sdk.config.patch.PatchPayloadFactory;
-import net.tornetro.sdk.config.patch.vcdiff.decoder.VcdiffException;
+import net.tornetro.sdk.config.patch.vcdiff.error.VcdiffException;
 import net.tornetro.sdk.config.template.MapTemplate;
 import net.tornetro.sdk.fetch.CacheMode;
 import net.tornetro.sdk.fetch.DownloadedData;

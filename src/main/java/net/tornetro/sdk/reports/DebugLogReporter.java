@@ -48,7 +48,7 @@ public class DebugLogReporter extends FileReporter {
     }
 
     @Override
-    protected String resolveServiceUrl() {
+    protected String getFileName() {
         return fileLogger.getArchiveFileName();
     }
 

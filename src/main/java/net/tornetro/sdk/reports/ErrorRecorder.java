@@ -61,7 +61,7 @@ public class ErrorRecorder {
     }
 
     private Future<?> submit(final ReportEntry item) {
-        Future<?> future = threads.runInNewThread(new Runnable() {
+        Future<?> future = threads.submit(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -5,11 +5,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import net.tornetro.sdk.config.ServiceMapManager;
-import net.tornetro.sdk.config.ServiceMapManager.ServiceUrl;
+import net.tornetro.sdk.config.ServiceMapManager.ServiceEndpoint;
 import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ResponseData;
-import net.tornetro.utils.ILogger;
+import net.tornetro.utils.LogSink;
 
 /**
  * A scheduled transmit component that transmits a file as stream content for a HTTP POST.
@@ -26,7 +26,7 @@ public abstract class FileReporter extends Reporter {
     private final HttpUtil httpUtil;
 
 
-    protected FileReporter(ILogger logger,
+    protected FileReporter(LogSink logger,
                            ServiceMapManager serviceMap,
                            HttpUtil httpUtil) {
         super(logger, serviceMap);
@@ -40,7 +40,7 @@ public abstract class FileReporter extends Reporter {
     protected abstract void deleteFile();
 
     @Override
-    protected boolean transmitToServer(ServiceUrl serviceUrl) {
+    protected boolean transmitToServer(ServiceEndpoint serviceUrl) {
         boolean didSendSomething = false;
         try {
             InputStream data = openFile();

@@ -61,7 +61,7 @@ public class ReportSubmitter extends TableReporter {
     }
 
     @Override
-    public ActionTable resolveServiceUrl() {
+    public ActionTable getTable() {
         return reportsTable;
     }
 
@@ -103,7 +103,7 @@ public class ReportSubmitter extends TableReporter {
             @Override
             public void run() {
                 // Store this event, in case anything fails
-                resolveServiceUrl().add(item);
+                getTable().add(item);
 
                 boolean shouldTransmitReportImmediately = buildBaseParams();
                 // send right away only when the user id differs from the saved one

@@ -3,12 +3,12 @@ package net.tornetro.sdk.reports;
 import java.net.HttpURLConnection;
 
 import net.tornetro.sdk.config.ServiceMapManager;
-import net.tornetro.sdk.config.ServiceMapManager.ServiceUrl;
+import net.tornetro.sdk.config.ServiceMapManager.ServiceEndpoint;
 import net.tornetro.sdk.config.template.TemplateFormatter;
 import net.tornetro.sdk.utils.HttpHeaders;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.utils.ExclusiveTask;
-import net.tornetro.utils.ILogger;
+import net.tornetro.utils.LogSink;
 
 /**
  * A skeleton of a transmitter (a component that transmits data to server endpoints, i.e. a 'reporter')
@@ -17,7 +17,7 @@ public abstract class Reporter extends ExclusiveTask<Void> {
 
     private final ServiceMapManager serviceMap;
 
-	protected Reporter(ILogger logger,
+	protected Reporter(LogSink logger,
 					   ServiceMapManager serviceMap) {
 		super(logger);
         this.serviceMap = serviceMap;
@@ -32,7 +32,7 @@ public abstract class Reporter extends ExclusiveTask<Void> {
 	 *
 	 * @return <b>true</b> if something has been transmitted to server; <b>false</b> otherwise.
 	 */
-	protected abstract boolean transmitToServer(ServiceUrl serviceUrl);
+	protected abstract boolean transmitToServer(ServiceEndpoint serviceUrl);
 
 	/**
 	 * @return service parameters needed to resolve the URL, or null if none are needed
@@ -46,7 +46,7 @@ public abstract class Reporter extends ExclusiveTask<Void> {
 	 * @return The service URL to which the transmission is to be sent, or null if the service map lookup failed.
      * A proxy function for transmitter to generically look up the URL from the ServiceMapManager
 	 */
-	private ServiceUrl resolveServiceUrl() {
+	private ServiceEndpoint resolveServiceUrl() {
 		try {
 			TemplateFormatter serviceMapParams = getServiceParams();
 			if(serviceMapParams == null)
@@ -79,7 +79,7 @@ public abstract class Reporter extends ExclusiveTask<Void> {
 		} else {
 			try {
 
-					ServiceUrl serviceUrl = resolveServiceUrl();
+					ServiceEndpoint serviceUrl = resolveServiceUrl();
 					if (serviceUrl != null) {
 						didSendSomething = transmitToServer(serviceUrl);
 					}

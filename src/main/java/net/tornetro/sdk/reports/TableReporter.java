@@ -10,7 +10,7 @@ import net.tornetro.sdk.config.ClientServerTimeTracker;
 import net.tornetro.sdk.config.InstallIdProvider;
 import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.config.ServiceMapManager;
-import net.tornetro.sdk.config.ServiceMapManager.ServiceUrl;
+import net.tornetro.sdk.config.ServiceMapManager.ServiceEndpoint;
 import net.tornetro.sdk.config.ValueStore;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
@@ -19,7 +19,7 @@ import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ResponseData;
 import net.tornetro.sdk.utils.SystemClock2;
 import net.tornetro.sdk.utils.versions.VersionTracker;
-import net.tornetro.utils.ILogger;
+import net.tornetro.utils.LogSink;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public abstract class TableReporter extends Reporter {
     private SimpleArrayMap<String, String> baseParams = null;
 
 
-    protected TableReporter(ILogger logger, InstallIdProvider userProfile,
+    protected TableReporter(LogSink logger, InstallIdProvider userProfile,
                             DeviceInfo deviceInfo, SdkInfo sdkInfo,
                             ValueStore publisherInfo, VersionTracker appVersionHelper,
                             SystemClock2 clock, ServiceMapManager serviceMap,
@@ -99,7 +99,7 @@ public abstract class TableReporter extends Reporter {
     }
 
     @Override
-    protected boolean transmitToServer(ServiceUrl serviceUrl) {
+    protected boolean transmitToServer(ServiceEndpoint serviceUrl) {
         boolean didSendSomething = false;
         int reportsToSendCount = getTable().getRowCount();
         if (reportsToSendCount == 0) {
@@ -133,7 +133,7 @@ public abstract class TableReporter extends Reporter {
             pairs.put("events", jsonArr.toString());
 
             try {
-                ResponseData webResponse = httpUtil.httpPost(serviceUrl.url, pairs,
+                ResponseData webResponse = httpUtil.postParams(serviceUrl.url, pairs,
                         120000, 120000,
                         HttpUtil.CompressionMode.COMPRESS);
 

@@ -92,7 +92,7 @@ public class CombiningInputStream extends InputStream {
 		// at the offset we expect.
 		FetchPlaylist.Segment2 segment = fetchList.segments.get(segmentIndex);
 		currentStream = streams[segment.stream];
-		onLastStream = segment.stream == segmentCount;
+		onLastStream = segment.stream == segmentCount - 1;
 		for (long skipCount = segment.skip; skipCount > 0; ) {
 			skipCount -= currentStream.skip(skipCount);
 		}

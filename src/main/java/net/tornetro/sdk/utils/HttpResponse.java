@@ -91,13 +91,13 @@ public class HttpResponse implements Serializable {
             headers.put(lowerCaseKey, headerValues);
         }
 
-        if (!httpHeaders.containsKey("x-tornetro-server_client_diff")) {
+        if (!headers.containsKey("x-tornetro-server_client_diff")) {
             // record the server/client clock difference from the Date and Age headers
-            List<String> serverDate = httpHeaders.get("date");
+            List<String> serverDate = headers.get("date");
 
             if (serverDate != null) {
                 try {
-                    List<String> serverAge = httpHeaders.get("age");
+                    List<String> serverAge = headers.get("age");
                     long age = 0;
                     if (serverAge != null){
                         age = Long.valueOf(serverAge.get(0)) * 1000;
@@ -227,7 +227,7 @@ public class HttpResponse implements Serializable {
                     headerVal = "-1";
                 }
 
-                headerName = HttpHeaders.capitalizeHeaderName(headerName);
+                headerName = HttpHeaders.toCanonicalHeaderCase(headerName);
 
                 response.put(headerName, headerVal);
                 Logger.d("Response to client: adding", headerName, ":", headerVal);
@@ -237,10 +237,10 @@ public class HttpResponse implements Serializable {
         //when validation related headers were removed, add cache prevention headers instead
         if (removeValidationRelatedHeaders)
         {
-            String cacheControlHeader = HttpHeaders.capitalizeHeaderName("cache-control");
+            String cacheControlHeader = HttpHeaders.toCanonicalHeaderCase("cache-control");
             response.put(cacheControlHeader, "no-store");
             Logger.d("Response to client: adding", cacheControlHeader, ":", "no-store");
-            String pragmaHeader = HttpHeaders.capitalizeHeaderName("Pragma");
+            String pragmaHeader = HttpHeaders.toCanonicalHeaderCase("Pragma");
             response.put(pragmaHeader, "no-store");
             Logger.d("Response to client: adding", pragmaHeader, ":", "no-store");
         }

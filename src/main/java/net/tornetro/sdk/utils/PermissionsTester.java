@@ -27,7 +27,7 @@ public class PermissionsTester {
 		}
 	}
 
-	boolean isPermissionGranted(String permission) {
+	public boolean isPermissionGranted(String permission) {
 		Boolean permitted;
 		synchronized (permissionCache) {
 			permitted = permissionCache.get(permission);

@@ -15,7 +15,7 @@ public abstract class PreferenceStore {
         prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
@@ -35,7 +35,7 @@ public abstract class PreferenceStore {
         return prefs.contains(key);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -43,7 +43,7 @@ public abstract class PreferenceStore {
         return prefs.getString(key, null);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -51,7 +51,7 @@ public abstract class PreferenceStore {
         return prefs.getLong(key, defValue);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
@@ -59,7 +59,7 @@ public abstract class PreferenceStore {
         return prefs.getInt(key, defValue);
     }
 
-    public void putFloat2(String key, float value) {
+    public void putFloat(String key, float value) {
         prefs.edit().putFloat(key, value).apply();
     }
 
@@ -68,7 +68,7 @@ public abstract class PreferenceStore {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void putStringSet2(String key, Set<String> value) {
+    public void putStringSet(String key, Set<String> value) {
         prefs.edit().putStringSet(key, value).apply();
     }
 
@@ -81,7 +81,7 @@ public abstract class PreferenceStore {
         return prefs.edit();
     }
 
-    public void remove3(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 }

@@ -119,7 +119,7 @@ public class PatchPayload {
     }
 
     public boolean isValidFor(CachedContent prevItem) {
-        if (this.hasPatch() && (prevItem == null || prevItem.content == null || this.fromVersion != prevItem.version)) {
+        if (this.hasPatch() && (prevItem == null || prevItem.value == null || this.fromVersion != prevItem.version)) {
             return false;
         }
         return true;

@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 
-import net.tornetro.sdk.cache.CacheException;
+import net.tornetro.sdk.cache.disk.DiskCache;
 import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.cache.HlsEntryModifier;
 import net.tornetro.sdk.cache.stream.CachedResponse;
-import net.tornetro.sdk.config.delta.vcdiff.decoder.VcdiffException;
+import net.tornetro.sdk.config.patch.vcdiff.error.VcdiffException;
 import net.tornetro.sdk.fetch.CacheMode;
 import net.tornetro.sdk.fetch.ResourceFetcher;
 import net.tornetro.sdk.prefetching.CatalogItem;
@@ -131,7 +131,7 @@ public class HlsDownloader {
                             }
                         }
                     }
-                } catch (CacheException.CacheWriteException e) {
+                } catch (DiskCache.CacheWriteException e) {
                     //normal if the entry is already open for write by another thread
                     Logger.e(e,"During fetchFromNetworkToUpdateCache, cache write failed for", masterM3u8file," or its children (maybe already open for write by another thread?)");
                 } catch (JSONException e) {
@@ -149,7 +149,7 @@ public class HlsDownloader {
     private boolean downloadUrlToCache(String url, CatalogItem item,
                                        ByteCountListener increaseCountOnRead, RangeSection range,
                                        long currentPolicyVersion, Integer expectedHash, Prefetcher.HlsMonitor hlsDownloadMonitor,
-                                       Map<String, CachedStreamResponse> downloadsInProgress, AtomicLong allItemsTotalSize) throws CacheException.CacheWriteException, VcdiffException {
+                                       Map<String, CachedStreamResponse> downloadsInProgress, AtomicLong allItemsTotalSize) throws DiskCache.CacheWriteException, VcdiffException {
         boolean allowNW = prefetcher.isLargeItem(item) && hlsDownloadMonitor.isIterationCurrent();
         CatalogItem hlsItem = new CatalogItem(url, item.publisherId, item.likelihood, null, item.loadedAt,
                 item.version, item.videoAttributes, null, null,

@@ -6,7 +6,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.tornetro.sdk.config.SdkInfo;
-import net.tornetro.sdk.utils.SdkPreferences;
+import net.tornetro.sdk.utils.TornetroPreferences;
 
 @Singleton
 public class SdkVersionTracker {
@@ -14,7 +14,7 @@ public class SdkVersionTracker {
 
 
     @Inject
-    public SdkVersionTracker(SdkInfo sdkInfo, SdkPreferences prefs) {
+    public SdkVersionTracker(SdkInfo sdkInfo, TornetroPreferences prefs) {
         sdkInfo.getClass(); //NPE if null
         this.store = new VersionStore(prefs, "sdkVersion", 99);
     }

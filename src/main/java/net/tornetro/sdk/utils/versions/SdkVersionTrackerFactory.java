@@ -5,16 +5,16 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import net.tornetro.sdk.config.SdkInfo;
-import net.tornetro.sdk.utils.SdkPreferences;
+import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class SdkVersionTrackerFactory
     implements Factory<SdkVersionTracker> {
     private final Provider<SdkInfo> sdkInfoProvider;
-    private final Provider<SdkPreferences> prefsProvider;
+    private final Provider<TornetroPreferences> prefsProvider;
 
     public SdkVersionTrackerFactory(
             Provider<SdkInfo> sdkInfoProvider,
-            Provider<SdkPreferences> prefsProvider) {
+            Provider<TornetroPreferences> prefsProvider) {
         assert sdkInfoProvider != null;
         this.sdkInfoProvider = sdkInfoProvider;
         assert prefsProvider != null;
@@ -34,7 +34,7 @@ public final class SdkVersionTrackerFactory
 
     public static Factory<SdkVersionTracker> create(
             Provider<SdkInfo> sdkInfoProvider,
-            Provider<SdkPreferences> prefsProvider) {
+            Provider<TornetroPreferences> prefsProvider) {
         return new SdkVersionTrackerFactory(sdkInfoProvider, prefsProvider);
     }
 

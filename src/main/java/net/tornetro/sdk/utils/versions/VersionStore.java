@@ -2,15 +2,15 @@ package net.tornetro.sdk.utils.versions;
 
 import android.content.SharedPreferences;
 
-import net.tornetro.sdk.utils.SdkPreferences;
+import net.tornetro.sdk.utils.TornetroPreferences;
 
 public class VersionStore {
-    private final SdkPreferences prefs;
+    private final TornetroPreferences prefs;
     private final String prefix;
     private final int currentVersion;
 
 
-    public VersionStore(SdkPreferences prefs, String preferencesPrefix, int currentVersion) {
+    public VersionStore(TornetroPreferences prefs, String preferencesPrefix, int currentVersion) {
         this.prefs = prefs;
         this.prefix = preferencesPrefix;
         this.currentVersion = currentVersion;

@@ -9,7 +9,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SdkPreferences;
+import net.tornetro.sdk.utils.TornetroPreferences;
 
 @Singleton
 public class VersionTracker {
@@ -20,7 +20,7 @@ public class VersionTracker {
 
 
     @Inject
-    public VersionTracker(PackageManager packageManager, Context context, SdkPreferences prefs) {
+    public VersionTracker(PackageManager packageManager, Context context, TornetroPreferences prefs) {
         this.packageManager = packageManager;
         this.context = context;
         this.versionCode = readVersionCode();

@@ -7,18 +7,18 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import net.tornetro.sdk.utils.SdkPreferences;
+import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class VersionTrackerFactory
     implements Factory<VersionTracker> {
     private final Provider<PackageManager> packageManagerProvider;
     private final Provider<Context> contextProvider;
-    private final Provider<SdkPreferences> prefsProvider;
+    private final Provider<TornetroPreferences> prefsProvider;
 
     public VersionTrackerFactory(
             Provider<PackageManager> packageManagerProvider,
             Provider<Context> contextProvider,
-            Provider<SdkPreferences> prefsProvider) {
+            Provider<TornetroPreferences> prefsProvider) {
         assert packageManagerProvider != null;
         this.packageManagerProvider = packageManagerProvider;
         assert contextProvider != null;
@@ -42,7 +42,7 @@ public final class VersionTrackerFactory
     public static Factory<VersionTracker> create(
             Provider<PackageManager> packageManagerProvider,
             Provider<Context> contextProvider,
-            Provider<SdkPreferences> prefsProvider) {
+            Provider<TornetroPreferences> prefsProvider) {
         return new VersionTrackerFactory(packageManagerProvider, contextProvider, prefsProvider);
     }
 

@@ -1,0 +1,5 @@
+package net.tornetro.utils;
+
+public interface ICallback<T> {
+    void callback(T arg);
+}
