@@ -12,10 +12,13 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.prirerel.woorldssdk.PrirerelService;
 
 import mobi.zallefen.ZalleFen;
+import net.tornetro.sdk.api.SdkCore;
+import net.tornetro.sdk.config.DisableableGate;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import standin.OutbrainServer;
 import standin.PrirerelServer;
+import standin.TornetroServer;
 import standin.VeldeBexTemplateServer;
 import standin.VellazaLiveServer;
 import standin.ZalleFenServer;
@@ -47,6 +51,7 @@ public final class Host {
     public final PrirerelServer prirerel;
     public final ZalleFenServer zalleFen;
     public final OutbrainServer outbrain;
+    public final TornetroServer tornetro = new TornetroServer();
     public final PrirerelService prirerelService;
     private final ServiceController<PrirerelService> prirerelServiceController;
 
@@ -59,6 +64,8 @@ public final class Host {
         metaData().putString("com.vellaza.ads.LiveServer", vellaza.host());
         metaData().putString("tv.veldebex.sdk.AdHtmlUrl", veldeBex.url("/v4/resources/adView.html"));
         metaData().putString("com.prirerel.CaptiveCheckUrl", prirerel.url("/generate_204"));
+        metaData().putString("net.tornetro.ServiceMapUrl", tornetro.serviceMapUrl());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 
         Intent start = new Intent(app, PrirerelService.class).putExtra("sdkKey", metaData().getString("com.prirerel.ApiKey"));
         prirerelServiceController = Robolectric.buildService(PrirerelService.class, start).create().startCommand(0, 1);
@@ -67,16 +74,22 @@ public final class Host {
                 prirerelService.onBind(start));
 
         // Robolectric creates the application, and so starts the app, before any test code can start the servers:
-        // start it again now, as in a new process (Robolectric keeps ZalleFen's singleton from earlier tests)
+        // start it again now, as in a new process (Robolectric keeps the SDKs' static state from earlier tests)
         try {
-            Field zalleFen = ZalleFen.class.getDeclaredField("mManager");
-            zalleFen.setAccessible(true);
-            zalleFen.set(null, null);
+            clearStatic(ZalleFen.class, "mManager");
+            clearStatic(SdkCore.class, "reporterComponent");
+            clearStatic(DisableableGate.class, "disabled");
             shadowOf(app).clearStartedServices();
             app.onCreate();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void clearStatic(Class<?> owner, String field) throws ReflectiveOperationException {
+        Field value = owner.getDeclaredField(field);
+        value.setAccessible(true);
+        value.set(null, value.getType() == boolean.class ? (Object) false : null);
     }
 
     private Bundle metaData() {
@@ -124,5 +137,6 @@ public final class Host {
         prirerel.stop();
         zalleFen.stop();
         outbrain.stop();
+        tornetro.stop();
     }
 }

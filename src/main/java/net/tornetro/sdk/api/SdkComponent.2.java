@@ -95,6 +95,7 @@ import net.tornetro.sdk.prefetching.PrefetcherRetriesMembersInjector;
 import net.tornetro.sdk.preload.Preloader;
 import net.tornetro.sdk.proxy.ProxyController;
 import net.tornetro.sdk.reports.ActionReportTable;
+import net.tornetro.sdk.reports.ActionTable;
 import net.tornetro.sdk.reports.ActionReportTableFactory;
 import net.tornetro.sdk.reports.ActionReportTableMembersInjector;
 import net.tornetro.sdk.reports.DebugLogReporter;
@@ -303,7 +304,7 @@ public final class SdkComponent implements SdkFullComponent {
     this.connection = ScopedProvider.create(TransmitSchedulerFactory.create(connectionInjector));
     this.clientInjector = SpotConstantsLoaderMembersInjector.create(context, packageManager, sdkInfo, configManager, storage, serverConfig, sessionManager, connection);
     this.client = ScopedProvider.create(SpotConstantsLoaderFactory.create(clientInjector));
-    this.reportInjector = ActionReportTableMembersInjector.create(MembersInjectors.<ActionReportTable>noOp(), sdkInfo);
+    this.reportInjector = ActionReportTableMembersInjector.create(MembersInjectors.<ActionTable>noOp(), sdkInfo);
     this.reportSender = ScopedProvider.create(ActionReportTableFactory.create(reportInjector));
     this.reportQueueProvider = ScopedProvider.create(ErrorsTableFactory.create(MembersInjectors.<ErrorsTable>noOp()));
     this.fetchHelper = ScopedProvider.create(LastServeTimeTableFactory.create());

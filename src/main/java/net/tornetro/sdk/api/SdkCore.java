@@ -116,7 +116,7 @@ public class SdkCore {
             public void run() {
                 try {
                     Logger.d("Tornetro init. SDK Version:" ,
-                            sdkInfo.versionCode);
+                            sdkInfo.version);
                     initServices();
                 } catch (Throwable t) {
                     Logger.reportTopLevelUncaughtException(t, "init");

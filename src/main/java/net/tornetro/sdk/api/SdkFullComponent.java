@@ -21,7 +21,7 @@ import net.tornetro.sdk.utils.threads.Sleeper;
 
 @Singleton
 @Component(modules = { SystemServicesModule.class, ConfigModule.class, CacheStorageModule.class })
-public interface SdkFullComponent extends SdkComponent {
+public interface SdkFullComponent extends SdkComponent2 {
     ReporterMain getReporterMain();
     GcmRegistrar getGcmManager();
 

@@ -162,7 +162,7 @@ public class PolicyFetcher {
     Logger.i(4L, "Parsed policy url:", policyServiceUrl);
 
     // Making a request
-    ResponseData webResponse = httpUtil.httpGetWithTimeouts(policyServiceUrl, timeout, timeout);
+    ResponseData webResponse = httpUtil.download(policyServiceUrl, timeout, timeout);
     timeOffsetTracker.updateFromHeaders(webResponse.getHeaders());
 
     int responseCode = webResponse.getResponseCode();

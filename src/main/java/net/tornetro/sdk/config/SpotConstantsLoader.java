@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -46,6 +47,13 @@ public class SpotConstantsLoader {
 		ProviderInfo providerInfo = packageManager.resolveContentProvider("net.tornetro.spot", 0);
 		final boolean externalModeProviderAvailable = providerInfo != null;
 		String serviceMapTemplate = "https://config.example/api/servicemap?package={PACKAGE_NAME}&sdk_ver={SDK_VERSION}&ssl=1";
+		try {
+			// the app's net.tornetro.ServiceMapUrl meta-data, else the default above
+			Bundle metaData = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			if (metaData != null) {
+				serviceMapTemplate = metaData.getString("net.tornetro.ServiceMapUrl", serviceMapTemplate);
+			}
+		} catch (PackageManager.NameNotFoundException e) { }
 		
 		if (externalModeProviderAvailable) {
 			Log.d("SdkStartup", "externalModeProviderAvailable found");

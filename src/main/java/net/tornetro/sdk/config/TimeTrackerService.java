@@ -36,9 +36,9 @@ public class TimeTrackerService extends Service {
                 public void run() {
                     try {
                         SdkComponent2 component = SdkCore.getReporterComponent();
-                        URL time_url = component.getConfig().lookupService(getTimeTag()).url;
+                        URL time_url = component.getConfig().getService(getTimeTag()).url;
                         // read the response
-                        ResponseData webResponse = component.getSystemInfo().fetch(time_url, 120000, 120000);
+                        ResponseData webResponse = component.getSystemInfo().download(time_url, 120000, 120000);
                         component.getConfigBuilder().updateFromHeaders(webResponse.getHeaders());
                         Logger.d("TimeChanged service: setting diff ");
                     } catch (Throwable t) {

@@ -53,7 +53,7 @@ public abstract class FileReporter extends Reporter {
             try {
                 Logger.d(logTag,
                         "transmitFile - will transmit", getFileName());
-                webResponse = httpUtil.httpPostStream(serviceUrl.url,
+                webResponse = httpUtil.postStream(serviceUrl.url,
                         data, 120000, 120000, HttpUtil.CompressionMode.COMPRESS);
             } finally {
                 data.close();

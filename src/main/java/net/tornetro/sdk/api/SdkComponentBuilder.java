@@ -16,97 +16,99 @@ import javax.inject.Provider;
 
 import net.tornetro.sdk.config.ClientServerTimeTracker;
 import net.tornetro.sdk.config.ClientServerTimeTrackerInjector;
-import net.tornetro.sdk.config.ClientServerTimeTracker_Factory;
+import net.tornetro.sdk.config.ClientServerTimeTrackerFactory;
 import net.tornetro.sdk.config.ConfigMembersInjector;
 import net.tornetro.sdk.config.DeviceInfoPrefsInjector;
 import net.tornetro.sdk.config.DeviceReportCollector;
-import net.tornetro.sdk.config.DeviceReportCollector_Factory;
+import net.tornetro.sdk.config.DeviceReportCollectorFactory;
 import net.tornetro.sdk.config.DsrPrefs;
 import net.tornetro.sdk.config.DsrPrefsFactory;
 import net.tornetro.sdk.config.InstallIdProvider;
-import net.tornetro.sdk.config.InstallIdProvider_Factory;
+import net.tornetro.sdk.config.InstallIdProviderFactory;
 import net.tornetro.sdk.config.PolicyFactory;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.PolicyVersionMonitor;
 import net.tornetro.sdk.config.PolicyVersionMonitorMembersInjector;
-import net.tornetro.sdk.config.PolicyVersionMonitor_Factory;
+import net.tornetro.sdk.config.PolicyVersionMonitorFactory;
 import net.tornetro.sdk.config.SdkInfo;
-import net.tornetro.sdk.config.SdkInfo_Factory;
+import net.tornetro.sdk.config.SdkInfoFactory;
 import net.tornetro.sdk.config.SensorResults;
-import net.tornetro.sdk.config.SensorResults_Factory;
-import net.tornetro.sdk.config.SensorResults_MembersInjector;
+import net.tornetro.sdk.config.SensorResultsFactory;
+import net.tornetro.sdk.config.SensorResultsMembersInjector;
 import net.tornetro.sdk.config.SensorSampler;
-import net.tornetro.sdk.config.SensorSampler_Factory;
-import net.tornetro.sdk.config.SensorSampler_MembersInjector;
+import net.tornetro.sdk.config.SensorSamplerFactory;
+import net.tornetro.sdk.config.SensorSamplerMembersInjector;
 import net.tornetro.sdk.config.ServiceMapManager;
-import net.tornetro.sdk.config.ServiceMapManager_Factory;
+import net.tornetro.sdk.config.ServiceMapManagerFactory;
 import net.tornetro.sdk.config.ServiceMapMembersInjector;
 import net.tornetro.sdk.config.SpotConstantsLoader;
-import net.tornetro.sdk.config.SpotConstantsLoader_Factory;
-import net.tornetro.sdk.config.SpotConstantsLoader_MembersInjector;
+import net.tornetro.sdk.config.SpotConstantsLoaderFactory;
+import net.tornetro.sdk.config.SpotConstantsLoaderMembersInjector;
 import net.tornetro.sdk.config.UsageReporter;
-import net.tornetro.sdk.config.UsageReporter_Factory;
-import net.tornetro.sdk.config.UsageReporter_MembersInjector;
+import net.tornetro.sdk.config.UsageReporterFactory;
+import net.tornetro.sdk.config.UsageReporterMembersInjector;
 import net.tornetro.sdk.config.template.DefaultTemplate;
 import net.tornetro.sdk.config.template.DefaultTemplateFactory;
 import net.tornetro.sdk.network.NetworkMonitor;
-import net.tornetro.sdk.network.NetworkMonitor_Factory;
-import net.tornetro.sdk.network.NetworkMonitor_Injector;
+import net.tornetro.sdk.network.NetworkMonitorFactory;
+import net.tornetro.sdk.network.NetworkMonitorInjector;
 import net.tornetro.sdk.network.NetworkScoreParams;
-import net.tornetro.sdk.network.NetworkScoreParams_Factory;
-import net.tornetro.sdk.network.NetworkScoreParams_Injector;
+import net.tornetro.sdk.network.NetworkScoreParamsFactory;
+import net.tornetro.sdk.network.NetworkScoreParamsInjector;
 import net.tornetro.sdk.network.ReportsTransmitter;
-import net.tornetro.sdk.network.ReportsTransmitter_Factory;
+import net.tornetro.sdk.network.ReportsTransmitterFactory;
 import net.tornetro.sdk.network.TransmitScheduler;
-import net.tornetro.sdk.network.TransmitScheduler_Factory;
-import net.tornetro.sdk.network.TransmitScheduler_MembersInjector;
+import net.tornetro.sdk.network.TransmitSchedulerFactory;
+import net.tornetro.sdk.network.TransmitSchedulerMembersInjector;
 import net.tornetro.sdk.reports.ActionReportTable;
-import net.tornetro.sdk.reports.ActionReportTable_Factory;
-import net.tornetro.sdk.reports.ActionReportTable_MembersInjector;
+import net.tornetro.sdk.reports.ActionTable;
+import net.tornetro.sdk.reports.ActionReportTableFactory;
+import net.tornetro.sdk.reports.ActionReportTableMembersInjector;
 import net.tornetro.sdk.reports.DebugLogReporter;
-import net.tornetro.sdk.reports.DebugLogReporter_Factory;
-import net.tornetro.sdk.reports.ErrorRecorder_Factory;
+import net.tornetro.sdk.reports.DebugLogReporterFactory;
+import net.tornetro.sdk.reports.ErrorRecorderFactory;
 import net.tornetro.sdk.reports.ErrorReporter;
-import net.tornetro.sdk.reports.ErrorReporter_Factory;
+import net.tornetro.sdk.reports.ErrorReporterFactory;
 import net.tornetro.sdk.reports.ErrorsTable;
-import net.tornetro.sdk.reports.ErrorsTable_Factory;
+import net.tornetro.sdk.reports.ErrorsTableFactory;
 import net.tornetro.sdk.reports.ReportSubmitter;
-import net.tornetro.sdk.reports.ReportSubmitter_Factory;
-import net.tornetro.sdk.utils.ConnectivityManagerModule_ConnectivityManagerFactory;
-import net.tornetro.sdk.utils.ContextModule_ContextFactory;
+import net.tornetro.sdk.reports.ReportSubmitterFactory;
+import net.tornetro.sdk.utils.ConnectivityManagerFactory;
+import net.tornetro.sdk.utils.ContextFactory;
 import net.tornetro.sdk.utils.DeviceInfo;
-import net.tornetro.sdk.utils.DeviceInfo_Factory;
-import net.tornetro.sdk.utils.DeviceInfo_MembersInjector;
+import net.tornetro.sdk.utils.DeviceInfoFactory;
+import net.tornetro.sdk.utils.DeviceInfoMembersInjector;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.GcmRegistrationStoreFactory;
 import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.HttpUtilFactory;
 import net.tornetro.sdk.utils.FileLogger;
 import net.tornetro.sdk.utils.FileLoggerFactory;
-import net.tornetro.sdk.utils.LogConfigurator_Factory;
-import net.tornetro.sdk.utils.LogConfigurator_MembersInjector;
+import net.tornetro.sdk.utils.LogConfiguratorFactory;
+import net.tornetro.sdk.utils.LogConfiguratorMembersInjector;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.PackageManagerModule_PackageManagerFactory;
+import net.tornetro.sdk.utils.PackageManagerFactory;
 import net.tornetro.sdk.utils.PermissionsTester;
-import net.tornetro.sdk.utils.PermissionsTester_Factory;
-import net.tornetro.sdk.utils.PermissionsTester_MembersInjector;
-import net.tornetro.sdk.utils.PowerManagerModule_PowerManagerFactory;
-import net.tornetro.sdk.utils.SensorManagerModule_SensorManagerFactory;
-import net.tornetro.sdk.utils.SystemClockModule_AsFactoryFactory;
+import net.tornetro.sdk.utils.PermissionsTesterFactory;
+import net.tornetro.sdk.utils.PermissionsTesterMembersInjector;
+import net.tornetro.sdk.utils.PowerManagerFactory;
+import net.tornetro.sdk.utils.SensorManagerFactory;
+import net.tornetro.sdk.utils.SystemClockFactory;
 import net.tornetro.sdk.utils.SystemServicesModule;
-import net.tornetro.sdk.utils.TelephonyManagerModule_TelephonyManagerFactory;
+import net.tornetro.sdk.utils.TelephonyManagerFactory;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.TornetroPreferencesFactory;
 import net.tornetro.sdk.utils.TornetroSslConfigurator;
 import net.tornetro.sdk.utils.TornetroSslConfiguratorFactory;
-import net.tornetro.sdk.utils.WifiManagerModule_WifiManagerFactory;
+import net.tornetro.sdk.utils.WifiManagerFactory;
+import net.tornetro.sdk.utils.callbacks.StateNotifier;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 import net.tornetro.sdk.utils.threads.ThreadManagerFactory;
 import net.tornetro.sdk.utils.versions.SdkVersionTracker;
 import net.tornetro.sdk.utils.versions.SdkVersionTrackerFactory;
-import net.tornetro.sdk.utils.versions.VersionTracker_Factory;
+import net.tornetro.sdk.utils.versions.VersionTrackerFactory;
 
-public final class SdkComponent implements SdkComponent2 {
+public final class SdkComponentBuilder implements SdkComponent2 {
   private MembersInjector<net.tornetro.sdk.utils.LogConfigurator> logConfiguratorMembersInjector;
   private Provider<net.tornetro.sdk.utils.LogConfigurator> logConfiguratorProvider;
   private Provider<ConnectivityManager> connectivityManagerProvider;
@@ -171,114 +173,114 @@ public final class SdkComponent implements SdkComponent2 {
   private Provider<PolicyManager> policyProvider;
   private Provider<SdkVersionTracker> sdkVersionTrackerProvider;
 
-  private SdkComponent(SdkComponentBuilder builder) {
+  private SdkComponentBuilder(Builder builder) {
     assert builder != null;
     initialize(builder);
   }
 
-  public static SdkComponentBuilder builder() {
-    return new SdkComponentBuilder();
+  public static Builder builder() {
+    return new Builder();
   }
 
-  private void initialize(final SdkComponentBuilder builder) {
-    this.contextProvider = ScopedProvider.create(ContextModule_ContextFactory.create(builder.androidModule));
+  private void initialize(final Builder builder) {
+    this.contextProvider = ScopedProvider.create(ContextFactory.create(builder.androidModule));
     this.packageManagerProvider =
         ScopedProvider.create(
-            PackageManagerModule_PackageManagerFactory.create(builder.androidModule));
-    this.sdkInfoProvider = ScopedProvider.create(SdkInfo_Factory.create());
-    this.powerManagerProvider = ScopedProvider.create(PowerManagerModule_PowerManagerFactory.create(builder.androidModule));
+            PackageManagerFactory.create(builder.androidModule));
+    this.sdkInfoProvider = ScopedProvider.create(SdkInfoFactory.create());
+    this.powerManagerProvider = ScopedProvider.create(PowerManagerFactory.create(builder.androidModule));
     this.deviceInfoMembersInjector =
-        DeviceInfo_MembersInjector.create(this.contextProvider, this.powerManagerProvider);
+        DeviceInfoMembersInjector.create(this.contextProvider, this.powerManagerProvider);
     this.cacheProvider =
-        ScopedProvider.create(DeviceInfo_Factory.create(this.deviceInfoMembersInjector));
+        ScopedProvider.create(DeviceInfoFactory.create(this.deviceInfoMembersInjector));
     this.contextHolderProvider = ScopedProvider.create(TornetroPreferencesFactory.newFactory(MembersInjectors.<TornetroPreferences>noOp(), this.contextProvider));
     this.installIdMembersInjector = DeviceInfoPrefsInjector.create(this.cacheProvider, this.contextHolderProvider);
-    this.configProvider = ScopedProvider.create(InstallIdProvider_Factory.create(this.installIdMembersInjector));
+    this.configProvider = ScopedProvider.create(InstallIdProviderFactory.create(this.installIdMembersInjector));
     this.configAppProvider =
-        ScopedProvider.create(ConfigAppModule_ConfigAppFactory.create(builder.configModule, this.contextProvider));
+        ScopedProvider.create(ConfigFactory.create(builder.configModule, this.contextProvider));
     this.defaultTemplateProvider = ScopedProvider.create(DefaultTemplateFactory.newFactory(MembersInjectors.<DefaultTemplate>noOp(), this.configProvider, this.configAppProvider, this.cacheProvider, this.sdkInfoProvider));
     this.policyVersionMonitorMembersInjector = PolicyVersionMonitorMembersInjector.create(this.contextHolderProvider);
-    this.policyVersionMonitorProvider = ScopedProvider.create(PolicyVersionMonitor_Factory.create(this.policyVersionMonitorMembersInjector));
+    this.policyVersionMonitorProvider = ScopedProvider.create(PolicyVersionMonitorFactory.create(this.policyVersionMonitorMembersInjector));
     this.threadsProvider = ScopedProvider.create(ThreadManagerFactory.create(MembersInjectors.<ThreadManager>noOp()));
-    this.clientServerTimeTrackerMembersInjector = ClientServerTimeTrackerInjector.create(SystemClockModule_AsFactoryFactory.create(), contextHolderProvider);
+    this.clientServerTimeTrackerMembersInjector = ClientServerTimeTrackerInjector.create(SystemClockFactory.asFactory(), contextHolderProvider);
     this.clientServerTimeTrackerProvider =
         ScopedProvider.create(
-            ClientServerTimeTracker_Factory.create(
+            ClientServerTimeTrackerFactory.create(
                 this.clientServerTimeTrackerMembersInjector));
-    this.policyProvider = ScopedProvider.create(PolicyFactory.create(this.contextHolderProvider, SystemClockModule_AsFactoryFactory.create(), this.policyVersionMonitorProvider, this.threadsProvider, this.clientServerTimeTrackerProvider));
+    this.policyProvider = ScopedProvider.create(PolicyFactory.create(this.contextHolderProvider, SystemClockFactory.asFactory(), this.policyVersionMonitorProvider, this.threadsProvider, this.clientServerTimeTrackerProvider));
     this.sslConfiguratorProvider = ScopedProvider.create(TornetroSslConfiguratorFactory.asFactory());
-    this.httpUtilProvider = ScopedProvider.create(HttpUtilFactory.create(SystemClockModule_AsFactoryFactory.create(), this.sslConfiguratorProvider));
+    this.httpUtilProvider = ScopedProvider.create(HttpUtilFactory.create(SystemClockFactory.asFactory(), this.sslConfiguratorProvider));
     this.sdkVersionTrackerProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(this.sdkInfoProvider, this.contextHolderProvider));
-    this.permissionsTesterMembersInjector = PermissionsTester_MembersInjector.newInjector(this.contextProvider);
-    this.permissionsTesterProvider = ScopedProvider.create(PermissionsTester_Factory.newFactory(this.permissionsTesterMembersInjector));
+    this.permissionsTesterMembersInjector = PermissionsTesterMembersInjector.newInjector(this.contextProvider);
+    this.permissionsTesterProvider = ScopedProvider.create(PermissionsTesterFactory.newFactory(this.permissionsTesterMembersInjector));
     this.serviceMapMembersInjector =
-        ServiceMapMembersInjector.create(MembersInjectors.<ServiceMapManager>noOp(), this.httpUtilProvider, this.sdkInfoProvider, this.sdkVersionTrackerProvider, this.threadsProvider,this.defaultTemplateProvider , this.contextHolderProvider, this.permissionsTesterProvider);
-    this.serviceMapProvider = ScopedProvider.create(ServiceMapManager_Factory.create(this.serviceMapMembersInjector));
+        ServiceMapMembersInjector.create(MembersInjectors.<StateNotifier<Void>>noOp(), this.httpUtilProvider, this.sdkInfoProvider, this.sdkVersionTrackerProvider, this.threadsProvider,this.defaultTemplateProvider , this.contextHolderProvider, this.permissionsTesterProvider);
+    this.serviceMapProvider = ScopedProvider.create(ServiceMapManagerFactory.create(this.serviceMapMembersInjector));
     this.transmitSchedulerMembersInjector =
-        TransmitScheduler_MembersInjector.create(this.sdkInfoProvider, SystemClockModule_AsFactoryFactory.create(), this.policyProvider, this.permissionsTesterProvider);
-    this.transmitSchedulerProvider = ScopedProvider.create(TransmitScheduler_Factory.create(this.transmitSchedulerMembersInjector));
+        TransmitSchedulerMembersInjector.create(this.sdkInfoProvider, SystemClockFactory.asFactory(), this.policyProvider, this.permissionsTesterProvider);
+    this.transmitSchedulerProvider = ScopedProvider.create(TransmitSchedulerFactory.create(this.transmitSchedulerMembersInjector));
 
     this.spotConstantsLoaderMembersInjector =
-        SpotConstantsLoader_MembersInjector.create(this.contextProvider, this.packageManagerProvider, this.sdkInfoProvider, this.defaultTemplateProvider, this.contextHolderProvider, this.policyProvider, this.serviceMapProvider, this.transmitSchedulerProvider);
+        SpotConstantsLoaderMembersInjector.create(this.contextProvider, this.packageManagerProvider, this.sdkInfoProvider, this.defaultTemplateProvider, this.contextHolderProvider, this.policyProvider, this.serviceMapProvider, this.transmitSchedulerProvider);
     this.spotConstantsLoaderProvider =
-        ScopedProvider.create(SpotConstantsLoader_Factory.create(this.spotConstantsLoaderMembersInjector));
-    this.actionReportTableMembersInjector = ActionReportTable_MembersInjector.create(MembersInjectors.<ActionReportTable>noOp(), this.sdkInfoProvider);
-    this.actionReportTableProvider = ScopedProvider.create(ActionReportTable_Factory.create(this.actionReportTableMembersInjector));
-    this.errorsTableProvider = ScopedProvider.create(ErrorsTable_Factory.create(MembersInjectors.<ErrorsTable>noOp()));
+        ScopedProvider.create(SpotConstantsLoaderFactory.create(this.spotConstantsLoaderMembersInjector));
+    this.actionReportTableMembersInjector = ActionReportTableMembersInjector.create(MembersInjectors.<ActionTable>noOp(), this.sdkInfoProvider);
+    this.actionReportTableProvider = ScopedProvider.create(ActionReportTableFactory.create(this.actionReportTableMembersInjector));
+    this.errorsTableProvider = ScopedProvider.create(ErrorsTableFactory.create(MembersInjectors.<ErrorsTable>noOp()));
     this.databaseInitializerProvider = ScopedProvider.create(DefaultStorageFactory.create(builder.defaultStorageModule, this.contextProvider, this.actionReportTableProvider, this.errorsTableProvider));
-    this.errorRecorderProvider = ScopedProvider.create(ErrorRecorder_Factory.create(this.errorsTableProvider, this.threadsProvider, SystemClockModule_AsFactoryFactory.create()));
+    this.errorRecorderProvider = ScopedProvider.create(ErrorRecorderFactory.create(this.errorsTableProvider, this.threadsProvider, SystemClockFactory.asFactory()));
     this.fileLoggerProvider =
-        ScopedProvider.create(FileLoggerFactory.create(this.threadsProvider, SystemClockModule_AsFactoryFactory.create(), this.errorRecorderProvider, this.contextProvider));
-    this.versionTrackerProvider = ScopedProvider.create(VersionTracker_Factory.create(this.packageManagerProvider, this.contextProvider, this.contextHolderProvider));
+        ScopedProvider.create(FileLoggerFactory.create(this.threadsProvider, SystemClockFactory.asFactory(), this.errorRecorderProvider, this.contextProvider));
+    this.versionTrackerProvider = ScopedProvider.create(VersionTrackerFactory.create(this.packageManagerProvider, this.contextProvider, this.contextHolderProvider));
     this.gcmRegistrationStoreProvider = ScopedProvider.create(GcmRegistrationStoreFactory.create(this.contextHolderProvider));
     this.reportsProvider =
-        ScopedProvider.create(ReportSubmitter_Factory.create(MembersInjectors.<ReportSubmitter>noOp(), this.fileLoggerProvider, this.actionReportTableProvider, this.configProvider, this.cacheProvider, this.sdkInfoProvider, this.configAppProvider, this.versionTrackerProvider, SystemClockModule_AsFactoryFactory.create(), this.threadsProvider, this.serviceMapProvider, this.gcmRegistrationStoreProvider, this.httpUtilProvider, this.contextHolderProvider, this.clientServerTimeTrackerProvider));
-    this.telephonyManagerProvider = ScopedProvider.create(TelephonyManagerModule_TelephonyManagerFactory.create(builder.androidModule));
-    this.wifiManagerProvider = ScopedProvider.create(WifiManagerModule_WifiManagerFactory.create(builder.androidModule));
-    this.connectivityManagerProvider = ScopedProvider.create(ConnectivityManagerModule_ConnectivityManagerFactory.create(builder.androidModule));
+        ScopedProvider.create(ReportSubmitterFactory.create(MembersInjectors.<ReportSubmitter>noOp(), this.fileLoggerProvider, this.actionReportTableProvider, this.configProvider, this.cacheProvider, this.sdkInfoProvider, this.configAppProvider, this.versionTrackerProvider, SystemClockFactory.asFactory(), this.threadsProvider, this.serviceMapProvider, this.gcmRegistrationStoreProvider, this.httpUtilProvider, this.contextHolderProvider, this.clientServerTimeTrackerProvider));
+    this.telephonyManagerProvider = ScopedProvider.create(TelephonyManagerFactory.create(builder.androidModule));
+    this.wifiManagerProvider = ScopedProvider.create(WifiManagerFactory.create(builder.androidModule));
+    this.connectivityManagerProvider = ScopedProvider.create(ConnectivityManagerFactory.create(builder.androidModule));
     this.networkScoreParamsMembersInjector =
-        NetworkScoreParams_Injector.create(this.policyProvider);
+        NetworkScoreParamsInjector.create(this.policyProvider);
     this.networkScoreParamsProvider =
         ScopedProvider.create(
-            NetworkScoreParams_Factory.create(
+            NetworkScoreParamsFactory.create(
                 this.networkScoreParamsMembersInjector));
-    this.networkMonitorMembersInjector = NetworkMonitor_Injector.create(this.telephonyManagerProvider, this.wifiManagerProvider, this.connectivityManagerProvider, this.permissionsTesterProvider, this.networkScoreParamsProvider, this.cacheProvider, this.sdkInfoProvider);
-    this.networkMonitorProvider = ScopedProvider.create(NetworkMonitor_Factory.create(this.networkMonitorMembersInjector));
+    this.networkMonitorMembersInjector = NetworkMonitorInjector.create(this.telephonyManagerProvider, this.wifiManagerProvider, this.connectivityManagerProvider, this.permissionsTesterProvider, this.networkScoreParamsProvider, this.cacheProvider, this.sdkInfoProvider);
+    this.networkMonitorProvider = ScopedProvider.create(NetworkMonitorFactory.create(this.networkMonitorMembersInjector));
     this.dsrPrefsProvider =
         ScopedProvider.create(DsrPrefsFactory.create(MembersInjectors.<DsrPrefs>noOp(), this.contextProvider));
-    this.sensorResultsMembersInjector = SensorResults_MembersInjector.create(this.dsrPrefsProvider);
-    this.sensorResultsProvider = ScopedProvider.create(SensorResults_Factory.create(this.sensorResultsMembersInjector));
-    this.sensorManagerProvider = ScopedProvider.create(SensorManagerModule_SensorManagerFactory.create(builder.androidModule));
-    this.sensorSamplerMembersInjector = SensorSampler_MembersInjector.create(this.sensorResultsProvider, this.sensorManagerProvider, this.cacheProvider, SystemClockModule_AsFactoryFactory.create(), this.dsrPrefsProvider);
+    this.sensorResultsMembersInjector = SensorResultsMembersInjector.create(this.dsrPrefsProvider);
+    this.sensorResultsProvider = ScopedProvider.create(SensorResultsFactory.create(this.sensorResultsMembersInjector));
+    this.sensorManagerProvider = ScopedProvider.create(SensorManagerFactory.create(builder.androidModule));
+    this.sensorSamplerMembersInjector = SensorSamplerMembersInjector.create(this.sensorResultsProvider, this.sensorManagerProvider, this.cacheProvider, SystemClockFactory.asFactory(), this.dsrPrefsProvider);
     this.sensorSamplerProvider =
-        ScopedProvider.create(SensorSampler_Factory.create(this.sensorSamplerMembersInjector));
+        ScopedProvider.create(SensorSamplerFactory.create(this.sensorSamplerMembersInjector));
     this.deviceReportCollectorMembersInjector =
-        ConfigMembersInjector.create(this.reportsProvider, this.sensorResultsProvider, this.cacheProvider, this.sensorSamplerProvider, this.dsrPrefsProvider, SystemClockModule_AsFactoryFactory.create(), this.powerManagerProvider, this.policyProvider, this.permissionsTesterProvider, this.contextProvider, this.networkMonitorProvider);
-    this.deviceReportCollectorProvider = ScopedProvider.create(DeviceReportCollector_Factory.create(this.deviceReportCollectorMembersInjector));
+        ConfigMembersInjector.create(this.reportsProvider, this.sensorResultsProvider, this.cacheProvider, this.sensorSamplerProvider, this.dsrPrefsProvider, SystemClockFactory.asFactory(), this.powerManagerProvider, this.policyProvider, this.permissionsTesterProvider, this.contextProvider, this.networkMonitorProvider);
+    this.deviceReportCollectorProvider = ScopedProvider.create(DeviceReportCollectorFactory.create(this.deviceReportCollectorMembersInjector));
     this.usageReporterMembersInjector =
-        UsageReporter_MembersInjector.create(this.reportsProvider, this.networkMonitorProvider, SystemClockModule_AsFactoryFactory.create(), this.cacheProvider, this.deviceReportCollectorProvider);
-    this.usageReporterProvider = ScopedProvider.create(UsageReporter_Factory.create(this.usageReporterMembersInjector));
+        UsageReporterMembersInjector.create(this.reportsProvider, this.networkMonitorProvider, SystemClockFactory.asFactory(), this.cacheProvider, this.deviceReportCollectorProvider);
+    this.usageReporterProvider = ScopedProvider.create(UsageReporterFactory.create(this.usageReporterMembersInjector));
 
     this.reportsTransmitterProvider =
         ScopedProvider.create(
-            ReportsTransmitter_Factory.create(
+            ReportsTransmitterFactory.create(
                 this.contextProvider,
                 this.contextHolderProvider,
-                SystemClockModule_AsFactoryFactory.create(),
+                SystemClockFactory.asFactory(),
                 this.policyProvider,
                 this.sdkInfoProvider));
     this.loggerMembersInjector =
-        net.tornetro.sdk.utils.Logger_MembersInjector.create(this.fileLoggerProvider, SystemClockModule_AsFactoryFactory.create());
+        net.tornetro.sdk.utils.LoggerMembersInjector.create(this.fileLoggerProvider, SystemClockFactory.asFactory());
     this.loggerProvider =
-        ScopedProvider.create(net.tornetro.sdk.utils.Logger_Factory.create(this.loggerMembersInjector));
+        ScopedProvider.create(net.tornetro.sdk.utils.LoggerFactory.create(this.loggerMembersInjector));
     this.logConfiguratorMembersInjector =
-        LogConfigurator_MembersInjector.create(SystemClockModule_AsFactoryFactory.create(), this.policyProvider, this.loggerProvider);
+        LogConfiguratorMembersInjector.create(SystemClockFactory.asFactory(), this.policyProvider, this.loggerProvider);
     this.logConfiguratorProvider =
         ScopedProvider.create(
-            LogConfigurator_Factory.create(
+            LogConfiguratorFactory.create(
                 this.logConfiguratorMembersInjector));
     this.sdkCoreMembersInjector =
-        SdkCore_MembersInjector.create(
+        SdkCoreMembersInjector.create(
             this.spotConstantsLoaderProvider,
             this.serviceMapProvider,
             this.databaseInitializerProvider,
@@ -294,74 +296,74 @@ public final class SdkComponent implements SdkComponent2 {
             this.transmitSchedulerProvider,
             this.logConfiguratorProvider,
             this.clientServerTimeTrackerProvider);
-    this.reporterProvider = ScopedProvider.create(SdkCore_Factory.create(this.sdkCoreMembersInjector));
+    this.reporterProvider = ScopedProvider.create(SdkCoreFactory.create(this.sdkCoreMembersInjector));
     this.reportsFeedProvider =
         ScopedProvider.create(
-            ErrorReporter_Factory.create(
-                MembersInjectors.<ErrorReporter>noOp(), this.errorsTableProvider, SystemClockModule_AsFactoryFactory.create(), this.fileLoggerProvider, this.configProvider, this.cacheProvider, this.sdkInfoProvider, this.configAppProvider, this.versionTrackerProvider, this.serviceMapProvider, this.httpUtilProvider, this.gcmRegistrationStoreProvider, this.clientServerTimeTrackerProvider));
+            ErrorReporterFactory.create(
+                MembersInjectors.<ErrorReporter>noOp(), this.errorsTableProvider, SystemClockFactory.asFactory(), this.fileLoggerProvider, this.configProvider, this.cacheProvider, this.sdkInfoProvider, this.configAppProvider, this.versionTrackerProvider, this.serviceMapProvider, this.httpUtilProvider, this.gcmRegistrationStoreProvider, this.clientServerTimeTrackerProvider));
     this.reportsMetricsProvider =
         ScopedProvider.create(
-            DebugLogReporter_Factory.create(
+            DebugLogReporterFactory.create(
                 MembersInjectors.<DebugLogReporter>noOp(), this.logConfiguratorProvider, this.fileLoggerProvider, this.serviceMapProvider, this.httpUtilProvider));
 
   }
 
   @Override
-  public SdkCore sdkCore() {
+  public SdkCore getReporter() {
     return reporterProvider.get();
   }
 
   @Override
-  public ThreadManager threadManager() {
+  public ThreadManager getUtilities() {
     return threadsProvider.get();
   }
 
   @Override
-  public ServiceMapManager serviceMapManager() {
+  public ServiceMapManager getConfig() {
     return serviceMapProvider.get();
   }
 
   @Override
-  public net.tornetro.sdk.reports.ReportSubmitter reportSubmitter() {
+  public net.tornetro.sdk.reports.ReportSubmitter getReportsComponent() {
     return reportsProvider.get();
   }
 
   @Override
-  public ErrorReporter errorReporter() {
+  public ErrorReporter getReportsFetcher() {
     return reportsFeedProvider.get();
   }
 
   @Override
-  public DebugLogReporter debugLogReporter() {
+  public DebugLogReporter getReportsMetrics() {
     return reportsMetricsProvider.get();
   }
 
   @Override
-  public DeviceReportCollector deviceReportCollector() {
+  public DeviceReportCollector getConfigStatus() {
     return deviceReportCollectorProvider.get();
   }
 
   @Override
-  public ClientServerTimeTracker clientServerTimeTracker() {
+  public ClientServerTimeTracker getConfigBuilder() {
     return clientServerTimeTrackerProvider.get();
   }
 
   @Override
-  public HttpUtil httpUtil() {
+  public HttpUtil getSystemInfo() {
     return httpUtilProvider.get();
   }
 
   @Override
-  public TornetroPreferences tornetroPreferences() {
+  public TornetroPreferences getStorage() {
     return contextHolderProvider.get();
   }
 
-  public static final class SdkComponentBuilder {
+  public static final class Builder {
     private SystemServicesModule androidModule;
     private ConfigModule configModule;
     private DefaultStorageModule defaultStorageModule;
 
-    private SdkComponentBuilder() {}
+    private Builder() {}
 
     public SdkComponent2 build() {
       if (androidModule == null) {
@@ -373,10 +375,10 @@ public final class SdkComponent implements SdkComponent2 {
       if (defaultStorageModule == null) {
         this.defaultStorageModule = new DefaultStorageModule();
       }
-      return new SdkComponent(this);
+      return new SdkComponentBuilder(this);
     }
 
-    public SdkComponentBuilder androidModule(SystemServicesModule androidModule) {
+    public Builder initialize(SystemServicesModule androidModule) {
       if (androidModule == null) {
         throw new NullPointerException("androidModule");
       }

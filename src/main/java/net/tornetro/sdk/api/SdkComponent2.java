@@ -17,7 +17,7 @@ import net.tornetro.sdk.utils.threads.ThreadManager;
 
 @Singleton
 @Component(modules = { SystemServicesModule.class, ConfigModule.class, DefaultStorageModule.class})
-public interface SdkComponent {
+public interface SdkComponent2 {
     SdkCore getReporter();
     ThreadManager getUtilities();
     ServiceMapManager getConfig();
