@@ -106,6 +106,12 @@ public class DelegatingWebSettings extends WebSettings {
 
     @Override
     public void setBuiltInZoomControls(boolean enabled) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setBuiltInZoomControls(enabled);
+            }
+        });
     }
 
     @Override
@@ -731,6 +737,111 @@ public class DelegatingWebSettings extends WebSettings {
 
     public int getDisabledActionModeMenuItems() {
         return WebSettings.MENU_ITEM_NONE;
+    }
+
+    @Override
+    public void setNavDump(boolean enabled) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setNavDump(enabled);
+            }
+        });
+    }
+
+    @Override
+    public boolean getNavDump() {
+        return getFirstDelegate().getNavDump();
+    }
+
+    @Override
+    public void setUseWebViewBackgroundForOverscrollBackground(boolean view) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setUseWebViewBackgroundForOverscrollBackground(view);
+            }
+        });
+    }
+
+    @Override
+    public boolean getUseWebViewBackgroundForOverscrollBackground() {
+        return getFirstDelegate().getUseWebViewBackgroundForOverscrollBackground();
+    }
+
+    @Override
+    public void setAcceptThirdPartyCookies(boolean accept) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setAcceptThirdPartyCookies(accept);
+            }
+        });
+    }
+
+    @Override
+    public boolean getAcceptThirdPartyCookies() {
+        return getFirstDelegate().getAcceptThirdPartyCookies();
+    }
+
+    @Override
+    public void setUserAgent(int ua) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setUserAgent(ua);
+            }
+        });
+    }
+
+    @Override
+    public int getUserAgent() {
+        return getFirstDelegate().getUserAgent();
+    }
+
+    @Override
+    public void setPluginsEnabled(boolean flag) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setPluginsEnabled(flag);
+            }
+        });
+    }
+
+    @Override
+    public boolean getPluginsEnabled() {
+        return getFirstDelegate().getPluginsEnabled();
+    }
+
+    @Override
+    public void setVideoOverlayForEmbeddedEncryptedVideoEnabled(boolean flag) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setVideoOverlayForEmbeddedEncryptedVideoEnabled(flag);
+            }
+        });
+    }
+
+    @Override
+    public boolean getVideoOverlayForEmbeddedEncryptedVideoEnabled() {
+        return getFirstDelegate().getVideoOverlayForEmbeddedEncryptedVideoEnabled();
+    }
+
+    @Override
+    public void setSafeBrowsingEnabled(boolean enabled) {
+        forEachDelegate(new SettingsCallback() {
+            @Override
+            public void apply(WebSettings settings) {
+                settings.setSafeBrowsingEnabled(enabled);
+            }
+        });
+    }
+
+    @Override
+    public boolean getSafeBrowsingEnabled() {
+        return getFirstDelegate().getSafeBrowsingEnabled();
     }
 
     interface SettingsCallback {

@@ -22,7 +22,7 @@ import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.config.SensorSampler;
 import net.tornetro.sdk.fetch.CacheMode;
 import net.tornetro.sdk.fetch.CallbackRegistry;
-import net.tornetro.sdk.fetch.FetchNewDataCallbacks;
+import net.tornetro.sdk.fetch.Fetcher;
 import net.tornetro.sdk.fetch.ResourceFetcher;
 import net.tornetro.sdk.gcm.GcmRegistrar;
 import net.tornetro.sdk.preload.Preloader;
@@ -86,7 +86,7 @@ public class ReporterMain extends SdkCore {
     DeviceReportCollector deviceStatusReports;
 
     @Inject
-    FetchNewDataCallbacks fetchNewDataCallbacks;
+    Fetcher fetchNewDataCallbacks;
 
     @Inject
     SdkInfo sdkInfo2;
@@ -158,7 +158,7 @@ public class ReporterMain extends SdkCore {
      * Add request to background thread
      */
     public void fetchRequestByHost(final String url, final CacheMode cacheMode) {
-        MessageQueue.post(hostThreadName, new Runnable() {
+        threads.runOnNamedThread(hostThreadName, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -176,7 +176,7 @@ public class ReporterMain extends SdkCore {
      * Add request to background thread
      */
     public void hitAndUpdate(final String url) {
-        MessageQueue.post(hostThreadName, new Runnable() {
+        threads.runOnNamedThread(hostThreadName, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -223,7 +223,7 @@ public class ReporterMain extends SdkCore {
      */
     public boolean handleStream(String url, InputStream dataForUrl, Map<String, String> responseHeaders) {
 
-        fetchNewDataCallbacks.notifyNewData(url, CallbackRegistry.getEntry(url));
+        fetchNewDataCallbacks.invalidateEntry(url, CallbackRegistry.getEntry(url));
 
         return false;
     }

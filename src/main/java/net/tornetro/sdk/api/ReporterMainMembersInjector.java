@@ -13,7 +13,7 @@ import net.tornetro.sdk.config.DeviceReportCollector;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.config.SensorSampler;
-import net.tornetro.sdk.fetch.FetchNewDataCallbacks;
+import net.tornetro.sdk.fetch.Fetcher;
 import net.tornetro.sdk.fetch.ResourceFetcher;
 import net.tornetro.sdk.gcm.GcmRegistrar;
 import net.tornetro.sdk.preload.Preloader;
@@ -41,7 +41,7 @@ public final class ReporterMainMembersInjector implements MembersInjector {
   private final Provider<SensorSampler> sensingUtilityProvider;
   private final Provider<PrefetchCatalog> catalogProvider;
   private final Provider<DeviceReportCollector> deviceStatusReportsProvider;
-  private final Provider<FetchNewDataCallbacks> fetchNewDataCallbacksProvider;
+  private final Provider<Fetcher> fetchNewDataCallbacksProvider;
   private final Provider<SdkInfo> sdkInfoProvider;
   private final Provider<PermissionsTester> permissionsTesterProvider;
   private final Provider<Preloader> preloaderInstructionsProvider;
@@ -63,7 +63,7 @@ public final class ReporterMainMembersInjector implements MembersInjector {
       Provider<SensorSampler> sensingUtilityProvider, 
       Provider<PrefetchCatalog> catalogProvider, 
       Provider<DeviceReportCollector> deviceStatusReportsProvider, 
-      Provider<FetchNewDataCallbacks> fetchNewDataCallbacksProvider, 
+      Provider<Fetcher> fetchNewDataCallbacksProvider, 
       Provider<SdkInfo> sdkInfoProvider, 
       Provider<PermissionsTester> permissionsTesterProvider, 
       Provider<Preloader> preloaderInstructionsProvider) {  
@@ -152,7 +152,7 @@ public final class ReporterMainMembersInjector implements MembersInjector {
       Provider<SensorSampler> sensingUtilityProvider, 
       Provider<PrefetchCatalog> catalogProvider, 
       Provider<DeviceReportCollector> deviceStatusReportsProvider, 
-      Provider<FetchNewDataCallbacks> fetchNewDataCallbacksProvider, 
+      Provider<Fetcher> fetchNewDataCallbacksProvider, 
       Provider<SdkInfo> sdkInfoProvider, 
       Provider<PermissionsTester> permissionsTesterProvider, 
       Provider<Preloader> preloaderInstructionsProvider) {  

@@ -7,7 +7,7 @@ import javax.inject.Singleton;
 import net.tornetro.sdk.config.PolicyFetcher;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.patch.PatchPayloadFactory;
-import net.tornetro.sdk.fetch.FetchNewDataCallbacks;
+import net.tornetro.sdk.fetch.Fetcher;
 import net.tornetro.sdk.fetch.ResourceFetcher;
 import net.tornetro.sdk.gcm.GcmPrefetcher;
 import net.tornetro.sdk.gcm.GcmRegistrar;
@@ -35,7 +35,7 @@ public interface SdkFullComponent extends SdkComponent2 {
     Prefetcher getPrefetcher();
     ResourceFetcher getFetchEntries();
 
-    FetchNewDataCallbacks getFetcher();
+    Fetcher getFetcher();
     Sleeper getUtilsBuilder();
     GcmPrefetcher getGcmRegistrar();
 

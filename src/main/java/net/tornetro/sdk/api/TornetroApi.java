@@ -66,7 +66,7 @@ public class TornetroApi extends TornetroReporterApi{
                 setMain(context);
 
                 if (config != null) {
-                    TornetroApi.main.setPackageName(config.getPackageName());
+                    TornetroApi.main.setOverridePackageName(config.getPackageName());
                     TornetroApi.main.setWebSettingsSetter(config.getWebViewSettingsModifier());
                     TornetroApi.main.setJpegEnabled(config.imageWatermarkEnabled());
                 }
@@ -74,7 +74,7 @@ public class TornetroApi extends TornetroReporterApi{
                 setManifestComponentsState(context, true);
 
                 //Start the SDK.
-                TornetroApi.main.initSdk();
+                TornetroApi.main.init();
             }
 
         } catch (Throwable t) {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import net.tornetro.sdk.utils.HttpHeaders;
+import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.Logger;
 
 import org.apache.commons.io.IOUtils;
@@ -58,7 +59,7 @@ public class TornetroResponseStream implements Closeable {
         if (forceCache) {
             return nowTime + EXPIRATION_OFFSET;
         }
-        String cacheControl = httpResponseHeaders.get("cache-control");
+        String cacheControl = HttpUtil.getHeader(httpResponseHeaders, "cache-control");
 
         if (cacheControl != null)
             return HttpHeaders.parseCacheControl(cacheControl);

@@ -35,7 +35,7 @@ public final class FetchMembersInjector
     this.clockProvider = clockProvider;
   }
   
-  public void injectFields(Fetch instance)
+  public void injectFields(ResourceFetcher instance)
   {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
@@ -48,7 +48,7 @@ public final class FetchMembersInjector
     instance.timeSource = this.clockProvider.get();
   }
   
-  public static MembersInjector<Fetch> create(Provider<HttpUtil> httpUtilProvider, Provider<CacheManager> cacheProvider, Provider<Fetcher> newDataCallbacksHelperProvider, Provider<FetchPlaylist> fetchListProvider, Provider<PolicyManager> policyProvider, Provider<SystemClock2> clockProvider)
+  public static MembersInjector<ResourceFetcher> create(Provider<HttpUtil> httpUtilProvider, Provider<CacheManager> cacheProvider, Provider<Fetcher> newDataCallbacksHelperProvider, Provider<FetchPlaylist> fetchListProvider, Provider<PolicyManager> policyProvider, Provider<SystemClock2> clockProvider)
   {
     return new FetchMembersInjector(httpUtilProvider, cacheProvider, newDataCallbacksHelperProvider, fetchListProvider, policyProvider, clockProvider);
   }
@@ -56,6 +56,6 @@ public final class FetchMembersInjector
   @Override
   public void injectMembers(Object instance)
   {
-    injectFields((Fetch)instance);
+    injectFields((ResourceFetcher)instance);
   }
 }

@@ -270,7 +270,7 @@ public class ResourceFetcher {
          return new CachedStreamResponse(cacheEntry.openStream(0), httpResponse, false);
       }
       Logger.i(66L, "MISS - POST Item served from network", url);
-      return httpClient.httpPostStream(new URL(url), headers, 40000, 40000, HttpUtil.CompressionMode.NONE);
+      return httpClient.postParamsForStream(new URL(url), headers, 40000, 40000, HttpUtil.CompressionMode.NONE);
    }
 
    private boolean shouldSkipStore(CachedStreamResponse webStreamResponse) {
@@ -353,10 +353,10 @@ public class ResourceFetcher {
    private TornetroResponseStream toResponseStream(@Nullable CachedStreamResponse webStreamResponse) throws IOException {
       if (webStreamResponse != null) {
          Map<String, String> headers = webStreamResponse.headers;
-         String etag = headers.get("etag");
-         long serverDate = DateParser.parseDate(headers.get("date"));
-         long lastModified = DateParser.parseDate(headers.get("last-modified"));
-         long expires = DateParser.parseDate(headers.get("expires"));
+         String etag = HttpUtil.getHeader(headers, "etag");
+         long serverDate = DateParser.parseDate(HttpUtil.getHeader(headers, "date"));
+         long lastModified = DateParser.parseDate(HttpUtil.getHeader(headers, "last-modified"));
+         long expires = DateParser.parseDate(HttpUtil.getHeader(headers, "expires"));
          return new TornetroResponseStream(webStreamResponse.stream, webStreamResponse.getResponseCode(),
                                           webStreamResponse.headers, serverDate, lastModified, expires, etag, shouldSkipStore(webStreamResponse));
       }
@@ -537,7 +537,7 @@ public class ResourceFetcher {
             public void onStreamClosed(int size) {
                closeConnections(finalConn, cacheEntry);
                if (finalMetadata != null) {
-                  cacheStore.storeMetadata(finalUrl, finalMetadata);
+                  cacheStore.updateMetadata(finalUrl, finalMetadata);
                }
                if (callback != null) {
                   callback.onStreamClosed(size);
@@ -568,7 +568,7 @@ public class ResourceFetcher {
             finalConn.disconnect();
          }
          if(cacheEntry != null) {
-            cacheEntry.close2();
+            cacheEntry.close();
          }
       }
       catch (Exception e)
@@ -680,7 +680,7 @@ public class ResourceFetcher {
                }
             }
             finally {
-               cacheEntry.close2();
+               cacheEntry.close();
             }
          }
 

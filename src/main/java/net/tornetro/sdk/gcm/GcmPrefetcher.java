@@ -28,7 +28,7 @@ public class GcmPrefetcher {
 	public static GcmPrefetcher getInstance() {
 		synchronized(lock) {
 			if (instance == null) {
-				instance = ReporterMain.getComponent().gcmPrefetcher();
+				instance = ReporterMain.getComponent().getGcmRegistrar();
 			}
 		}
 		return instance;

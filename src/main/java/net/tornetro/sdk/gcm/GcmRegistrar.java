@@ -198,7 +198,7 @@ public class GcmRegistrar
 			pairs.put("regId", regId);
 			pairs.put("push", "GCM");
 			
-	    serviceMap.requestServiceMap(
+	    serviceMap.register(
 	    		StateNotifier.Repeats.ONCE,
 	    		new ICallback() {
 	    	
@@ -214,7 +214,7 @@ public class GcmRegistrar
 			    		try {
 							ServiceMapManager.ServiceEndpoint gcmRegisterService = serviceMap.getService("REGISTER");
 							ResponseData webResponse = webClient
-									.post(
+									.postParams(
 											gcmRegisterService.url,
 											pairs,
 											120000, 120000, HttpUtil.CompressionMode.NONE);

@@ -19,8 +19,8 @@ public class InstanceIdRefreshService extends InstanceIDListenerService
 			super.onTokenRefresh();
 			Log.d("TornetroGCM", "GCM: InstanceIdRefreshService got onTokenRefresh");
 	
-			GcmRegistrationStore gcmRegistrationId = ReporterMain.getComponent().gcmRegistrationStore();
-			GcmRegistrar gcmManager = ReporterMain.getComponent().gcmRegistrar();
+			GcmRegistrationStore gcmRegistrationId = ReporterMain.getComponent().getSettings();
+			GcmRegistrar gcmManager = ReporterMain.getComponent().getGcmManager();
 	
 			gcmRegistrationId.clearRegistration();
 			gcmManager.register();

@@ -432,7 +432,7 @@ public class PrefetchIntentService extends IntentService
 	
 	private static void initRequestFactory() {
 		if (prefetchRequestFactory == null) {
-			prefetchRequestFactory = ReporterMain.getComponent().patchPayloadFactory();
+			prefetchRequestFactory = ReporterMain.getComponent().getConfigPolicy();
 		}
 	}
 
@@ -481,14 +481,14 @@ public class PrefetchIntentService extends IntentService
 		try
 		{
 			if (sdkSession == null) {
-				sdkSession = ReporterMain.getComponent().reporterMain();
-				policyUpdater = ReporterMain.getComponent().policyFetcher();
-				policyStore = ReporterMain.getComponent().policyManager();
-				fileUrlResolver = ReporterMain.getComponent().prefetchCatalog();
-				prefetchDownloader = ReporterMain.getComponent().prefetcher();
-				fetchService = ReporterMain.getComponent().resourceFetcher();
-				fetchPersister = ReporterMain.getComponent().fetcher();
-				sleeper = ReporterMain.getComponent().sleeper();
+				sdkSession = ReporterMain.getComponent().getReporterMain();
+				policyUpdater = ReporterMain.getComponent().getConfigPolicyHolder();
+				policyStore = ReporterMain.getComponent().getConfigStore();
+				fileUrlResolver = ReporterMain.getComponent().getPrefetchEntries();
+				prefetchDownloader = ReporterMain.getComponent().getPrefetcher();
+				fetchService = ReporterMain.getComponent().getFetchEntries();
+				fetchPersister = ReporterMain.getComponent().getFetcher();
+				sleeper = ReporterMain.getComponent().getUtilsBuilder();
 				initRequestFactory();
 			}
 

@@ -61,4 +61,9 @@ public class CatalogItem extends PrefetchItem
         this.version        = catalogItemJson.getLong("v");
         this.loadedAt       = timeNow;
     }
+
+    /** Whether the item's last serve time limits its caching: the catalog turns no item off. */
+    public boolean isEnabled() {
+        return true;
+    }
 }

@@ -120,7 +120,7 @@ public class PrefetchItem {
         if (headers == null) {
             requestHeaders = defaults.requestHeaders;
         } else {
-            requestHeaders = (defaults.requestHeaders == null) ? new ArrayMap<String, String>() : defaults.requestHeaders;
+            requestHeaders = (defaults.requestHeaders == null) ? new ArrayMap<String, String>() : new ArrayMap<String, String>(defaults.requestHeaders);
             Iterator<String> names = headers.keys();
             while(names.hasNext()) {
                 String name = names.next();

@@ -237,7 +237,7 @@ public class Prefetcher {
 
 
   private String buildItemDownloadUrl(CatalogItem item) throws ServiceMapManager.ServiceLookupException, UnsupportedEncodingException {
-    if (item.usesCdn()) {
+    if (item.isCdnStreaming()) {
       return getDownloadUrl(item.url, item.publisherId, item.downloadKey, null);
     } else {
       return item.url;
@@ -323,18 +323,18 @@ public class Prefetcher {
       HttpUtil.DownloadListener itemDownloadStatus = createDownloadListener(itemUrl);
       ResponseData webResponse = httpUtil.download(new URL(downloadUrl), itemDownloadStatus);
 
-      if (webResponse.response.getResponseCode() >= 300) {
+      if (webResponse.httpResponse.getResponseCode() >= 300) {
         Logger.i(4L, "Prefetcher CDN: Failed to download", downloadUrl);
-        return new AsyncResult<>(new CachedStreamResponse(null, webResponse.response, false), -1);
+        return new AsyncResult<>(new CachedStreamResponse(null, webResponse.httpResponse, false), -1);
       }
 
-      downloadStats.addDownloadedBytes(webResponse.data.length);
-      Logger.i(512L,"Prefetcher CDN:", downloadUrl, "completed", webResponse.data.length,
+      downloadStats.addDownloadedBytes(webResponse.content.length);
+      Logger.i(512L,"Prefetcher CDN:", downloadUrl, "completed", webResponse.content.length,
             classifyDownload(downloadUrl),clock.currentTimeMillis());
 
-      cdnItem = patchPayloadFactory.create(webResponse.data, null);
+      cdnItem = patchPayloadFactory.create(webResponse.content, null);
 
-      httpResponse = webResponse.toHttpResponse();
+      httpResponse = webResponse.getResponse();
       HttpHeaders.stripGzipFromEtag(httpResponse.getHeaders());
       timeTracker.updateFromHeaders(httpResponse.getHeaders());
 
@@ -456,11 +456,11 @@ public class Prefetcher {
             ResourceFetcher.Downloader downloadForUncachedItem = new ResourceFetcher.Downloader() {
               @Override
               public AsyncResult<CachedStreamResponse> fetch(final RangeSection range) throws IOException, ServiceMapManager.ServiceLookupException, VcdiffException {
-                if (item.isPatched()) {
+                if (item.isCdnProcessing()) {
                   return fetchItem(url, item.publisherId,item.version, true, item.downloadKey, null, null, savedDownloads);
                 } else {
                   String downloadUrl = buildItemDownloadUrl(item);
-                  CachedStreamResponse webStreamResponse = resourceFetcher.fetchStreamWithRange(downloadUrl, range, item.fetchParams, CacheMode.NETWORK_ONLY, true, downloadStats.fetchContext);
+                  CachedStreamResponse webStreamResponse = resourceFetcher.fetchStreamWithRange(downloadUrl, range, item.requestHeaders, CacheMode.NETWORK_ONLY, true, downloadStats.fetchContext);
 
                   openResponses.put(url + (range == null ? "" : "&&" + range.toString()), webStreamResponse);
 
@@ -469,7 +469,7 @@ public class Prefetcher {
                   if (fetcher.hasCallback(url)) {
                     byte[] content = IOUtils.toByteArray(webStreamResponse.stream);
                     savedDownloads.put(url, new DownloadedData(content, webStreamResponse.getHeaders(), true));
-                    responseToCache = buildCachedResponse(content, webStreamResponse.httpResponse);
+                    responseToCache = buildCachedResponse(content, webStreamResponse.response);
                   } else {
                     responseToCache = webStreamResponse;
                   }
@@ -482,13 +482,13 @@ public class Prefetcher {
             if (!itemUpToDatePendingHlsCheck) {
               if (item.ranges == null) {
 
-                length = resourceFetcher.fetchFromNetworkToUpdateCache(url, downloadForUncachedItem, null, 0, item.version, policyVersion, item.hash, item.contentRange, item.etag, item.checksum, 50000);
+                length = resourceFetcher.fetchFromNetworkToUpdateCache(url, downloadForUncachedItem, null, 0, item.version, policyVersion, item.hash, item.hashRange, item.hashRegex, item.hashRegexEncoding, 50000);
                 openResponses.remove(url);
 
                 if (length == -1) {
                   Logger.i(4L, "Failed to prefetch", url);
                 } else {
-                  if (!item.isPatched() || (item.isPatched() && length == 0)){
+                  if (!item.isCdnProcessing() || (item.isCdnProcessing() && length == 0)){
                     Logger.i(512L, "Prefetcher: downloaded", length, classifyDownload(url), clock.currentTimeMillis(), '%',url);
                   }
                   recordDownloadedUrl(url);
@@ -496,7 +496,7 @@ public class Prefetcher {
               } else {
                 for (int i = 0; i < item.ranges.size(); i ++) {
                   if (!itemUpToDate[i]) { // fetch only parts that are not up-to-date
-                    length = resourceFetcher.fetchFromNetworkToUpdateCache(url, downloadForUncachedItem, item.ranges.get(i), i, item.version, policyVersion, null, item.contentRange, item.etag, item.checksum, 50_000);
+                    length = resourceFetcher.fetchFromNetworkToUpdateCache(url, downloadForUncachedItem, item.ranges.get(i), i, item.version, policyVersion, null, item.hashRange, item.hashRegex, item.hashRegexEncoding, 50_000);
                     openResponses.remove(url + "&&" + item.ranges.get(i));
                   }
 
@@ -610,6 +610,7 @@ public class Prefetcher {
         retryHelper.run(3, new RetryHelper.RetryCallback() {
 
           boolean fetched = false;
+          boolean failed = false;
 
           @Override
           public boolean attempt() throws IOException {
@@ -620,15 +621,16 @@ public class Prefetcher {
                 @Override
                 public AsyncResult<CachedStreamResponse> fetch(final RangeSection range)
                     throws IOException, ServiceMapManager.ServiceLookupException, VcdiffException {
-                  CachedStreamResponse webStreamResponse = resourceFetcher.fetchStreamWithRange(anchorUrl, range, anchorItem.fetchParams, CacheMode.NETWORK_ONLY_IGNORE_OS_CACHE, true, downloadStats.fetchContext);
+                  CachedStreamResponse webStreamResponse = resourceFetcher.fetchStreamWithRange(anchorUrl, range, anchorItem.requestHeaders, CacheMode.NETWORK_ONLY_IGNORE_OS_CACHE, true, downloadStats.fetchContext);
                   return new AsyncResult<>(webStreamResponse, anchorItem.version);
                 }
               };
 
-              byte[] content = resourceFetcher.fetchContent(anchorUrl, downloadAnchor, anchorItem.hash);
+              byte[] content = resourceFetcher.fetchAnchorFromNetwork(anchorUrl, downloadAnchor, anchorItem.hash);
 
               if (content == null) {
                 Logger.i(4L, "Prefetcher anchor:", anchorUrl, "failed!!");
+                failed = true;
                 onFailure(null);
               } else {
                 fetched = true;
@@ -649,7 +651,10 @@ public class Prefetcher {
           }
 
           @Override
-          public void onSuccess() {
+          public void onFinished() {
+            if (failed) {
+              return;
+            }
             if (fetched) {
               synchronized (downloadedUrls) {
                 downloadedUrls.clear();
@@ -861,7 +866,7 @@ public class Prefetcher {
       Logger.i(4L, "Reports: Prefetcher FetchStat downloadLatencyInMillis", prefetchLatency,
           "downloadSize", downloadStats.getDownloadSize(), "crawlTime", crawlTime, "exitCode", exitCode, "RT", time);
     }
-    fetchStatsReporter.recordFetch(timeNowInMillis, downloadStats.getFetchStats(), prefetchLatency, exitCode, crawlTime);
+    fetchStatsReporter.recordFetch(timeNowInMillis, downloadStats.getDownloadSize(), prefetchLatency, exitCode, crawlTime);
   }
 
   private void finishPrefetch(final int exitCode,
@@ -935,7 +940,7 @@ public class Prefetcher {
   }
 
   private void updateCatalogFreshness() {
-    long catalogFreshnessDuration = catalog.getCatalogFreshnessDuration();
+    long catalogFreshnessDuration = catalog.getRefreshRateMillis();
     final long catalogFreshnessAbsoluteTime = catalogFreshnessDuration < 0 ?
         -1 :
         catalogFreshnessDuration + clock.currentTimeMillis();
@@ -1541,7 +1546,7 @@ public class Prefetcher {
     }
     if (clock.currentTimeMillis() > catalogAbsoluteRefreshTime && !prefetchRunning) {
       Logger.i(4L, "Updating catalog, catalog refresh time:", catalogAbsoluteRefreshTime);
-      PrefetchIntentService.setTriggerSource("prefetch_catalog_validation");
+      PrefetchIntentService.enqueueCGcm("prefetch_catalog_validation");
       triggerPrefetch("prefetch_catalog_validation");
     }
   }

@@ -43,17 +43,17 @@ public class UpdatePresentService extends Service
     {
         if ( api == null )
         {
-            api = ReporterMain.getComponent().reporterMain();
+            api = ReporterMain.getComponent().getReporterMain();
         }
 
         if ( reportQueue == null )
         {
-            reportQueue = ReporterMain.getComponent().reportSubmitter();
+            reportQueue = ReporterMain.getComponent().getReportsComponent();
         }
 
         if ( clock == null )
         {
-            clock = ReporterMain.getComponent().systemClock();
+            clock = ReporterMain.getComponent().getPermissions();
         }
     }
 

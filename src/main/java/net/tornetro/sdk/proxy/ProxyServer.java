@@ -21,7 +21,7 @@ public class ProxyServer extends HttpServer {
     public ProxyServer(int port, ResourceFetcher cacheNetworkCombiner) {
         super(port);
         for (Response.Status status : Response.Status.values()) {
-            statusByCode.put(status.getCode(), status);
+            statusByCode.put(status.getRequestStatus(), status);
         }
         this.cacheNetworkCombiner = cacheNetworkCombiner;
     }
@@ -71,6 +71,7 @@ public class ProxyServer extends HttpServer {
             } catch (Throwable t) {
                 // any other failure falls back to fetching from the network
                 response = cacheNetworkCombiner.fetchFromNetwork(uriString, headers);
+                response.provideHeaders(false);
             }
 
             final int responseCode = response.getResponseCode();
@@ -81,6 +82,11 @@ public class ProxyServer extends HttpServer {
                     @Override
                     public String getDescription() {
                         return "Status code without a listed description " + responseCode;
+                    }
+
+                    @Override
+                    public int getRequestStatus() {
+                        return responseCode;
                     }
                 };
             }

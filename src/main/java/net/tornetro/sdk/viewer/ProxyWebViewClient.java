@@ -20,7 +20,7 @@ import net.tornetro.sdk.api.IPageLoadEvents;
 import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.config.DisableableGate;
 import net.tornetro.sdk.proxy.ProxyController;
-import net.tornetro.sdk.fetch.CombinedResourceFetcher;
+import net.tornetro.sdk.fetch.ResourceFetcher;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.SessionTimer;
 import net.tornetro.sdk.utils.CachedStreamResponse;
@@ -31,7 +31,7 @@ public class ProxyWebViewClient extends WebViewClient {
     private IPageLoadEvents pageLoadEvents;
 
     @Inject
-    CombinedResourceFetcher cacheNetworkCombiner;
+    ResourceFetcher cacheNetworkCombiner;
 
     @Inject
     ProxyController proxyServer;

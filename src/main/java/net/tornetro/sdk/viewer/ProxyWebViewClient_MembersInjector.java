@@ -8,18 +8,18 @@ import javax.inject.Provider;
 
 import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.proxy.ProxyController;
-import net.tornetro.sdk.fetch.CombinedResourceFetcher;
+import net.tornetro.sdk.fetch.ResourceFetcher;
 
 public final class ProxyWebViewClient_MembersInjector
     implements MembersInjector<ProxyWebViewClient> {
   private final MembersInjector<WebViewClient> supertypeInjector;
-  private final Provider<CombinedResourceFetcher> cacheNetworkCombinerProvider;
+  private final Provider<ResourceFetcher> cacheNetworkCombinerProvider;
   private final Provider<ProxyController> proxyServerProvider;
   private final Provider<CacheManager> cacheProvider;
 
   public ProxyWebViewClient_MembersInjector(
       MembersInjector<WebViewClient> supertypeInjector,
-      Provider<CombinedResourceFetcher> cacheNetworkCombinerProvider,
+      Provider<ResourceFetcher> cacheNetworkCombinerProvider,
       Provider<ProxyController> proxyServerProvider,
       Provider<CacheManager> cacheProvider) {
     assert supertypeInjector != null;
@@ -45,7 +45,7 @@ public final class ProxyWebViewClient_MembersInjector
 
   public static MembersInjector<ProxyWebViewClient> create(
       MembersInjector<WebViewClient> supertypeInjector,
-      Provider<CombinedResourceFetcher> cacheNetworkCombinerProvider,
+      Provider<ResourceFetcher> cacheNetworkCombinerProvider,
       Provider<ProxyController> proxyServerProvider,
       Provider<CacheManager> cacheProvider) {
     return new ProxyWebViewClient_MembersInjector(

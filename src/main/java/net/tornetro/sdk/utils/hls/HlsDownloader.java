@@ -258,7 +258,7 @@ public class HlsDownloader {
         } catch (IOException e) {
             Logger.w(4L, e, "HLS: extractRequiredRatesFromIndexFile failed");
         } finally {
-            openEntry.close2();
+            openEntry.close();
         }
     }
 
@@ -295,7 +295,7 @@ public class HlsDownloader {
             Logger.w(4L, e, "HLS: getBufferFromCache failed");
             return null;
         } finally {
-            openEntry.close2();
+            openEntry.close();
         }
         return bufferString;
     }

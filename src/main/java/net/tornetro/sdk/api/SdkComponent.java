@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.webkit.WebViewClient;
 
 import dagger.MembersInjector;
 import dagger.internal.MembersInjectors;
@@ -14,7 +15,7 @@ import dagger.internal.ScopedProvider;
 
 import javax.inject.Provider;
 
-import net.tornetro.sdk.cache.ActionTracker;
+import net.tornetro.sdk.cache.JpegEntryModifier;
 import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.cache.CacheManagerFactory;
 import net.tornetro.sdk.cache.CacheManagerMembersInjector;
@@ -84,7 +85,7 @@ import net.tornetro.sdk.network.ReportsTransmitterFactory;
 import net.tornetro.sdk.network.TransmitScheduler;
 import net.tornetro.sdk.network.TransmitSchedulerFactory;
 import net.tornetro.sdk.network.TransmitSchedulerMembersInjector;
-import net.tornetro.sdk.prefetching.Catalog;
+import net.tornetro.sdk.prefetching.PrefetchCatalog;
 import net.tornetro.sdk.prefetching.CatalogFactory;
 import net.tornetro.sdk.prefetching.CatalogMembersInjector;
 import net.tornetro.sdk.prefetching.DownloadStats;
@@ -137,6 +138,7 @@ import net.tornetro.sdk.utils.LogConfiguratorMembersInjector;
 import net.tornetro.sdk.utils.GooglePlayServicesChecker;
 import net.tornetro.sdk.utils.threads.Sleeper;
 import net.tornetro.sdk.utils.threads.SleeperFactory;
+import net.tornetro.sdk.utils.callbacks.StateNotifier;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 import net.tornetro.sdk.utils.versions.SdkVersionTracker;
 import net.tornetro.sdk.utils.versions.SdkVersionTrackerFactory;
@@ -220,8 +222,8 @@ public final class SdkComponent implements SdkFullComponent {
   private Provider<DebugLogReporter> reportSenderProvider;
   private MembersInjector<CatalogItemUrlModifier> trackerInjector;
   private Provider<CatalogItemUrlModifier> tracker;
-  private MembersInjector<Catalog> prefetchInjector;
-  private Provider<Catalog> prefetchQueue;
+  private MembersInjector<PrefetchCatalog> prefetchInjector;
+  private Provider<PrefetchCatalog> prefetchQueue;
   private MembersInjector<CacheManager> eventInjector;
   private Provider<CacheManager> eventTracker;
   private Provider<Fetcher> fetchFactory;
@@ -229,7 +231,7 @@ public final class SdkComponent implements SdkFullComponent {
   private Provider<ResourceFetcher> fetchManager;
   private MembersInjector<PolicyFetcher> serverConfigInjector;
   private Provider<PolicyFetcher> serverConfigProvider;
-  private Provider<net.tornetro.sdk.cache.Tracker> trackerFactory;
+  private Provider<net.tornetro.sdk.cache.HlsEntryModifier> trackerFactory;
   private MembersInjector<net.tornetro.sdk.utils.hls.HlsDownloader> syncInjector;
   private Provider<net.tornetro.sdk.utils.hls.HlsDownloader> syncProvider;
   private MembersInjector<net.tornetro.sdk.prefetching.FetchStatsReporter> prefetchWorkerInjector;
@@ -256,8 +258,8 @@ public final class SdkComponent implements SdkFullComponent {
   private Provider<GcmRegistrar> gcmClient;
   private MembersInjector<ViewerTabKeeper> viewerTabKeeperInjector;
   private Provider<ViewerTabKeeper> viewerTabKeeper;
-  private MembersInjector<ActionTracker> actionInjector;
-  private Provider<ActionTracker> actionProvider;
+  private MembersInjector<JpegEntryModifier> actionInjector;
+  private Provider<JpegEntryModifier> actionProvider;
   private MembersInjector<Preloader> dispatchInjector;
   private Provider<Preloader> dispatcher;
   private MembersInjector<ReporterMain> sdkEntryInjector;
@@ -298,7 +300,7 @@ public final class SdkComponent implements SdkFullComponent {
     this.lockProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(sdkInfo, storage));
     this.networkInjector = PermissionsTesterMembersInjector.newInjector(context);
     this.networkHelper = ScopedProvider.create(PermissionsTesterFactory.newFactory(networkInjector));
-    this.sessionInjector = ServiceMapMembersInjector.create(MembersInjectors.<ServiceMapManager>noOp(), applicationState, sdkInfo, lockProvider, payloadCache, configManager, storage, networkHelper);
+    this.sessionInjector = ServiceMapMembersInjector.create(MembersInjectors.<StateNotifier<Void>>noOp(), applicationState, sdkInfo, lockProvider, payloadCache, configManager, storage, networkHelper);
     this.sessionManager = ScopedProvider.create(ServiceMapManagerFactory.create(sessionInjector));
     this.connectionInjector = TransmitSchedulerMembersInjector.create(sdkInfo, SystemClockFactory.asFactory(), serverConfig, networkHelper);
     this.connection = ScopedProvider.create(TransmitSchedulerFactory.create(connectionInjector));
@@ -351,7 +353,7 @@ public final class SdkComponent implements SdkFullComponent {
     this.fetchManager = ScopedProvider.create(ResourceFetcherFactory.create(fetchInjector));
     this.serverConfigInjector = PolicyFetcherMembersInjector.create(sessionManager, applicationState, serverConfig, networkScoreParamsProvider, uploader, storage, SystemClockFactory.asFactory(), sdkInfo, deviceConfig);
     this.serverConfigProvider = ScopedProvider.create(PolicyFetcherFactory.create(serverConfigInjector));
-    this.trackerFactory = ScopedProvider.create(net.tornetro.sdk.cache.TrackerProviderFactory.asFactory());
+    this.trackerFactory = ScopedProvider.create(net.tornetro.sdk.cache.HlsEntryModifierFactory.asFactory());
     this.syncInjector = net.tornetro.sdk.utils.hls.HlsDownloaderMembersInjector.create(eventTracker, fetchManager, prefetchQueue, trackerFactory);
     this.syncProvider = net.tornetro.sdk.utils.hls.HlsDownloaderFactory.create(syncInjector);
     this.prefetchWorkerInjector = net.tornetro.sdk.prefetching.FetchStatsReporterMembersInjector.create(reportManager, uploader, SystemClockFactory.asFactory());
@@ -371,7 +373,7 @@ public final class SdkComponent implements SdkFullComponent {
     this.prefetchManager = ScopedProvider.create(net.tornetro.sdk.prefetching.PrefetcherFactory.create(prefetchManagerInjector));
     this.viewerInjector = net.tornetro.sdk.proxy.ProxyControllerMembersInjector.create(fetchManager, eventTracker);
     this.viewerTabs = ScopedProvider.create(net.tornetro.sdk.proxy.ProxyControllerFactory.create(viewerInjector));
-    this.webViewClientInjector = ProxyWebViewClient_MembersInjector.create(MembersInjectors.<ProxyWebViewClient>noOp(), fetchManager, viewerTabs, eventTracker);
+    this.webViewClientInjector = ProxyWebViewClient_MembersInjector.create(MembersInjectors.<WebViewClient>noOp(), fetchManager, viewerTabs, eventTracker);
     this.webViewClientProvider = ProxyWebViewClient_Factory.create(webViewClientInjector);
     this.webViewConverterInjector = WebViewConverter_MembersInjector.create(webViewClientProvider);
     this.webViewConverter = ScopedProvider.create(WebViewConverter_Factory.create(webViewConverterInjector));
@@ -381,11 +383,11 @@ public final class SdkComponent implements SdkFullComponent {
     this.gcmClient = ScopedProvider.create(net.tornetro.sdk.gcm.GcmRegistrarFactory.create(gcmClientInjector));
     this.viewerTabKeeperInjector = ViewerTabKeeper_MembersInjector.create(context, webViewConverter);
     this.viewerTabKeeper = ScopedProvider.create(ViewerTabKeeper_Factory.create(viewerTabKeeperInjector));
-    this.actionInjector = net.tornetro.sdk.cache.ActionTrackerMembersInjector.create(deviceInfo);
-    this.actionProvider = ScopedProvider.create(net.tornetro.sdk.cache.ActionTrackerFactory.create(actionInjector));
+    this.actionInjector = net.tornetro.sdk.cache.JpegEntryModifierMembersInjector.create(deviceInfo);
+    this.actionProvider = ScopedProvider.create(net.tornetro.sdk.cache.JpegEntryModifierFactory.create(actionInjector));
     this.dispatchInjector = net.tornetro.sdk.preload.PreloaderMembersInjector.create(serverConfig, deviceConfig);
     this.dispatcher = ScopedProvider.create(net.tornetro.sdk.preload.PreloaderFactory.create(dispatchInjector));
-    this.sdkEntryInjector = ReporterMainMembersInjector.create(sdkInjector, eventTracker, tracker, fetchManager, prefetchManager, viewerTabs, webViewConverter, gcmClient, viewerTabKeeper, trackerFactory, actionProvider, net.tornetro.sdk.cache.ReporterFactory.asFactory(), serverConfig, locationProvider, prefetchQueue, sessionConfig, fetchFactory, sdkInfo, networkHelper, dispatcher);
+    this.sdkEntryInjector = ReporterMainMembersInjector.create(sdkInjector, eventTracker, tracker, fetchManager, prefetchManager, viewerTabs, webViewConverter, gcmClient, viewerTabKeeper, trackerFactory, actionProvider, net.tornetro.sdk.cache.OoyalaAuthEntryModifierFactory.asFactory(), serverConfig, locationProvider, prefetchQueue, sessionConfig, fetchFactory, sdkInfo, networkHelper, dispatcher);
     this.sdkEntry = ScopedProvider.create(ReporterMainFactory.create(sdkEntryInjector));
     this.gcmRegistrarInjector = net.tornetro.sdk.gcm.GcmPrefetcherMembersInjector.create(prefetchManager, settingsStore, serverConfig, prefetchStore);
     this.gcmRegistrar = ScopedProvider.create(net.tornetro.sdk.gcm.GcmPrefetcherFactory.create(gcmRegistrarInjector));
@@ -467,7 +469,7 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public Catalog getPrefetchEntries() {  
+  public PrefetchCatalog getPrefetchEntries() {  
     return prefetchQueue.get();
   }
 
@@ -527,7 +529,7 @@ public final class SdkComponent implements SdkFullComponent {
       return new SdkComponent(this);
     }
   
-    public Builder setAndroidModule(net.tornetro.sdk.utils.SystemServicesModule androidModule) {  
+    public Builder systemServicesModule(net.tornetro.sdk.utils.SystemServicesModule androidModule) {  
       if (androidModule == null) {
         throw new NullPointerException("androidModule");
       }
