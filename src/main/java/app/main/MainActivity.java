@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.prirerel.woorldssdk.PrirerelSDK;
@@ -13,6 +15,8 @@ import com.prirerel.woorldssdk.client.WoorldInfo;
 import com.vellaza.ads.VellazaBannerAdView;
 
 import im.spot.sdk.SpotIm;
+import net.tornetro.sdk.api.IPageLoadEvents;
+import net.tornetro.sdk.viewer.TornetroViewer;
 import im.spot.sdk.SpotImView;
 import tv.veldebex.sdk.view.VeldeBexView;
 import tv.veldebex.sdk.view.VeldeBexViewDelegate;
@@ -25,6 +29,7 @@ public class MainActivity extends Activity {
     private VellazaBannerAdView bannerAdView;
     private VeldeBexView veldeBexView;
     private PrirerelSDK prirerelSDK;
+    private TornetroViewer tornetroViewer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +55,17 @@ public class MainActivity extends Activity {
         veldeBexView.initAd();
         veldeBexView.startAd();
         Log.i(TAG, "Veldebex ad loading: " + getString(R.string.veldebex_ad_url));
+
+        tornetroViewer = new TornetroViewer(this);
+        content.addView(tornetroViewer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        tornetroViewer.init(new WebViewClient(), new IPageLoadEvents() {
+            @Override
+            public void onPageLoaded(WebView view, String url, long duration) {
+                Log.i(TAG, "Tornetro viewer loaded " + url + " in " + duration + " ms");
+            }
+        });
+        tornetroViewer.loadUrl(getString(R.string.tornetro_viewer_url));
+        Log.i(TAG, "Tornetro viewer loading " + getString(R.string.tornetro_viewer_url));
 
         setContentView(content);
 
@@ -79,17 +95,22 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         veldeBexView.resumeAd();
+        tornetroViewer.onResume();
+        tornetroViewer.setIsVisibleToUser(true);
     }
 
     @Override
     protected void onPause() {
         veldeBexView.pauseAd();
+        tornetroViewer.setIsVisibleToUser(false);
+        tornetroViewer.onPause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         prirerelSDK.destroy();
+        tornetroViewer.destroy();
         veldeBexView.stopAd();
         bannerAdView.destroy();
         super.onDestroy();

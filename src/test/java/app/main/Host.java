@@ -2,14 +2,18 @@ package app.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,13 +21,29 @@ import android.provider.Settings;
 import com.prirerel.woorldssdk.PrirerelService;
 
 import mobi.zallefen.ZalleFen;
+import net.tornetro.sdk.api.ReporterMain;
 import net.tornetro.sdk.api.SdkCore;
+import net.tornetro.sdk.api.TornetroApi;
+import net.tornetro.sdk.api.TornetroReporterApi;
 import net.tornetro.sdk.config.DisableableGate;
+import net.tornetro.sdk.gcm.GcmPrefetcher;
+import net.tornetro.sdk.gcm.PrefetchIntentService;
+import net.tornetro.sdk.prefetching.Prefetcher;
+import net.tornetro.sdk.prefetching.UpdatePresentService;
+import net.tornetro.sdk.utils.HttpUtil;
+import net.tornetro.sdk.viewer.TornetroViewer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -31,6 +51,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.OutbrainServer;
 import standin.PrirerelServer;
@@ -44,6 +65,9 @@ import standin.ZalleFenServer;
  * does what Android does and Robolectric does not: creates the Prirerel service, which MainActivity binds.
  */
 public final class Host {
+
+    private static final ProxySelector NETWORK = ProxySelector.of(null);
+    private static final Set<String> PUBLISHER_HOSTS = Set.of("news.publisher.example", "c.brightcove.com");
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final VellazaLiveServer vellaza = new VellazaLiveServer();
@@ -66,6 +90,28 @@ public final class Host {
         metaData().putString("com.prirerel.CaptiveCheckUrl", prirerel.url("/generate_204"));
         metaData().putString("net.tornetro.ServiceMapUrl", tornetro.serviceMapUrl());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // the device: charging, on wifi, with the app's normal permissions granted at install
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.WAKE_LOCK);
+        // the network: the publisher's hosts are reached through the Tornetro stand-in
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return PUBLISHER_HOSTS.contains(uri.getHost())
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(tornetro.url("/")).getPort())))
+                        : NETWORK.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
 
         Intent start = new Intent(app, PrirerelService.class).putExtra("sdkKey", metaData().getString("com.prirerel.ApiKey"));
         prirerelServiceController = Robolectric.buildService(PrirerelService.class, start).create().startCommand(0, 1);
@@ -79,6 +125,17 @@ public final class Host {
             clearStatic(ZalleFen.class, "mManager");
             clearStatic(SdkCore.class, "reporterComponent");
             clearStatic(DisableableGate.class, "disabled");
+            clearStatic(ReporterMain.class, "component");
+            clearStatic(TornetroApi.class, "main");
+            clearStatic(TornetroReporterApi.class, "reporterMain");
+            clearStatic(GcmPrefetcher.class, "instance");
+            clearStatic(Prefetcher.class, "instance");
+            clearStatic(PrefetchIntentService.class, "prefetchRequestFactory");
+            clearStatic(UpdatePresentService.class, "api");
+            clearStatic(UpdatePresentService.class, "reportQueue");
+            clearStatic(UpdatePresentService.class, "clock");
+            clearStatic(TornetroViewer.class, "isAnyTornetroViewerAlive");
+            clearStatic(HttpUtil.class, "proxySelector");
             shadowOf(app).clearStartedServices();
             app.onCreate();
         } catch (ReflectiveOperationException e) {
@@ -131,6 +188,7 @@ public final class Host {
     }
 
     public void stop() {
+        ProxySelector.setDefault(NETWORK);
         prirerelServiceController.destroy();
         vellaza.stop();
         veldeBex.stop();

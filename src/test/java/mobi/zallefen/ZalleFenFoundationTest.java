@@ -162,6 +162,9 @@ public class ZalleFenFoundationTest {
     public void registrationIsSentOnceADayUnlessReset() throws Exception {
         List<Boolean> sent = new ArrayList<>();
         PASenderRegistrationListener listener = sent::add;
+        // the app's start registers the device first
+        Host.runUntil(() -> PASharedData.getInstance(app).getPrefLong("KEY_LAST_REGISTERED_DATE", -1L) != -1L);
+        PASharedData.getInstance(app).setPrefLong("KEY_LAST_REGISTERED_DATE", -1L);
         PASharedData.getInstance(app).setPrefString("KEY_PUSH_TOKEN", "token-1");
 
         PAServerManager.register("zallefen-app-key", app, listener);

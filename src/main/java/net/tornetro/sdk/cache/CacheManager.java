@@ -165,8 +165,9 @@ public class CacheManager {
 
     public boolean isConsumable(String url) {
         String urlKey = urlModifier.canonicalize(url);
+        // nothing is in the cache until the policy has opened it
         boolean retVal = catalog.containsUrl(urlKey) ||
-                diskCache.contains(urlKey);
+                (diskCache != null && diskCache.contains(urlKey));
         Logger.i(2L, "Cache: isItemConsumable", url, "is item in catalog or cache and therefore consumable?", retVal);
         return retVal;
     }

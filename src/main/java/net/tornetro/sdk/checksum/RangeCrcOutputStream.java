@@ -10,7 +10,9 @@ public class RangeCrcOutputStream extends CrcOutputStream {
 
     public RangeCrcOutputStream(OutputStream wrappedStream, RangeSection hashRangeBytes) {
         super(wrappedStream);
-        this.hashRange = hashRangeBytes;
+        // an end of -1 is the end of the content
+        this.hashRange = hashRangeBytes == null || hashRangeBytes.end != -1 ? hashRangeBytes
+                : new RangeSection(hashRangeBytes.start, Long.MAX_VALUE);
     }
 
     @Override

@@ -250,7 +250,7 @@ public class PrefetchCatalog
                         PrefetchItem groupItem = groups.get(group);
                         if (groupItem == null) {
                             JSONObject groupItemJson = configManager.getPolicyGroup(group);
-                            groupItem = new PrefetchItem(groupItemJson, baseItem);
+                            groupItem = groupItemJson == null ? baseItem : new PrefetchItem(groupItemJson, baseItem);
                             groups.put(group, groupItem);
                         }
                         defaultItem = groupItem;

@@ -521,7 +521,7 @@ public class Prefetcher {
           if (itemUpToDatePendingHlsCheck || length != -1) {
             reportItemProgress(itemsCount, totalItems);
 
-            failureTracker.recordFailure(url);
+            failureTracker.clearFailure(url);
 
             failureDuringDownload = false;
             synchronized (remainingDownloads) {
@@ -536,7 +536,7 @@ public class Prefetcher {
         Logger.e(e, "During VCDIFF decode", url );
       } finally {
         if (failureDuringDownload) {
-          failureTracker.clearFailure(url);
+          failureTracker.recordFailure(url);
         }
 
         allDownloadsLatch.countDown();
