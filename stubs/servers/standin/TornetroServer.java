@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,7 +39,8 @@ import org.json.JSONObject;
  * DEBUG_LOGS the logs, REGISTER the devices' registrations. CONTENT answers a file's latest version as the SDK's
  * payload (UBJSON: "t" version, "c" checksum, "d" the bytes, or "f" and "o" a VCDIFF patch from the version asked
  * for). It also serves publisher pages, under any host that reaches it as a proxy, with ETag, Last-Modified,
- * Cache-Control, ranges (206) and conditional requests (304). Every request is kept, as "METHOD path?query".
+ * Cache-Control, ranges (206) and conditional requests (304). Every request is kept, as "METHOD path?query", and
+ * the status it was answered with.
  */
 public class TornetroServer {
 
@@ -46,6 +48,7 @@ public class TornetroServer {
     private final Map<Long, JSONObject> policies = new ConcurrentHashMap<>();
     private volatile JSONObject policy;
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<String> answers = new CopyOnWriteArrayList<>();
     public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
     public final List<JSONObject> errors = new CopyOnWriteArrayList<>();
     public final List<Map<String, String>> reportParams = new CopyOnWriteArrayList<>();
@@ -53,7 +56,7 @@ public class TornetroServer {
     public final List<String> debugLogs = new CopyOnWriteArrayList<>();
     private final Map<String, Page> pages = new ConcurrentHashMap<>();
     private final Map<String, Map<Long, byte[]>> files = new ConcurrentHashMap<>();
-    /** The status REPORTS and ERRORS answer with. */
+    /** The status REPORTS and ERRORS answer with; they keep what they are sent only with 200. */
     public volatile int reportsStatus = 200;
 
     public TornetroServer() throws IOException {
@@ -117,13 +120,16 @@ public class TornetroServer {
             } else if (path.equals("/time")) {
                 respond(exchange, 200, "");
             } else if (path.equals("/reports") || path.equals("/errors")) {
-                Map<String, String> params = query(new String(body, StandardCharsets.UTF_8));
-                reportParams.add(params);
-                JSONArray events = new JSONArray(params.get("events"));
-                for (int i = 0; i < events.length(); i++) {
-                    (path.equals("/reports") ? reports : errors).add(events.getJSONObject(i));
+                int status = reportsStatus;
+                if (status == 200) {
+                    Map<String, String> params = query(new String(body, StandardCharsets.UTF_8));
+                    reportParams.add(params);
+                    JSONArray events = new JSONArray(params.get("events"));
+                    for (int i = 0; i < events.length(); i++) {
+                        (path.equals("/reports") ? reports : errors).add(events.getJSONObject(i));
+                    }
                 }
-                respond(exchange, reportsStatus, "");
+                respond(exchange, status, "");
             } else if (path.equals("/register")) {
                 registrations.add(query(new String(body, StandardCharsets.UTF_8)));
                 respond(exchange, 200, "");
@@ -139,7 +145,20 @@ public class TornetroServer {
             }
         } catch (JSONException e) {
             respond(exchange, 400, e.toString());
+        } finally {
+            answers.add(exchange.getResponseCode() + " " + path);
         }
+    }
+
+    /** The statuses the requests for the path were answered with. */
+    public List<Integer> statuses(String path) {
+        List<Integer> statuses = new ArrayList<>();
+        for (String answer : answers) {
+            if (answer.endsWith(" " + path)) {
+                statuses.add(Integer.valueOf(answer.split(" ")[0]));
+            }
+        }
+        return statuses;
     }
 
     /** The policy, or a patch to it from the version asked for ("v.ucv") when that one is known. */
@@ -167,8 +186,18 @@ public class TornetroServer {
 
     private static void content(HttpExchange exchange, Map<Long, byte[]> versions, String fromVersion) throws IOException {
         long version = versions.keySet().stream().max(Long::compare).get();
-        byte[] body = versions.get(version);
         byte[] from = fromVersion == null || fromVersion.isEmpty() ? null : versions.get(Long.valueOf(fromVersion));
+        byte[] payload = payload(version, versions.get(version), from == null ? -1 : Long.parseLong(fromVersion), from);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("ETag", "\"" + version + "\"");
+        exchange.sendResponseHeaders(200, payload.length);
+        try (OutputStream response = exchange.getResponseBody()) {
+            response.write(payload);
+        }
+    }
+
+    /** The payload of a file's version: the bytes, or a patch from the earlier version when given. */
+    public static byte[] payload(long version, byte[] body, long fromVersion, byte[] from) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(payload);
         out.writeByte('{');
@@ -188,16 +217,11 @@ public class TornetroServer {
             ByteArrayOutputStream patch = new ByteArrayOutputStream();
             VCDiffEncoderBuilder.builder().withDictionary(from).buildSimple().encode(body, patch);
             writeKey(out, "f");
-            writeInt(out, Integer.parseInt(fromVersion));
+            writeInt(out, (int) fromVersion);
             writeKey(out, "o");
             writeBytes(out, patch.toByteArray());
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.getResponseHeaders().set("ETag", "\"" + version + "\"");
-        exchange.sendResponseHeaders(200, payload.size());
-        try (OutputStream response = exchange.getResponseBody()) {
-            payload.writeTo(response);
-        }
+        return payload.toByteArray();
     }
 
     private static void writeInt(DataOutputStream out, int value) throws IOException {
@@ -292,7 +316,7 @@ public class TornetroServer {
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (body.isEmpty() && status >= 400 ? "status " + status : body).getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -26,6 +26,7 @@ import net.tornetro.sdk.api.SdkCore;
 import net.tornetro.sdk.api.TornetroApi;
 import net.tornetro.sdk.api.TornetroReporterApi;
 import net.tornetro.sdk.config.DisableableGate;
+import net.tornetro.sdk.fetch.CallbackRegistry;
 import net.tornetro.sdk.gcm.GcmPrefetcher;
 import net.tornetro.sdk.gcm.PrefetchIntentService;
 import net.tornetro.sdk.prefetching.Prefetcher;
@@ -43,6 +44,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +82,11 @@ public final class Host {
     private final ServiceController<PrirerelService> prirerelServiceController;
 
     public Host() throws IOException, JSONException {
+        this(true);
+    }
+
+    /** @param restartApp whether the app starts again, with its servers; without it, no SDK of Tornetro's runs */
+    public Host(boolean restartApp) throws IOException, JSONException {
         String prirerelServer = app.getResources().getStringArray(R.array.prirerel_environments)[0].split("=", 2)[1];
         prirerel = new PrirerelServer(Uri.parse(prirerelServer).getPort(), metaData().getString("com.prirerel.ApiKey"));
         zalleFen = new ZalleFenServer(Uri.parse(metaData().getString("ZalleFen_ServerUrl")).getPort(), metaData().getString("ZalleFen_SdkKey"));
@@ -123,24 +130,34 @@ public final class Host {
         // start it again now, as in a new process (Robolectric keeps the SDKs' static state from earlier tests)
         try {
             clearStatic(ZalleFen.class, "mManager");
-            clearStatic(SdkCore.class, "reporterComponent");
-            clearStatic(DisableableGate.class, "disabled");
-            clearStatic(ReporterMain.class, "component");
-            clearStatic(TornetroApi.class, "main");
-            clearStatic(TornetroReporterApi.class, "reporterMain");
-            clearStatic(GcmPrefetcher.class, "instance");
-            clearStatic(Prefetcher.class, "instance");
-            clearStatic(PrefetchIntentService.class, "prefetchRequestFactory");
-            clearStatic(UpdatePresentService.class, "api");
-            clearStatic(UpdatePresentService.class, "reportQueue");
-            clearStatic(UpdatePresentService.class, "clock");
-            clearStatic(TornetroViewer.class, "isAnyTornetroViewerAlive");
-            clearStatic(HttpUtil.class, "proxySelector");
+            resetTornetro();
             shadowOf(app).clearStartedServices();
-            app.onCreate();
+            if (restartApp) {
+                app.onCreate();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Tornetro's static state, as in a new process. */
+    public void resetTornetro() throws ReflectiveOperationException {
+        clearStatic(SdkCore.class, "reporterComponent");
+        clearStatic(DisableableGate.class, "disabled");
+        clearStatic(ReporterMain.class, "component");
+        clearStatic(TornetroApi.class, "main");
+        clearStatic(TornetroReporterApi.class, "reporterMain");
+        clearStatic(GcmPrefetcher.class, "instance");
+        clearStatic(Prefetcher.class, "instance");
+        clearStatic(PrefetchIntentService.class, "prefetchRequestFactory");
+        clearStatic(UpdatePresentService.class, "api");
+        clearStatic(UpdatePresentService.class, "reportQueue");
+        clearStatic(UpdatePresentService.class, "clock");
+        clearStatic(TornetroViewer.class, "isAnyTornetroViewerAlive");
+        clearStatic(HttpUtil.class, "proxySelector");
+        Field callbacks = CallbackRegistry.class.getDeclaredField("entriesByUrl");
+        callbacks.setAccessible(true);
+        ((Map<?, ?>) callbacks.get(null)).clear();
     }
 
     private static void clearStatic(Class<?> owner, String field) throws ReflectiveOperationException {
@@ -177,6 +194,16 @@ public final class Host {
         String receiver = app.getPackageManager().queryIntentServices(receive, 0).get(0).serviceInfo.name;
         Robolectric.buildService((Class<? extends Service>) Class.forName(receiver), receive.putExtras(message).putExtra("from", from))
                 .create().startCommand(0, 1);
+    }
+
+    /** A GCM message to the app's receivers, from the sender, as Play services hands it; then the prefetch it starts. */
+    public void gcm(String from, Bundle message) throws InterruptedException {
+        long lastPrefetchEnd = TornetroApi.getLastPrefetchEndTime();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(message).putExtra("from", from));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(PrefetchIntentService.class);
+        runUntil(() -> TornetroApi.getLastPrefetchEndTime() != lastPrefetchEnd);
     }
 
     /** Runs the main looper, with the servers' answers coming in, until done or for 5 seconds at most. */

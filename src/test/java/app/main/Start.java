@@ -15,8 +15,12 @@ import android.webkit.WebView;
 import com.vellaza.ads.VellazaUtils;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,9 @@ import im.spot.sdk.SpotImView;
 import mobi.zallefen.gcm.PARegistrationIntentService;
 import mobi.zallefen.utils.PADeviceUtils;
 import mobi.zallefen.utils.PAGeneralUtils;
+import net.tornetro.sdk.api.TornetroApi;
+import net.tornetro.sdk.fetch.CacheMode;
+import net.tornetro.sdk.viewer.TornetroViewer;
 import standin.ZalleFenServer;
 
 /**
@@ -45,6 +52,12 @@ public class Start {
     @Test
     public void run() throws Exception {
         Host host = new Host();
+        // the Tornetro server holds the publisher's front page and a catalog of two of its pages
+        host.tornetro.page("/index.html", "text/html", "max-age=600", "<html>front page</html>".getBytes(StandardCharsets.UTF_8));
+        host.tornetro.page("/bridge.html", "text/html", "max-age=600", "<html>the bridge opens</html>".getBytes(StandardCharsets.UTF_8));
+        host.tornetro.setPolicy(new JSONObject().put("v", 1).put("c", new JSONArray()
+                .put(new JSONObject().put("u", "http://news.publisher.example/index.html").put("v", 1))
+                .put(new JSONObject().put("u", "http://news.publisher.example/bridge.html").put("v", 1))));
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         ViewGroup content = (ViewGroup) ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0);
         SpotImView spotImView = (SpotImView) content.getChildAt(1);
@@ -81,6 +94,18 @@ public class Start {
         push.putString("pa", "{\"type\":\"campaign\",\"campaign_id\":\"camp1\",\"notification_id\":\"start-1\",\"url\":\"http://news.example/1\"}");
         host.push(PAGeneralUtils.getSenderId(host.app).replace("pa:", ""), push);
         runMainLooper();
+
+        // the Tornetro server pushes a policy tickle, and the prefetch it starts fills the cache
+        Bundle tickle = new Bundle();
+        tickle.putString("collapse_key", "policy_tickle_1");
+        host.gcm("YOUR_GCM_SENDER_ID", tickle);
+        TornetroViewer viewer = (TornetroViewer) content.getChildAt(3);
+        System.out.println("Tornetro viewer shows: " + shadowOf((WebView) viewer.getChildAt(0)).getLastLoadedUrl());
+        System.out.println("Tornetro prefetch ended with exit code " + TornetroApi.getLastPrefetchExitCode()
+                + "; cached: " + new String(TornetroApi.fetchUrl("http://news.publisher.example/bridge.html", new HashMap<>(),
+                CacheMode.CACHE_ONLY).getDataAndCloseStream(), StandardCharsets.UTF_8));
+        System.out.println("Tornetro server stand-in received: " + host.tornetro.requests);
+        System.out.println("Tornetro device registrations: " + host.tornetro.registrations);
 
         WebView banner = activity.get().findViewById(VellazaUtils.WEBVIEW_ID);
         System.out.println("Vellaza cookie on .vellaza.com: " + CookieManager.getInstance().getCookie(".vellaza.com"));
