@@ -72,6 +72,7 @@ public final class Host {
     private static final Set<String> PUBLISHER_HOSTS = Set.of("news.publisher.example", "c.brightcove.com");
 
     public final Application app = RuntimeEnvironment.getApplication();
+    private ProxySelector network = NETWORK;
     public final VellazaLiveServer vellaza = new VellazaLiveServer();
     public final VeldeBexTemplateServer veldeBex = new VeldeBexTemplateServer();
     public final PrirerelServer prirerel;
@@ -107,7 +108,7 @@ public final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.WAKE_LOCK);
         // the network: the publisher's hosts are reached through the Tornetro stand-in
-        ProxySelector.setDefault(new ProxySelector() {
+        ProxySelector.setDefault(network = new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
                 return PUBLISHER_HOSTS.contains(uri.getHost())
@@ -140,8 +141,9 @@ public final class Host {
         }
     }
 
-    /** Tornetro's static state, as in a new process. */
+    /** Tornetro's static state, as in a new process (whose network has no Tornetro proxy). */
     public void resetTornetro() throws ReflectiveOperationException {
+        ProxySelector.setDefault(network);
         clearStatic(SdkCore.class, "reporterComponent");
         clearStatic(DisableableGate.class, "disabled");
         clearStatic(ReporterMain.class, "component");

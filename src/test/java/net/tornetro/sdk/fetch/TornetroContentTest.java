@@ -157,6 +157,25 @@ public class TornetroContentTest {
     }
 
     @Test
+    public void theCacheKeepsToThePolicysCapacityEvictingTheOldest() throws Exception {
+        // a new process whose stored policy gives the cache 5000 bytes
+        host.app.getSharedPreferences("tornetro_prefs", android.content.Context.MODE_PRIVATE).edit().putString("pref_policy",
+                new JSONObject().put("v", 1).put("cache", new JSONObject().put("c_k", 5)).toString()).commit();
+        host.resetTornetro();
+        TornetroApi.init(host.app);
+        JSONArray catalog = new JSONArray();
+        for (int page = 0; page < 3; page++) {
+            server.page("/page" + page + ".html", "text/html", "max-age=600", new byte[1500]);
+            catalog.put(new JSONObject().put("u", "http://news.publisher.example/page" + page + ".html").put("v", 1).put("l", 90 - page));
+        }
+        server.setPolicy(new JSONObject().put("v", 2).put("cache", new JSONObject().put("c_k", 5)).put("c", catalog));
+        host.gcm("YOUR_GCM_SENDER_ID", tickle());
+        assertNull(TornetroApi.fetchUrl("http://news.publisher.example/page0.html", new HashMap<>(), CacheMode.CACHE_ONLY));
+        assertEquals(1500, TornetroApi.fetchUrl("http://news.publisher.example/page2.html", new HashMap<>(), CacheMode.CACHE_ONLY)
+                .getDataAndCloseStream().length);
+    }
+
+    @Test
     public void updateCacheExpiresTheEntry() throws Exception {
         read(TornetroApi.fetchUrl(FEED, new HashMap<>(), CacheMode.CACHE_OTHERWISE_NETWORK));
         assertFalse(TornetroApi.updateCache(FEED, new ByteArrayInputStream(new byte[0]), new HashMap<>()));

@@ -2,6 +2,7 @@ package net.tornetro.sdk.prefetching;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,7 @@ public class TornetroPrefetchTest {
         server.setPolicy(policy(1, item("/article.html", 1).put("rf", 1)).put("nG", System.currentTimeMillis() / 1000 - 60));
         host.gcm(SENDER, tickle());
         long policyRequests = requestsFor("/policy");
+        long firstEnd = TornetroApi.getLastPrefetchEndTime();
         Thread.sleep(1100);
         // outside the push period the catalog is not validated, and a retry waits
         TornetroApi.reportFeedView();
@@ -184,6 +186,7 @@ public class TornetroPrefetchTest {
         host.runStartedServices(net.tornetro.sdk.gcm.PrefetchIntentService.class);
         Thread.sleep(500);
         assertEquals(policyRequests, requestsFor("/policy"));
+        assertEquals(firstEnd, TornetroApi.getLastPrefetchEndTime());
 
         server.setPolicy(policy(2, item("/article.html", 1).put("rf", 1)));
         host.gcm(SENDER, tickle());
@@ -195,6 +198,16 @@ public class TornetroPrefetchTest {
         Host.runUntil(() -> TornetroApi.getLastPrefetchEndTime() != lastEnd);
         assertEquals(policyRequests + 2, requestsFor("/policy"));
         assertEquals(1, requestsFor("/article.html"));
+
+        // in the push period a retry prefetches
+        Thread.sleep(1100);
+        long validated = TornetroApi.getLastPrefetchEndTime();
+        host.app.startService(new Intent("com.google.android.gms.gcm.ACTION_TASK_READY").setClass(host.app, PrefetchRetryInvokerService.class));
+        host.runStartedServices(PrefetchRetryInvokerService.class);
+        Host.runUntil(() -> shadowOf(host.app).peekNextStartedService() != null);
+        host.runStartedServices(net.tornetro.sdk.gcm.PrefetchIntentService.class);
+        Host.runUntil(() -> TornetroApi.getLastPrefetchEndTime() != validated);
+        assertNotEquals(validated, TornetroApi.getLastPrefetchEndTime());
     }
 
     @Test
