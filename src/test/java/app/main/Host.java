@@ -63,8 +63,9 @@ import standin.VellazaLiveServer;
 import standin.ZalleFenServer;
 
 /**
- * The app's host for the start and the tests: runs the stand-in servers, points the app's settings at them, and
- * does what Android does and Robolectric does not: creates the Prirerel service, which MainActivity binds.
+ * The app's host for the start and the tests: runs the stand-in servers, points the app's settings at them, sets the
+ * device (charging, on wifi, the publisher's hosts reached through the Tornetro stand-in), and does what Android does
+ * and Robolectric does not: creates the Prirerel service, which MainActivity binds, and delivers GCM pushes.
  */
 public final class Host {
 
@@ -86,7 +87,7 @@ public final class Host {
         this(true);
     }
 
-    /** @param restartApp whether the app starts again, with its servers; without it, no SDK of Tornetro's runs */
+    /** @param restartApp whether the app starts again, with its servers; without it a test starts what it needs */
     public Host(boolean restartApp) throws IOException, JSONException {
         String prirerelServer = app.getResources().getStringArray(R.array.prirerel_environments)[0].split("=", 2)[1];
         prirerel = new PrirerelServer(Uri.parse(prirerelServer).getPort(), metaData().getString("com.prirerel.ApiKey"));
