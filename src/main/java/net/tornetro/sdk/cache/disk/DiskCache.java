@@ -276,11 +276,6 @@ public class DiskCache {
         }
     }
 
-    private void committed(String url) {
-        memoryCache.remove(url);
-        loadMemoryEntry(url);
-    }
-
     /**
      * A stream of the entry to write; a new entry's other stream starts empty. Closing it commits the stream and the
      * metadata.
@@ -307,7 +302,7 @@ public class DiskCache {
                     out.close();
                     writeMaps(editor, url, metadata);
                     editor.commit();
-                    committed(url);
+                    memoryCache.remove(url);
                 } finally {
                     editor.abortUnlessCommitted();
                 }
@@ -333,7 +328,7 @@ public class DiskCache {
         try {
             writeMaps(editor, url, metadata);
             editor.commit();
-            committed(url);
+            memoryCache.remove(url);
         } finally {
             editor.abortUnlessCommitted();
         }
