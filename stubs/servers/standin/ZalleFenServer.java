@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,21 +24,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the ZalleFen push server on 127.0.0.1: the /api calls of PAServerManager. It knows one SDK key
- * (others are refused with 403), keeps what it is sent (devices with their push tokens and tags, events, clicks,
- * test notification requests) and answers from it: the enrichment of the campaigns it holds, their content
- * articles, a device's tags, and the configuration and content a sync gets. It also serves the images its campaigns name, under /images/.
+ * Stand-in for the ZalleFen push server on 127.0.0.1: the /api calls of PAServerManager. It knows the app's SDK key
+ * and those added to sdkKeys (others are refused with 403), keeps what it is sent (devices with the key they registered
+ * under, their push tokens and tags, events, clicks, test notification requests) and answers from it: the enrichment
+ * of the campaigns it holds, their content articles, a device's tags, and the configuration and content a sync gets.
+ * It also serves the images its campaigns name, under /images/.
  */
 public class ZalleFenServer {
 
     public static class Device {
+        public volatile String sdkKey;
         public volatile String pushToken;
         public volatile boolean registered;
         public final Map<String, String> tags = new ConcurrentHashMap<>();
     }
 
     private final HttpServer server;
-    private final String sdkKey;
+    public final Set<String> sdkKeys = ConcurrentHashMap.newKeySet();
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     public final List<JSONObject> clicks = new CopyOnWriteArrayList<>();
@@ -47,7 +50,7 @@ public class ZalleFenServer {
     public JSONObject config;
 
     public ZalleFenServer(int port, String sdkKey) throws IOException {
-        this.sdkKey = sdkKey;
+        sdkKeys.add(sdkKey);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -117,7 +120,7 @@ public class ZalleFenServer {
         }
         try {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            if (!sdkKey.equals(request.optString("sdk_key"))) {
+            if (!sdkKeys.contains(request.optString("sdk_key"))) {
                 answer(exchange, 403, new JSONObject().put("success", false).put("message", "unknown sdk key"));
                 return;
             }
@@ -126,6 +129,7 @@ public class ZalleFenServer {
             switch (path) {
                 case "/api/register":
                     device.registered = true;
+                    device.sdkKey = request.getString("sdk_key");
                     device.pushToken = request.optString("push_token", device.pushToken);
                     break;
                 case "/api/unregister":

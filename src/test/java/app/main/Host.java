@@ -106,8 +106,9 @@ public final class Host {
                 NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.WAKE_LOCK);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
         // the network: the publisher's hosts are reached through the Tornetro stand-in
         ProxySelector.setDefault(network = new ProxySelector() {
             @Override
@@ -202,8 +203,8 @@ public final class Host {
     /** A GCM message to the app's receivers, from the sender, as Play services hands it; then the prefetch it starts. */
     public void gcm(String from, Bundle message) throws InterruptedException {
         long lastPrefetchEnd = TornetroApi.getLastPrefetchEndTime();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtras(message).putExtra("from", from));
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtras(message).putExtra("from", from), null);
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices(PrefetchIntentService.class);
         runUntil(() -> TornetroApi.getLastPrefetchEndTime() != lastPrefetchEnd);

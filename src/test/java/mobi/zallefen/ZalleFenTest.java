@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +33,14 @@ import java.util.List;
 import java.util.Set;
 
 import mobi.zallefen.gcm.PAGcmListener;
+import mobi.zallefen.gcm.PAGcmManager;
 import mobi.zallefen.gcm.PARegistrationIntentService;
 import mobi.zallefen.models.PANotification;
 import mobi.zallefen.sync.PASyncManager;
 import mobi.zallefen.tags.PATag;
 import mobi.zallefen.utils.PADeviceUtils;
 import mobi.zallefen.utils.PASharedData;
+import mobi.zallefen.webservice.PAServerManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -157,6 +161,27 @@ public class ZalleFenTest {
     }
 
     @Test
+    public void aNewKeyAndSenderRegisterAtOnceAndTheSameOnesWaitTheirIntervals() throws Exception {
+        host.runStartedServices(PARegistrationIntentService.class);
+        Host.runUntil(() -> gcmResults.size() == 1 && PASharedData.getInstance(app).getPrefLong("KEY_LAST_REGISTERED_DATE", -1L) != -1L);
+        host.zalleFen.sdkKeys.add("key-b2");
+
+        Robolectric.buildActivity(PAActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("zallefen://sdk_key/set/key-b2?sender_id=pa:445566778899"))).setup();
+        Host.runUntil(() -> "key-b2".equals(host.zalleFen.devices.get(PADeviceUtils.getDeviceId(app)).sdkKey));
+        host.runStartedServices(PARegistrationIntentService.class);
+        Host.runUntil(() -> gcmResults.size() == 2);
+        assertEquals("key-b2", host.zalleFen.devices.get(PADeviceUtils.getDeviceId(app)).sdkKey);
+        assertEquals(InstanceID.getInstance(app).getToken("445566778899", "GCM", null), serverToken());
+
+        List<Boolean> sent = new ArrayList<>();
+        PAServerManager.register("key-b2", app, sent::add);
+        PAGcmManager.register(app);
+        assertEquals(List.of(false), sent);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void pushOffUnregistersAndGivesUpTheTokenAndTheSoundAndVibrateSwitchesHold() throws Exception {
         host.runStartedServices(PARegistrationIntentService.class);
         Host.runUntil(() -> gcmResults.size() == 1);
@@ -184,9 +209,13 @@ public class ZalleFenTest {
         Bundle foreign = new Bundle();
         foreign.putString("message", "Another provider's push");
         host.push(SENDER, foreign);
-        Host.runUntil(() -> notShown.size() == 2);
+        Bundle otherSdk = new Bundle();
+        otherSdk.putString("pa", "v2"); // another push SDK's "pa", not a JSON object
+        host.push(SENDER, otherSdk);
+        Host.runUntil(() -> notShown.size() == 3);
         assertEquals("Not from ZalleFen", notShown.get(0).getString("message")); // no campaign: the app's listener
         assertEquals("Another provider's push", notShown.get(1).getString("message"));
+        assertEquals("v2", notShown.get(2).getString("pa"));
 
         ZalleFen.setNotificationProcessor(app, (context, bundle) -> !bundle.getString("message").contains("spam"));
         host.push(SENDER, push("Offer", "Buy spam now", new JSONObject()));
@@ -194,7 +223,7 @@ public class ZalleFenTest {
         host.push(SENDER, push(null, "Shown as it came", new JSONObject().put("notification_id", "n2")));
         Notification notification = awaitNotification();
         assertEquals(1, shown().size());
-        assertEquals(2, notShown.size());
+        assertEquals(3, notShown.size());
         assertEquals("App", notification.extras.getString(Notification.EXTRA_TITLE)); // the app's name stands in
         assertEquals(notification, shadowOf(notificationManager).getNotification("n2".hashCode()));
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * A push notification. A ZalleFen push message carries its title and text under "title" and "message", and
@@ -40,8 +41,14 @@ public class PANotification {
         this.json = json;
     }
 
+    /** Whether the message is ZalleFen's: its "pa" is a JSON object. */
     public static boolean bundleContainsPANotification(Bundle bundle) {
-        return bundle != null && bundle.containsKey("pa");
+        String pa = bundle != null ? bundle.getString("pa") : null;
+        try {
+            return pa != null && new JSONTokener(pa).nextValue() instanceof JSONObject;
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private void putString(String key, String value) {

@@ -25,12 +25,14 @@ public class PAServerManager {
     private static final long REGISTRATION_INTERVAL = 24 * 60 * 60 * 1000L;
 
     /**
-     * Registers the device with its push token, at most once a day unless KEY_LAST_REGISTERED_DATE was reset to -1.
+     * Registers the device with its push token, at most once a day under the same key unless KEY_LAST_REGISTERED_DATE
+     * was reset to -1.
      */
     public static void register(String sdkKey, final Context context, final PASenderRegistrationListener listener) {
         final PASharedData sharedData = PASharedData.getInstance(context);
         long lastRegistered = sharedData.getPrefLong("KEY_LAST_REGISTERED_DATE", -1L);
-        if (lastRegistered != -1L && System.currentTimeMillis() - lastRegistered < REGISTRATION_INTERVAL) {
+        if (lastRegistered != -1L && System.currentTimeMillis() - lastRegistered < REGISTRATION_INTERVAL
+                && sdkKey.equals(sharedData.getPrefString("KEY_LAST_REGISTERED_SDK_KEY", null))) {
             PALogger.log("Registered at " + lastRegistered + ", not again yet");
             listener.response(false);
             return;
@@ -45,6 +47,7 @@ public class PAServerManager {
                 boolean registered = statusCode / 100 == 2;
                 if (registered) {
                     sharedData.setPrefLong("KEY_LAST_REGISTERED_DATE", System.currentTimeMillis());
+                    sharedData.setPrefString("KEY_LAST_REGISTERED_SDK_KEY", sdkKey);
                 }
                 listener.response(registered);
             }

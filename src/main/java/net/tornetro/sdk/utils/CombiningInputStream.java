@@ -3,6 +3,8 @@ package net.tornetro.sdk.utils;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.input.BoundedInputStream;
+
 import net.tornetro.sdk.fetch.FetchPlaylist;
 
 /**
@@ -95,6 +97,9 @@ public class CombiningInputStream extends InputStream {
 		onLastStream = segment.stream == segmentCount - 1;
 		for (long skipCount = segment.skip; skipCount > 0; ) {
 			skipCount -= currentStream.skip(skipCount);
+		}
+		if (segment.end != -1) {
+			currentStream = new BoundedInputStream(currentStream, segment.end - segment.start + 1);
 		}
 
 		Logger.d("CombiningInputStream: moving to index", segmentIndex , ",stream", currentStream,

@@ -148,6 +148,9 @@ public class TornetroContentTest {
         assertEquals("{\"items\":1}", read(TornetroApi.fetchUrl(FEED, new HashMap<>(), CacheMode.CACHE_OTHERWISE_NETWORK)));
         assertEquals("{\"items\":1}", read(TornetroApi.fetchUrlByPost(FEED, new HashMap<>(), CacheMode.CACHE_OTHERWISE_NETWORK)));
         assertEquals(1, requestsFor("/feed.json"));
+        TornetroResponseStream range = TornetroApi.fetchUrl(FEED, new HashMap<>(Map.of("Range", "bytes=2-6")), CacheMode.CACHE_OTHERWISE_NETWORK);
+        assertEquals(206, range.responseCode);
+        assertEquals("items", read(range)); // ends at the range's end
 
         // the stale entry is checked with the server, which answers it has not changed
         assertNull(TornetroApi.fetchUrl(LIVE, new HashMap<>(), CacheMode.CACHE_ONLY));

@@ -123,6 +123,7 @@ public class TornetroRulesTest {
             Thread.sleep(20);
         }
         assertEquals(List.of("disk full"), errors);
+        ran.sort(null); // the pool's task and the named thread's run side by side
         assertTrue(ran.toString(), ran.get(0).startsWith("dedicated thread") && ran.get(1).startsWith("pool"));
     }
 }
