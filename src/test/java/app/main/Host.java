@@ -183,12 +183,13 @@ public final class Host {
 
     /** What Android does with the services the app started: creates and starts those of that class. */
     public void runStartedServices(Class<? extends Service> service) {
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        shadowOf(app).clearStartedServices();
+        for (Intent intent : started) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             }
         }
-        shadowOf(app).clearStartedServices();
     }
 
     /** A push message from the sender, as Play services hands it to the app's service that receives them. */

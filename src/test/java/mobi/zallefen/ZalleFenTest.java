@@ -206,9 +206,11 @@ public class ZalleFenTest {
     @Test
     public void pushesAreRoutedByWhoSentThemAndWhatTheyCarry() throws Exception {
         host.push(SENDER, push("Elsewhere", "Not from ZalleFen", new JSONObject()));
+        Host.runUntil(() -> notShown.size() == 1); // each push is handled on its own thread
         Bundle foreign = new Bundle();
         foreign.putString("message", "Another provider's push");
         host.push(SENDER, foreign);
+        Host.runUntil(() -> notShown.size() == 2);
         Bundle otherSdk = new Bundle();
         otherSdk.putString("pa", "v2"); // another push SDK's "pa", not a JSON object
         host.push(SENDER, otherSdk);
