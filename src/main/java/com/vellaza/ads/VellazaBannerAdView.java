@@ -2,6 +2,7 @@ package com.vellaza.ads;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -47,7 +48,9 @@ public class VellazaBannerAdView extends LinearLayout {
 
 				it.setData(uri);
 
-				view.getContext().startActivity(it);
+				try {
+					view.getContext().startActivity(it);
+				} catch (ActivityNotFoundException e) { } // no app takes this link
 
 				return true;
 			}
@@ -134,13 +137,13 @@ public class VellazaBannerAdView extends LinearLayout {
 	}
 	
 	public void load() {
-		if (VellazaSDK.isReady()) {
+		if (VellazaSDK.isReady() && _webView != null) {
 			String spVer = "a1";
 			
 			if (this._isPreloader)
 				spVer = "sdkPreloader";
 			
-			String _url = String.format("http://" + VellazaInternal.getLiveServer(getContext()) + "/"
+			String _url = String.format("https://" + VellazaInternal.getLiveServer(getContext()) + "/"
 						+ VellazaInternal.getLivePage() +
 						"?s=%d&njs=1&spv=" + spVer + "&rfr=%d",
 						this._spaceId,

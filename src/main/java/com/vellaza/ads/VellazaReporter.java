@@ -3,6 +3,7 @@ package com.vellaza.ads;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.FileOutputStream;
@@ -16,7 +17,7 @@ public class VellazaReporter extends BroadcastReceiver {
 	private final String _installFileName = "vellaza_install";
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		
 		final int ANDROID_SDK_GENERIC_USER_ID = -1000;
 		
@@ -51,24 +52,30 @@ public class VellazaReporter extends BroadcastReceiver {
 		String sta = retArray[0];
 				
 		final String url = String.format("http://" + VellazaInternal.getLiveServer(context) + "/live/liveLead.php?id1=%d&udi=%s&sta=%s",
-				ANDROID_SDK_GENERIC_USER_ID, VellazaUtils.getUUID(context), sta);
+				ANDROID_SDK_GENERIC_USER_ID, VellazaUtils.getUUID(context), Uri.encode(sta));
 		
-		try {
-			HttpGet get = new HttpGet(url);
-			HttpClient client = new DefaultHttpClient();
-			client.execute(get);
-		}
-		catch (Exception e) {
-			return;
-		}
-
-		_markReported(context);
+		final PendingResult pending = goAsync(); // the report goes out off the main thread
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpGet get = new HttpGet(url);
+					HttpClient client = new DefaultHttpClient();
+					client.execute(get);
+					_markReported(context);
+				}
+				catch (Exception e) { }
+				finally {
+					pending.finish();
+				}
+			}
+		}).start();
 	}
 	
 	private boolean _canReport(Context context)
 	{
 		try {
-	    	context.openFileInput(_installFileName); // throws if the marker file does not exist
+	    	context.openFileInput(_installFileName).close(); // throws if the marker file does not exist
 	    	return false;
 	    }
 	    catch (Exception e) { // no marker file yet

@@ -29,7 +29,7 @@ public class VellazaWebView extends WebView {
 		    }
 			
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 	
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,12 +65,23 @@ public class VellazaTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(VellazaUtils.WEBVIEW_ID);
 
-        assertEquals("http://" + live.host() + "/live/liveView.php?s=1&njs=1&spv=a1&rfr=1",
+        assertEquals("https://" + live.host() + "/live/liveView.php?s=1&njs=1&spv=a1&rfr=1",
                 shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://advertiser.example/"));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://advertiser.example/", opened.getDataString());
+    }
+
+    @Test
+    public void aBannerMadeBeforeTheStartLoadsNothing() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VellazaSDK.bReady = false;
+        VellazaBannerAdView banner = new VellazaBannerAdView(activity, VellazaBannerAdView.BANNER_SIZE_320_50, 1);
+        VellazaSDK.bReady = true;
+
+        banner.load();
+        assertEquals(0, banner.getChildCount());
     }
 
     @Test
@@ -82,7 +94,7 @@ public class VellazaTest {
         ActivityController<VellazaLastPreloaderActivity> preloader =
                 Robolectric.buildActivity(VellazaLastPreloaderActivity.class, started).setup();
         WebView webView = preloader.get().findViewById(VellazaUtils.WEBVIEW_ID);
-        assertEquals("http://" + live.host() + "/live/liveView.php?s=7&njs=1&spv=sdkPreloader&rfr=0",
+        assertEquals("https://" + live.host() + "/live/liveView.php?s=7&njs=1&spv=sdkPreloader&rfr=0",
                 shadowOf(webView).getLastLoadedUrl());
 
         VellazaJSHandler page = (VellazaJSHandler) shadowOf(webView).getJavascriptInterface("__vellazaSDKNative__");
@@ -100,11 +112,17 @@ public class VellazaTest {
         assertEquals(Collections.emptyList(), live.requests);
         assertFalse(marker.exists());
 
-        for (int i = 0; i < 2; i++) {
-            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
-                    .putExtra("referrer", "utm_source=x&vellaza_uid=abc&utm_medium=y"));
-            shadowOf(Looper.getMainLooper()).idle();
+        live.answer = new CountDownLatch(1);
+        Intent lead = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=x&vellaza_uid=abc&utm_medium=y");
+        app.sendBroadcast(lead);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(marker.exists()); // the main thread went on while the live server had not answered
+        live.answer.countDown();
+        for (long end = System.currentTimeMillis() + 10_000; !marker.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
+        app.sendBroadcast(lead);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("/live/liveLead.php?id1=-1000&udi=UNKNOWN_ANDROID&sta=abc"), live.requests);
         assertEquals("0", new String(Files.readAllBytes(marker.toPath())));
