@@ -75,6 +75,9 @@ public class SpotIm {
         this.context = context;
         this.spotId = spotId;
         this.configuration = configuration;
+        if (this.spotimView != null) {
+            this.spotimView.destroy();
+        }
         this.spotimView = createSpotImView();
 
         this.isInitialized = true;

@@ -20,6 +20,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
+
 public class SpotImView extends WebView {
 
     private final String spotId;
@@ -196,6 +198,8 @@ public class SpotImView extends WebView {
                                            SslError error) {
                 if (delegateClient != null) {
                     delegateClient.onReceivedSslError(view, handler, error);
+                } else {
+                    super.onReceivedSslError(view, handler, error);
                 }
             }
 
@@ -277,7 +281,7 @@ public class SpotImView extends WebView {
 
     private void loadPost() {
         if (isReady && postId != null) {
-            String url = "javascript:window.SPOTIM.setPostId('standalone', " + postId + ");";
+            String url = "javascript:window.SPOTIM.setPostId('standalone', " + JSONObject.quote(postId).replace("%", "%25") + ");";
             loadUrl(url);
         }
     }

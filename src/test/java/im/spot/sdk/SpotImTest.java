@@ -90,7 +90,9 @@ public class SpotImTest {
 
         pageReady(view);
 
-        assertEquals("javascript:window.SPOTIM.setPostId('standalone', 1);", shadowOf(view).getLastLoadedUrl());
+        assertEquals("javascript:window.SPOTIM.setPostId('standalone', \"1\");", shadowOf(view).getLastLoadedUrl());
+        view.setPostId("it's-1");
+        assertEquals("javascript:window.SPOTIM.setPostId('standalone', \"it's-1\");", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
