@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class OBFileReader {
-    public String getFileContents(String srcFileName, Context context) throws FileNotFoundException {
+    public String getFileContents(String srcFileName, Context context) throws IOException {
 
         String line = "";
 
@@ -20,6 +20,7 @@ public class OBFileReader {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         InputStreamReader isr = new InputStreamReader(inps);
@@ -34,6 +35,8 @@ public class OBFileReader {
             inps.close();
         } catch (IOException  e) {
             e.printStackTrace();
+            reader.close(); // and the stream under it
+            throw e;
         }
 
         return data;

@@ -34,6 +34,7 @@ public class DisplayContainerImpl implements BaseDisplayContainer {
   @Override
   public void setCompanionSlots(Collection<CompanionAdSlot> companionSlots) {
     this.companionSlots = companionSlots;
+    this.companionSlotMap = null;
   }
 
   public Map<String, CompanionAdSlot> getCompanionSlotMap() {

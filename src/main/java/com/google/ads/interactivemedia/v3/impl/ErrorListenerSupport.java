@@ -18,7 +18,7 @@ public class ErrorListenerSupport {
   }
 
   public void notifyAdError(AdErrorEvent errorEvent) {
-    for (AdErrorListener listener : errorListeners) {
+    for (AdErrorListener listener : new ArrayList<AdErrorListener>(errorListeners)) {
       listener.onAdError(errorEvent);
     }
   }

@@ -41,12 +41,16 @@ public class ImaImplTest {
         ErrorListenerSupport support = new ErrorListenerSupport();
         AdErrorEvent event = new AdErrorEvent() { };
         List<String> heard = new ArrayList<>();
-        AdErrorEvent.AdErrorListener first = e -> heard.add(e == event ? "first" : "?");
-        support.addErrorListener(first);
+        support.addErrorListener(new AdErrorEvent.AdErrorListener() {
+            @Override
+            public void onAdError(AdErrorEvent e) {
+                heard.add(e == event ? "first" : "?");
+                support.removeErrorListener(this); // while the others are still to hear it
+            }
+        });
         support.addErrorListener(e -> heard.add(e == event ? "second" : "?"));
 
         support.notifyAdError(event);
-        support.removeErrorListener(first);
         support.notifyAdError(event);
 
         assertEquals(Arrays.asList("first", "second", "second"), heard);
