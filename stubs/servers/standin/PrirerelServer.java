@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * it is sent. It knows one SDK key (others are refused with 403), holds two woorlds (sets of BSSIDs) that a find
  * matches against the submitted access points, and a campaign, segments and a notification for its key that the
  * track answers carry. It also serves a captive-portal check URL: 204, or while captivePortal is set, a redirect
- * to a portal page. Every request is recorded as "path body".
+ * to a portal page whose script sends the browser on to a login page. Every request is recorded as "path body".
  */
 public class PrirerelServer {
 
@@ -71,7 +71,11 @@ public class PrirerelServer {
             return;
         }
         if (path.equals("/portal")) {
-            answer(exchange, 200, "<html><body>Sign in to the wifi</body></html>");
+            answer(exchange, 200, "<html><script>window.location = \"" + url("/login") + "\";</script><body>Sign in to the wifi</body></html>");
+            return;
+        }
+        if (path.equals("/login")) {
+            answer(exchange, 200, "<html><body>Your room number</body></html>");
             return;
         }
 

@@ -65,6 +65,10 @@ public class PrirerelSDK {
 		mContext = context;	
 		Log.i(TAG, "Context class: " + mContext.getClass().getName());		
 		Log.i(TAG, "Trying to start service");
+		if (intent == null) { // no SDK key: createIntentManifest said why
+			mConnection = null;
+			return;
+		}
 		context.startService(intent);
 
 		Log.i(TAG, "Binding service (packageName:" + mContext.getPackageName() + ")");
@@ -119,7 +123,9 @@ public class PrirerelSDK {
 	
 	public static void startService(Context context){
 		Intent intent = createIntentManifest(context);
-		context.startService(intent);
+		if (intent != null) {
+			context.startService(intent);
+		}
 	}
 	
 	@SuppressWarnings("unchecked")

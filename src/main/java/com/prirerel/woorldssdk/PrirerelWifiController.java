@@ -298,6 +298,9 @@ public abstract class PrirerelWifiController {
         }
 
         unregisterCustomWifiReceivers();
+        if (mCurrentWifiOnRunnable != null) {
+            mHandler.removeCallbacks(mCurrentWifiOnRunnable);
+        }
     }
 
     public void setWifiOnInterval(long minutes) {
@@ -363,7 +366,8 @@ public abstract class PrirerelWifiController {
                 return entry.getValue();
             }
         }
-        return AccessPointInfo.ENCRYPTION_TYPE_UNKNOWN;
+        // no security tag at all: an open network
+        return capabilities.matches(".*\\[(WPA|RSN|WAPI).*") ? AccessPointInfo.ENCRYPTION_TYPE_UNKNOWN : AccessPointInfo.ENCRYPTION_TYPE_NONE;
     }
 
     public static String getCapsForEncryptionType(int capId) {
@@ -566,10 +570,14 @@ public abstract class PrirerelWifiController {
                 String[] splitedPage = responseString.toString().split(reg,2);
                 if (splitedPage.length >1)
                 {
-                    String[] splitedPage2 = splitedPage[1].split("x\\;",2);
+                    String[] splitedPage2 = splitedPage[1].split("\\;",2);
                     nextUrl = cleanUrl(splitedPage2[0]);
                 }
             }  //end of new way
+
+            if (nextUrl != null) {
+                nextUrl = new URL(url, nextUrl).toString(); // a relative target is taken against this page
+            }
         }
         catch (MalformedURLException e)
         {

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.main.Host;
@@ -159,6 +160,20 @@ public class PrirerelTest {
     }
 
     @Test
+    public void withoutAKeyInTheManifestNothingIsStarted() {
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        String key = metaData.getString("com.prirerel.ApiKey");
+        metaData.remove("com.prirerel.ApiKey");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(app).clearStartedServices();
+
+        new PrirerelSDK(activity).destroy();
+        PrirerelSDK.startService(app);
+        assertNull(startedService(PrirerelService.class));
+        metaData.putString("com.prirerel.ApiKey", key);
+    }
+
+    @Test
     public void aScanSendsAFindWhoseWoorldsReachTheAppOncePerFindDelay() throws Exception {
         bind();
         host.wifiScan(CAFE, HOME, FAINT);
@@ -167,6 +182,8 @@ public class PrirerelTest {
         List<String> sent = new ArrayList<>();
         received("/api/find").get(0).getAsJsonArray("wifiNodes").forEach(n -> sent.add(n.getAsJsonObject().get("bssid").getAsString()));
         assertEquals(Arrays.asList(CAFE.BSSID, HOME.BSSID), sent); // the faint one is under the weak threshold
+        assertEquals(AccessPointInfo.ENCRYPTION_TYPE_NONE, // HOME's is an open network
+                received("/api/find").get(0).getAsJsonArray("wifiNodes").get(1).getAsJsonObject().get("encryption").getAsInt());
         assertEquals("Cafe", data.get(0).serverData.wifiWorlds.get(0).displayName);
         assertEquals(17L, data.get(0).pluginVersion);
         assertEquals(2, extendedData.get(0).wifiData.seenAccessPoints.size());
@@ -279,8 +296,10 @@ public class PrirerelTest {
         JsonObject hop = report.getAsJsonArray("captive_data").get(0).getAsJsonObject();
         assertEquals(host.prirerel.url("/portal"), hop.get("url").getAsString());
         assertEquals("200", hop.get("response_code").getAsString());
-        assertEquals("<html><body>Sign in to the wifi</body></html>",
+        assertEquals("<html><script>window.location = \"" + host.prirerel.url("/login") + "\";</script><body>Sign in to the wifi</body></html>",
                 new String(android.util.Base64.decode(hop.get("body").getAsString(), android.util.Base64.DEFAULT)));
+        assertEquals(host.prirerel.url("/login"), // where the page's script sends the browser
+                report.getAsJsonArray("captive_data").get(1).getAsJsonObject().get("url").getAsString());
     }
 
     @Test
@@ -304,6 +323,15 @@ public class PrirerelTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen is on: wifi as it was
         assertFalse(wifi.isWifiEnabled());
+
+        PrirerelWifiController destroyed = controller(host.prirerelService);
+        destroyed.setWifiOnInterval(1);
+        destroyed.registerCustomWifiReceivers();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        destroyed.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertFalse(wifi.isWifiEnabled()); // a destroyed controller turns nothing on
     }
 
     /** What the wifi radio broadcasts after it is switched. */
@@ -401,11 +429,17 @@ public class PrirerelTest {
         new PrirerelClient(host.prirerel.url(""), app).login(login("app-main-key"), callback);
         new PrirerelClient(host.prirerel.url(""), app).login(login("someone-else"), callback);
         new PrirerelClient("http://127.0.0.1:1", app).login(login("app-main-key"), callback);
-        Host.runUntil(() -> outcomes.size() == 3);
+        new PrirerelClient(host.prirerel.url(""), app).login(login("app-main-key"), new PrirerelClient.Callback<LoginResponse>() {
+            @Override public void success(LoginResponse answer, PrirerelClient.Response response) { outcomes.add("parsed"); }
+            @Override public void failure(PrirerelClient.Error error) { outcomes.add(error.getMessage()); }
+            @Override public Type getType() { return String[].class; } // the login's answer is no list
+        });
+        Host.runUntil(() -> outcomes.size() == 4);
 
         assertEquals("200 app-main-key -70", outcomes.get(0));
         assertEquals("server returned 400", outcomes.get(1));
         assertTrue(outcomes.get(2).startsWith("io exception"));
+        assertTrue(outcomes.get(3).startsWith("parse exception"));
     }
 
     private static LoginInfo login(String sdkKey) {

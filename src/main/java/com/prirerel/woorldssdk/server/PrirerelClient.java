@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -84,6 +85,9 @@ public class PrirerelClient {
                 e.printStackTrace();
             } catch (IOException e) {
                 callback.failure(new Error("io exception: " + e.getMessage(), null));
+                e.printStackTrace();
+            } catch (JsonParseException e) {
+                callback.failure(new Error("parse exception: " + e.getMessage(), null));
                 e.printStackTrace();
             } finally {
                 try {
