@@ -16,6 +16,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import org.json.JSONObject;
+
 import tv.veldebex.sdk.util.VeldeBexLog;
 import tv.veldebex.sdk.view.VeldeBexViewImpl;
 
@@ -200,7 +202,7 @@ public class VeldeBexPopupAction extends VeldeBexAction {
 	}
 
 	public void dataFromPage(String data) {
-		webView.loadUrl("javascript:dataFromPage(\"" + data + "\")");
+		webView.loadUrl("javascript:dataFromPage(" + JSONObject.quote(data).replace("%", "%25") + ")"); // a javascript: URL is percent-decoded
 	}
 
 	@Override
@@ -208,7 +210,9 @@ public class VeldeBexPopupAction extends VeldeBexAction {
 		orientationEventListener.disable();
 		popupWindow.removeOnDismissListener(onWindowDismissListener);
 		RelativeLayout popupContentView = (RelativeLayout)popupWindow.getContentView();
-		popupContentView.removeAllViews();
+		popupContentView.removeView(webView); // the window may hold other popups of the ad
+		popupContentView.removeView(progressBar);
+		webView.destroy();
 		releasePopupWindow(parentView, popupWindow);
 		super.stopAction();
 	} 

@@ -61,8 +61,11 @@ public class VeldeBexStringUtils {
 		Node currentNode = rootNode.getFirstChild();
 		while (currentNode != null) {
 			String name = currentNode.getNodeName().toLowerCase();
-			String value = currentNode.getFirstChild().getNodeValue();
-			returnHash.put(name, value);
+			Node valueNode = currentNode.getFirstChild(); // none for a text node or an empty element
+			String value = valueNode != null ? valueNode.getNodeValue() : null;
+			if (value != null) {
+				returnHash.put(name, value);
+			}
 
 			try {
 				currentNode = currentNode.getNextSibling();

@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -21,7 +21,7 @@ import tv.veldebex.sdk.util.VeldeBexStringUtils;
 public class VeldeBexTemplateHtml {
 	private static final String AD_HTML_URL = "https://sdk.vendor.example/v4/resources/adView.html";
 	private static final Lock _creationLock = new ReentrantLock();
-    private static final Map<String, String> _htmlTemplateMap = new HashMap<String,String>();  
+    private static final Map<String, String> _htmlTemplateMap = new ConcurrentHashMap<String,String>();  
 
 	private VeldeBexTemplateHtml(){ }
 	

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -279,6 +280,9 @@ public class VeldeBexViewImpl {
 	
 	private void performExpandOnUiThread()
 	{
+		if (adExpanded) {
+			return;
+		}
 		expandedContainer = new RelativeLayout(this.adView.getContext());
 		
 		adView.removeView(webView);
@@ -301,6 +305,9 @@ public class VeldeBexViewImpl {
 	@SuppressWarnings({ "unused", "deprecation" })
 	private void performUnExpandOnUiThread()
 	{
+		if (!adExpanded) {
+			return;
+		}
 		if (expandedContainer != null)
 		{
 			expandedContainer.removeView(webView);
@@ -437,7 +444,9 @@ public class VeldeBexViewImpl {
 			break;
 		case DATA_PAGE_TO_POPUP_ACTION:
 			VeldeBexPopupAction popupAction2 = popupHash.get(action.parameters.get("id"));
-			popupAction2.dataFromPage(action.parameters.get("data"));
+			if (popupAction2 != null) {
+				popupAction2.dataFromPage(action.parameters.get("data"));
+			}
 			break;	
 		case REFRESH_TOUCHABLE_ACTION:
 			String areasStr = action.parameters.get("areas");
@@ -724,7 +733,7 @@ public class VeldeBexViewImpl {
 
 	protected void stopExpand()
 	{
-		Collection<VeldeBexAction> expandsToStop = this.expandHash.values();
+		Collection<VeldeBexAction> expandsToStop = new ArrayList<VeldeBexAction>(this.expandHash.values());
 		this.expandHash.clear();
 		
 		for (VeldeBexAction expandAction : expandsToStop)

@@ -136,7 +136,7 @@ public class VeldeBexWebView extends WebView {
 	
 	public void startJavaScriptFunction(String javaScript) {
 		VeldeBexLog.debug("Invoking javascript: " + javaScript);
-		loadUrl("javascript:" + javaScript);
+		loadUrl("javascript:" + javaScript.replace("%", "%25")); // a javascript: URL is percent-decoded
 	}
 	
 	public void loadHTMLPage(String html, String baseUrl) {
@@ -329,12 +329,16 @@ public class VeldeBexWebView extends WebView {
 			 for(i = 0; i < areasArray.length; i++) {
 				 String[] rect = areasArray[i].split(",");
 				 if(rect.length == 5) {
+					 try {
 					 int areaType = Integer.valueOf(rect[0]);
 					 Rect area = new Rect(Integer.valueOf(rect[1]), 
 				    		Integer.valueOf(rect[2]),
 				    		Integer.valueOf(rect[1]) + Integer.valueOf(rect[3]),
 				    		Integer.valueOf(rect[2]) + Integer.valueOf(rect[4]));
 				     areas[areaType].add(area);
+					 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						 VeldeBexLog.error("Incorrect touchable area " + areasArray[i]);
+					 }
 				 } else {
 					 VeldeBexLog.error("Incorrect number of elements in touchable area " + rect.length);
 				 }

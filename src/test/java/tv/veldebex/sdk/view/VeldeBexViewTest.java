@@ -190,6 +190,11 @@ public class VeldeBexViewTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://advertiser.example/\"landing\"");
         assertEquals("javascript:justcPage.openPopup(\"http://advertiser.example/\\\"landing\\\"\");", lastJavaScript());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://advertiser.example/?q=%22summer%22");
+        // the WebView decodes a javascript: URL: the quotes stay encoded in the string
+        assertEquals("javascript:justcPage.openPopup(\"http://advertiser.example/?q=%2522summer%2522\");", lastJavaScript());
+
+        page("RefreshTouchable?areas=%5B%5B3%2C0%2C0%2C10%2C10%5D%2C%5B0%2Cx%2C0%2C10%2C10%5D%5D"); // no such type, no number: left out
     }
 
     @Test
@@ -200,7 +205,7 @@ public class VeldeBexViewTest {
         assertTrue(retrieveMetadata.isAnnotationPresent(JavascriptInterface.class));
 
         retrieveMetadata.setAccessible(true);
-        retrieveMetadata.invoke(jsCallback, "<ad><Title>Summer</Title><duration>30</duration></ad>");
+        retrieveMetadata.invoke(jsCallback, "<ad>\n  <Title>Summer</Title>\n  <skip/>\n  <duration>30</duration>\n</ad>");
 
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("AdMetadataLoaded "));
@@ -215,6 +220,8 @@ public class VeldeBexViewTest {
         ViewGroup expandedContainer = (ViewGroup) webView.getParent();
         assertSame(activity.getWindow().getDecorView(), expandedContainer.getParent());
         assertTrue(adView.getAdExpanded());
+        page("AdExpanded?state=true&id=e1"); // told again while expanded
+        assertSame(expandedContainer, webView.getParent());
 
         webView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("javascript:justcPage.collapseAd();", lastJavaScript());
@@ -223,7 +230,11 @@ public class VeldeBexViewTest {
 
         assertSame(adView, webView.getParent());
         assertFalse(adView.getAdExpanded());
-        assertEquals(Arrays.asList("AdExpandedChange true", "AdExpandedChange false"), events);
+        assertEquals(Arrays.asList("AdExpandedChange true", "AdExpandedChange true", "AdExpandedChange false"), events);
+
+        page("AdExpanded?state=true&id=e3");
+        adView.viewImpl.stopExpand();
+        assertEquals("javascript:justcPage.collapseAd(\"e3\")", lastJavaScript());
     }
 
     @Test
@@ -237,8 +248,16 @@ public class VeldeBexViewTest {
 
         page("DataToPopup?id=p1&data=score");
         assertEquals("javascript:dataFromPage(\"score\")", shadowOf(popupPage).getLastLoadedUrl());
+        page("DataToPopup?id=p1&data=say%20%22hi%22");
+        assertEquals("javascript:dataFromPage(\"say \\\"hi\\\"\")", shadowOf(popupPage).getLastLoadedUrl());
+        page("DataToPopup?id=p9&data=score"); // no such popup: nothing to do
         shadowOf(popupPage).getWebViewClient().shouldOverrideUrlLoading(popupPage, "justc://DataToPage?data=liked");
         assertEquals("javascript:justcPage.dataFromPopup(\"p1\",\"liked\")", lastJavaScript());
+
+        page("OpenPopup?id=p2&url=http%3A%2F%2F127.0.0.1%2Fother.html&left=0&top=0&width=10&height=10");
+        page("ClosePopup?id=p2");
+        assertTrue(popup.isShowing()); // p1 shares the window and stays
+        assertSame(popupPage, ((RelativeLayout) popup.getContentView()).getChildAt(0));
 
         popup.dismiss(); // the user closed it
         assertEquals("javascript:justcPage.dataFromPopup(\"p1\",\"close\")", lastJavaScript());
