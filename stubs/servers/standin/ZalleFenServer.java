@@ -47,6 +47,8 @@ public class ZalleFenServer {
     public final List<String> testNotifications = new CopyOnWriteArrayList<>();
     public final Map<String, JSONObject> campaigns = new ConcurrentHashMap<>();
     public final JSONArray articles = new JSONArray();
+    /** The internal content the campaigns' enrichment features carry: the articles, unless a test sets another. */
+    public volatile JSONObject internalContent;
     public JSONObject config;
 
     public ZalleFenServer(int port, String sdkKey) throws IOException {
@@ -82,6 +84,7 @@ public class ZalleFenServer {
                                     .put("position", 1)
                                     .put("data", new JSONObject().put("type", "ob_sdk").put("ob_widget_id", "AR_1")
                                             .put("ob_client_url", "http://news.example/1").put("recommendations_title", false))))));
+            internalContent = new JSONObject().put("articles", articles);
             config = new JSONObject().put("enabled", true).put("s_sim_th", 0.6).put("priority", 1);
             String[] titles = {"Rain expected over the weekend", "Local team wins the cup", "New bridge opens downtown"};
             for (int i = 0; i < titles.length; i++) {
@@ -146,7 +149,7 @@ public class ZalleFenServer {
                         return;
                     }
                     answer = path.equals("/api/enrichment") ? campaign
-                            : answer.put("internal_content", new JSONObject().put("articles", articles));
+                            : answer.put("internal_content", internalContent);
                     break;
                 case "/api/sync":
                     answer.put("config", config).put("internal_content", new JSONObject().put("articles", articles));

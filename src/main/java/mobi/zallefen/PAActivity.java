@@ -1,8 +1,10 @@
 package mobi.zallefen;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -119,9 +121,21 @@ public class PAActivity extends Activity {
         	else if (host.equals("sdk_key")) {
         		List<String> paths = paUri.getPathSegments();
         		if (paths != null && paths.size() > 0 && paths.get(0).equals("set")) {
-        			String sdkKey = paths.size() > 1 ? paths.get(1) : null;
+        			final String sdkKey = paths.size() > 1 ? paths.get(1) : null;
         			if (sdkKey != null) {
-        				String senderId = paUri.getQueryParameter("sender_id");
+        				final String senderId = paUri.getQueryParameter("sender_id");
+        				// any page or app may open this link: the user says whether the keys change
+        				new AlertDialog.Builder(this)
+        						.setMessage("Set the sdk key to " + sdkKey + (senderId != null && !senderId.equals("") ? " and the sender id to " + senderId : "") + "?")
+        						.setCancelable(false)
+        						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        					@Override
+        					public void onClick(DialogInterface dialog, int which) {
+        						finish();
+        					}
+        				}).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        					@Override
+        					public void onClick(DialogInterface dialog, int which) {
         				if (senderId != null && !senderId.equals("")) {
         					ZalleFen.setCustomSenderId(getApplicationContext(), senderId);
         				}
@@ -130,14 +144,16 @@ public class PAActivity extends Activity {
         				ZalleFen.register(getApplicationContext());
         				
         				if (senderId != null && !senderId.equals("")) {
-        					Toast.makeText(this, "Setting your sdk key and sender id...", Toast.LENGTH_LONG).show();
+        					Toast.makeText(PAActivity.this, "Setting your sdk key and sender id...", Toast.LENGTH_LONG).show();
         				}
         				else {
-        					Toast.makeText(this, "Setting your sdk key...", Toast.LENGTH_LONG).show();
+        					Toast.makeText(PAActivity.this, "Setting your sdk key...", Toast.LENGTH_LONG).show();
         				}
         				
         				Intent defaultIntent = getDefaultIntentForMainActivity(getIntent().getExtras());
         				startActivity(defaultIntent);
+        					}
+        				}).show();
         			}
         		}
         	}
@@ -585,7 +601,11 @@ public class PAActivity extends Activity {
 				customIntent.setClass(getApplicationContext(), Class.forName(bundleForMainActivity.getString("PAIntent")));
 				customIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
 				            | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				return customIntent;
+				// the extras may come from any app: open only an activity that other apps may open themselves
+				if (getPackageManager().getActivityInfo(customIntent.getComponent(), 0).exported) {
+					return customIntent;
+				}
+				PALogger.logError(bundleForMainActivity.getString("PAIntent") + " is not exported: opening the app instead");
 			} catch (Exception e) {
 				PALogger.logError(e.getMessage());
 			}

@@ -144,6 +144,7 @@ public class ZalleFen {
 			PALogger.logError("Can't find SDK key. Are you sure it's in your app manifest?");
 		}
 		else {
+			mManager.internalInit(sdkKey);
 			if (enabled) {
 				mManager.register();				
 				PAGcmManager.register(context.getApplicationContext());
@@ -369,6 +370,9 @@ public class ZalleFen {
 														}
 													} catch (Exception ex) {
 														PALogger.log("Error parsing server response on getEnrichmentFeatures with campaign id");
+														if (listener != null) {
+															listener.onMessageReceived(context, bundle);
+														}
 													}
 												}
 											});

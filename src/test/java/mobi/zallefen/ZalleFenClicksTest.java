@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -20,6 +22,8 @@ import android.widget.RemoteViews;
 import app.main.Host;
 import app.main.MainActivity;
 import app.main.R;
+
+import com.vellaza.ads.VellazaLastPreloaderActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZalleFenClicksTest {
@@ -113,6 +118,8 @@ public class ZalleFenClicksTest {
 
         assertMainActivity(click(shadowOf(rich.contentIntent).getSavedIntent()).get(0), "Main", "http://news.example/1");
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        Intent naming = new Intent(shadowOf(rich.contentIntent).getSavedIntent()).putExtra("PAIntent", VellazaLastPreloaderActivity.class.getName());
+        assertMainActivity(click(naming).get(0), "Main", "http://news.example/1"); // not exported: not for others to open
         assertMainActivity(click(tap(rich.bigContentView, R.id.notification_upper_layout)).get(0), "Main", "http://news.example/1");
         assertMainActivity(click(tap(rich.contentView, R.id.notification_small_main_layout)).get(0), "Main", "http://news.example/1");
         Intent article = click(tap(rich.bigContentView, R.id.notification_bottom_layout_second_layout)).get(0);
@@ -182,8 +189,17 @@ public class ZalleFenClicksTest {
         assertTrue(test.get().isFinishing());
 
         shadowOf(app).clearStartedServices();
-        Robolectric.buildActivity(PAActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("zallefen://sdk_key/set/other-key?sender_id=pa:55"))).setup();
+        Intent setKeys = new Intent(Intent.ACTION_VIEW, Uri.parse("zallefen://sdk_key/set/other-key?sender_id=pa:55"));
+        ActivityController<PAActivity> refused = Robolectric.buildActivity(PAActivity.class, setKeys).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // the user says no
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("zallefen-app-key", PAGeneralUtils.getSdkKey(app));
+        assertTrue(refused.get().isFinishing());
+        Robolectric.buildActivity(PAActivity.class, setKeys).setup();
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Set the sdk key to other-key and the sender id to pa:55?", shadowOf(asked).getMessage().toString());
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("other-key", PAGeneralUtils.getSdkKey(app));
         assertEquals("pa:55", PAGeneralUtils.getSenderId(app));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZalleFenTest {
@@ -168,6 +171,8 @@ public class ZalleFenTest {
 
         Robolectric.buildActivity(PAActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("zallefen://sdk_key/set/key-b2?sender_id=pa:445566778899"))).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Host.runUntil(() -> "key-b2".equals(host.zalleFen.devices.get(PADeviceUtils.getDeviceId(app)).sdkKey));
         host.runStartedServices(PARegistrationIntentService.class);
         Host.runUntil(() -> gcmResults.size() == 2);
@@ -257,6 +262,14 @@ public class ZalleFenTest {
         List<String> recommended = texts(outbrain.bigContentView);
         assertTrue(recommended.containsAll(List.of("Ten walks by the river", "Save on your next trip", "Travel Deals", "Promoted")));
         assertFalse(recommended.contains("The bridge opens today, and more")); // too alike the push
+
+        notificationManager.cancelAll();
+        new PASyncManager(app).updateInternalContentData(new JSONArray());
+        host.zalleFen.internalContent = new JSONObject(); // the campaign's content comes without its articles
+        host.push(SENDER, push("News", "Nothing to add", new JSONObject().put("campaign_id", "camp1").put("notification_id", "n7")));
+        Notification plain = awaitNotification(); // shown as it came
+        assertEquals("Nothing to add", plain.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.layout.small, plain.contentView.getLayoutId());
     }
 
     @Test

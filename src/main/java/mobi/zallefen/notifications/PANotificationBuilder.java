@@ -286,6 +286,7 @@ public class PANotificationBuilder {
                 notificationBuilder.setContent(smallViews);
             }
 
+            notificationBuilder.setExtras(bundle);
             Notification createdNotification = notificationBuilder.build();
 
             if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIG_CONTENT_VIEW) {
@@ -296,8 +297,6 @@ public class PANotificationBuilder {
                     createdNotification.bigContentView = bigViews;
                 }
             }
-
-            notificationBuilder.setExtras(bundle);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notification.getInternalNotificationId(), createdNotification);

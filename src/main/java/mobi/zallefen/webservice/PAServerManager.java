@@ -153,9 +153,10 @@ public class PAServerManager {
         int status = 0;
         String error = null;
         JSONObject answer = null;
+        HttpURLConnection connection = null;
         try {
             PALogger.log("POST " + url);
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout(15000);
@@ -186,6 +187,9 @@ public class PAServerManager {
         } catch (Exception e) {
             error = e.getLocalizedMessage();
             PALogger.logError("Request to " + url + " failed: " + error);
+            if (connection != null) {
+                connection.disconnect(); // and the streams left open
+            }
         }
         if (listener != null) {
             listener.response(status, error, answer);
