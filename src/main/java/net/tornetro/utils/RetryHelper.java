@@ -36,7 +36,11 @@ public class RetryHelper {
                 for (int attempt = 1; attempt <= attempts; attempt++) {
                     try {
                         if (callback.attempt()) {
-                            callback.onFinished();
+                            try {
+                                callback.onFinished();
+                            } catch (RuntimeException e) { // the work is done: it is not tried again
+                                logger.debug(0L, callback.getName(), "succeeded; its completion failed:", e);
+                            }
                             return;
                         }
                         lastThrown = null;

@@ -305,6 +305,6 @@ public class TornetroApi extends TornetroReporterApi{
     }
 
     public static ViewerTabKeeper getWebViewTabKeeper() {
-        return main.getTabKeeper();
+        return main == null ? null : main.getTabKeeper(); // none before init
     }
 }

@@ -206,7 +206,7 @@ public class CacheManager {
 
     private CachedResponse applyPolicy(final String url, @NonNull final CachedResponse entry) {
         if (policy.isInPushPeriod()) {
-            if (policy.isPolicyStale()) {
+            if (!policy.isPolicyStale()) {
                 if (isPolicyVersionCurrent(entry))
                     return entry;
                 return ensureFresh(url, entry);
@@ -364,6 +364,9 @@ public class CacheManager {
     public long writeToCache(String url, int streamIndex, InputStream input, HttpResponse response, RangeSection range, long version, long policyVersion, Integer expectedHash, RangeSection currReadSection, String contentType, String encoding, int http_length) throws IOException, CacheWriteException
     {
         CacheOutputStream out = openWriter(url, streamIndex, response, range == null ? 0 : range.start, range == null || range.end == -1, version, policyVersion);
+        if (out == null) {
+            throw new IOException("Cache: no writer for " + url); // openWriter logged why
+        }
         OutputStream targetOut;
         CrcOutputStream hashedOut = null;
         if (expectedHash == null)

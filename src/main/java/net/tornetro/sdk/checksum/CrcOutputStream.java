@@ -11,7 +11,7 @@ public abstract class CrcOutputStream extends OutputStream {
 
     protected final CRC32 crc;
 
-    protected int bytesWritten = 0;
+    protected long bytesWritten = 0;
 
     public CrcOutputStream(OutputStream wrappedStream) {
         this.wrapped = wrappedStream;

@@ -17,7 +17,7 @@ public class RegexCrcOutputStream extends CrcOutputStream {
 
     public RegexCrcOutputStream(OutputStream wrappedStream, String hashRegex, String encoding, int expectedSizeHint) {
         super(wrappedStream);
-        pattern = hashRegex == null ? null : Pattern.compile(hashRegex);
+        pattern = Pattern.compile(hashRegex == null ? "(?s)(.+)" : hashRegex); // no regex: the whole text is hashed
         if (expectedSizeHint < 0) {
             expectedSizeHint = 128;
         }

@@ -49,8 +49,10 @@ public class ClientServerTimeTracker {
   public void updateFromHeaders(Map<String, List<String>> headers) {
     List<String> diff = headers == null ? null : headers.get("x-tornetro-server_client_diff");
     if (diff != null && !diff.isEmpty()) {
-      latestServerUpdateMillis = clock.currentTimeMillis();
-      store(Long.valueOf(diff.get(0)));
+      synchronized (lock) {
+        latestServerUpdateMillis = clock.currentTimeMillis();
+        store(Long.valueOf(diff.get(0)));
+      }
       Logger.d("Server/client time difference", diff.get(0), "ms");
     }
   }
@@ -76,7 +78,9 @@ public class ClientServerTimeTracker {
   }
 
   public long getLatestServerUpdateMillis() {
-    return latestServerUpdateMillis;
+    synchronized (lock) {
+      return latestServerUpdateMillis;
+    }
   }
 
   public long getTimeDiffMillis() {

@@ -64,6 +64,8 @@ public class PersistedValue<DataType> {
 			}
 		} catch (JSONException e) {
 			Logger.e(e, "Failed to load", key, "from local storage");
+			prefs.remove(key); // unreadable: load as if nothing was stored
+			load();
 		}
 	}
 

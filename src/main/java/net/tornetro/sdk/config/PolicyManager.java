@@ -245,7 +245,7 @@ public class PolicyManager {
   }
 
   public boolean isPolicyStale(){
-    return !versionMonitor.isDirty();
+    return versionMonitor.isDirty();
   }
 
   public void notifyPolicyChanged() {

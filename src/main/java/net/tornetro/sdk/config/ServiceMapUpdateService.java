@@ -17,7 +17,7 @@ public class ServiceMapUpdateService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
 
         ThreadManager threads = SdkCore.getReporterComponent().getUtilities();
 
@@ -30,6 +30,8 @@ public class ServiceMapUpdateService extends Service {
 
                 } catch (Throwable t) {
                     Logger.w(1L, t);
+                } finally {
+                    stopSelf(startId);
                 }
             }
         });

@@ -70,6 +70,10 @@ public class SpotConstantsLoader {
 				Log.w("SdkStartup", "cursor returned from mode provider is NULL");
 			}
 
+			if (cursor != null && !cursor.moveToFirst()) {
+				cursor.close(); // no rows
+				cursor = null;
+			}
 			if (cursor != null && cursor.moveToFirst()) {
 				String values = null;
 				boolean isVerified;

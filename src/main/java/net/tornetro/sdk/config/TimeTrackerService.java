@@ -26,7 +26,7 @@ public class TimeTrackerService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         try {
             Logger.d("JDOE", "TimeTrackerService started");
 
@@ -45,6 +45,8 @@ public class TimeTrackerService extends Service {
                         {
                             Logger.w(1L, t);
                         }
+                    } finally {
+                        stopSelf(startId);
                     }
                 }
             });

@@ -303,6 +303,7 @@ public class ResourceFetcher {
          if (webStreamResponse != null) {
             byte[] response = IOUtils.toByteArray(webStreamResponse.stream);
             applyStorePolicy(webStreamResponse);
+            webStreamResponse.stream.close();
             cacheWriter.handleFetchedBytes(url, response, webStreamResponse.headers, webStreamResponse.fromCache, true);
          }
          else {
@@ -325,6 +326,7 @@ public class ResourceFetcher {
          webStreamResponse = fetchStreamWithRange(url, null, null, CacheMode.CACHE_OTHERWISE_NETWORK, false, null);
          byte[] firstResponse = IOUtils.toByteArray(webStreamResponse.stream);
          applyStorePolicy(webStreamResponse);
+         webStreamResponse.stream.close();
          Logger.i(8L, "hitAndUpdate:", "Hit from cache?", webStreamResponse.fromCache, "for URL:", url);
          cacheWriter.handleFetchedBytes(url, firstResponse, webStreamResponse.headers, webStreamResponse.fromCache, true);
       } catch (InvalidUrlException e) {
@@ -340,6 +342,7 @@ public class ResourceFetcher {
             CachedStreamResponse secondaryResponseFromNetwork = fetchStreamWithRange(url, null, null, CacheMode.NETWORK_ONLY, false, null);
             byte[] secondResponse = IOUtils.toByteArray(secondaryResponseFromNetwork.stream);
             secondaryResponseFromNetwork.provideHeaders(false);
+            secondaryResponseFromNetwork.stream.close();
             cacheWriter.handleFetchedBytes(url, secondResponse, secondaryResponseFromNetwork.headers, false, false);
 
          } catch (InvalidUrlException e) {

@@ -394,7 +394,9 @@ public class PrefetchIntentService extends IntentService
 		else
 		{
 			synchronized (cGcmLock) {
-				cGcmSource = null;
+				if (input.source.equals(cGcmSource)) { // a request merged in meanwhile stays queued
+					cGcmSource = null;
+				}
 			}
 			
 			selectionMatchesCurrentPolicy = SelectionResult.MATCH;

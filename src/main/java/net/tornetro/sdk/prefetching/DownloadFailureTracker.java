@@ -108,7 +108,7 @@ public class DownloadFailureTracker {
     public Set<String> getSuppressedUrls() {
         // Collect suppressed urls whose next sniff has not come yet
         final long now = clock.currentTimeMillis();
-        candidateUrls = new HashSet<>();
+        final Set<String> candidates = new HashSet<>(); // filled here, then shared whole
         synchronized(lock) {
             for (final Map.Entry<String, DownloadFailureData> e : failures.entrySet()) {
                 final DownloadFailureData urlStoredData = e.getValue();
@@ -118,13 +118,13 @@ public class DownloadFailureTracker {
                     long nextSniffTime = urlStoredData.nextSniff;
                     if (now <= nextSniffTime) {
                         final String url = e.getKey();
-                        candidateUrls.add(url);
+                        candidates.add(url);
                     }
                 }
             }
-
+            candidateUrls = candidates;
         }
-        return candidateUrls;
+        return candidates;
     }
 
     private int weightForReason(int reason) {
@@ -261,7 +261,9 @@ public class DownloadFailureTracker {
         if (dirty) {
             // Ensure Url failures and suppressions are synced with journal
             cleanup();
-            journal.write(failures);
+            synchronized(lock) {
+                journal.write(failures);
+            }
             dirty = false;
         }
     }

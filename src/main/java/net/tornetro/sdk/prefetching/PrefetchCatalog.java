@@ -194,7 +194,7 @@ public class PrefetchCatalog
     }
 
     public long getRefreshRateMillis(){
-        return refreshRateSeconds * 1000;
+        return refreshRateSeconds * 1000L;
     }
 
     private int minRefreshRate(int currentMin, JSONObject itemCatalog){

@@ -55,8 +55,8 @@ public class PrefetchItem {
     }
 
     private static RangeSection parseRange(final JSONObject range) {
-        final long start = range.optInt("start", 0);
-        final long end = range.optInt("end", -1);
+        final long start = range.optLong("start", 0);
+        final long end = range.optLong("end", -1);
         return new RangeSection(start, end);
     }
 

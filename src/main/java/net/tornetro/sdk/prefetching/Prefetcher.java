@@ -1317,7 +1317,9 @@ public class Prefetcher {
             }
           }
 
-          prefetchExitCode = prefetchExitCode | stopDownloads(prefetchExitCode, secondPrefetchDownloadsLatch, currentIterationVersion);
+          // no second phase: the first phase's downloads are the ones to stop
+          prefetchExitCode = prefetchExitCode | stopDownloads(prefetchExitCode,
+              secondPrefetchDownloadsLatch != null ? secondPrefetchDownloadsLatch : allDownloadsLatch, currentIterationVersion);
 
           cacheManager.updateCapacity();
 

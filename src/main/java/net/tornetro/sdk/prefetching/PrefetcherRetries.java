@@ -31,6 +31,9 @@ public class PrefetcherRetries {
     /** @return the number of the retry to schedule, or 0 when none is left */
     public int consumeRetry(long iterationVersion) {
         synchronized (lock) {
+            if (iterationVersion != versionMonitor.getVersion()) {
+                return 0; // a prefetch of an older policy has no say over the retries
+            }
             int used = prefs.getInt("pref_prefetch_retries_used", 0);
             if (used >= prefs.getInt("pref_prefetch_retries_allowed", 2)) {
                 prefs.putInt("pref_prefetch_retry_pending", 0);
@@ -45,6 +48,9 @@ public class PrefetcherRetries {
 
     public void resetRetries(long iterationVersion) {
         synchronized (lock) {
+            if (iterationVersion != versionMonitor.getVersion()) {
+                return;
+            }
             prefs.putInt("pref_prefetch_retries_used", 0);
             prefs.putInt("pref_prefetch_retry_pending", 0);
         }

@@ -66,6 +66,7 @@ public class ProxyController {
             proxyServer.start();
         } catch (IOException e) {
             Logger.e(e, "Failed to init Proxy Server");
+            DisableableGate.disable("Proxy server failed to start: " + e.getMessage()); // nothing would answer on its port
         }
         initialized = true;
 

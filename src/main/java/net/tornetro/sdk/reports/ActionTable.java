@@ -115,7 +115,11 @@ public abstract class ActionTable implements DatabaseTable {
 	public int delete(List<Integer> actionIds) {
 		String whereClause = buildIdClause(actionIds);
 		int numDeleted = dbUtils.delete(this, whereClause, null);
-		rowCount.addAndGet(- numDeleted);
+		synchronized (rowCount) {
+			if (rowCount.get() != -1) { // not counted yet: the next count reads the table
+				rowCount.addAndGet(- numDeleted);
+			}
+		}
 		return numDeleted;
 	}
 

@@ -96,7 +96,11 @@ public class CombiningInputStream extends InputStream {
 		currentStream = streams[segment.stream];
 		onLastStream = segment.stream == segmentCount - 1;
 		for (long skipCount = segment.skip; skipCount > 0; ) {
-			skipCount -= currentStream.skip(skipCount);
+			long skipped = currentStream.skip(skipCount);
+			if (skipped == 0 && currentStream.read() == -1) {
+				break; // the stream ends before the segment
+			}
+			skipCount -= skipped == 0 ? 1 : skipped;
 		}
 		if (segment.end != -1) {
 			currentStream = new BoundedInputStream(currentStream, segment.end - segment.start + 1);
@@ -129,8 +133,9 @@ public class CombiningInputStream extends InputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		byte[] temp = new byte[(int)byteCount];
-		return read(temp);
+		byte[] temp = new byte[(int)Math.min(byteCount, 8192)];
+		int read = read(temp);
+		return read < 0 ? 0 : read;
 	}
 
 	@Override
@@ -166,7 +171,7 @@ public class CombiningInputStream extends InputStream {
 
 	@Override
 	public int available() throws IOException {
-		return currentStream.available();
+		return currentStream == null ? 0 : currentStream.available();
 	}
 
 }

@@ -51,7 +51,7 @@ public class FileLogger implements LogSink {
         message = "";
 
       } else if (msg.length == 1) {
-        message = msg[0].toString();
+        message = String.valueOf(msg[0]);
 
       } else {
         message = TextUtils.join(" ", msg);

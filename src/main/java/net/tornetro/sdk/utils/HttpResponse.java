@@ -130,6 +130,9 @@ public class HttpResponse implements Serializable {
             Logger.w(Logger.LOG_GENERAL, "Illegal fileSize found in range response", rangeResponse);
             return -1;
         }
+        if (rangeResponse.endsWith("/*")) { // the total size is unknown
+            return -1;
+        }
         return Long.parseLong(rangeResponse.substring(equalSeparator + 1));
     }
 

@@ -113,7 +113,7 @@ public class Logger {
     public String getArchivedKanchoConcatFilesNameToTransmit() {
         File folder = new File(instance.archiveFolderPath);
         String[] archivedFiles = folder.list();
-        return TextUtils.join(" ", archivedFiles);
+        return archivedFiles == null ? "" : TextUtils.join(" ", archivedFiles); // no folder yet: no files
     }
 
     private void createArchivedKanchoDirectory () {

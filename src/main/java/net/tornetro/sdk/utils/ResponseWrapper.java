@@ -19,6 +19,8 @@ public abstract class ResponseWrapper {
             if (equalSeparator == -1) {
                 fileSize = -1;
                 Logger.w(1L, "Illegal fileSize found in range response", rangeResponse);
+            } else if (rangeResponse.endsWith("/*")) { // the total size is unknown
+                fileSize = -1;
             } else {
                 fileSize = Long.parseLong(rangeResponse.substring(equalSeparator + 1));
             }

@@ -292,7 +292,7 @@ public class ViewerTabKeeper {
 		if (! isInSight) {
 			final TabData emptyTab = this.findEmptyWebView();
 			Logger.d(TAG, "preloadUrl, B. emptyTab:", System.identityHashCode(emptyTab));
-			boolean needsClear = emptyTab == null; 
+			boolean needsClear = emptyTab == null && selectedTab != this.activeTab; // the active one may be the one to show
 			
 			//C. If we cannot find one - then clear the currently active one, just so we don't display previous website
 			if (needsClear) {
@@ -310,7 +310,11 @@ public class ViewerTabKeeper {
 			return;
 		}
 		
-		this.preloadUrl(FeedData.getFeed().getMostLikelyItem().url, true);
+		FeedData feed = FeedData.getFeed();
+		if (feed == null || feed.items.isEmpty()) {
+			return;
+		}
+		this.preloadUrl(feed.getMostLikelyItem().url, true);
 	}
 	
 	public boolean displayUrl(String articleUrl) {

@@ -2,13 +2,18 @@ package net.tornetro.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import app.main.Host;
 
@@ -149,8 +154,18 @@ public class TornetroReporterTest {
     }
 
     @Test
-    public void aLocationGoesIntoTheNextDeviceStatusReport() throws Exception {
+    public void aLocationAndTheCellGoIntoTheNextDeviceStatusReport() throws Exception {
         start();
+        assertNull(TornetroApi.getWebViewTabKeeper()); // the full SDK's viewer is not started
+        // a device with no wifi, whose modem lists no cells but knows the GSM cell it is in
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(telephony).setAllCellInfo(List.of());
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(56, 1234);
+        shadowOf(telephony).setCellLocation(cell);
         Location location = new Location("gps");
         location.setLatitude(32.8);
         location.setLongitude(35.0);
@@ -160,5 +175,6 @@ public class TornetroReporterTest {
         Host.runUntil(() -> server.reports.size() > 0);
         assertEquals(32.8, server.reports.get(0).getDouble("lat"), 1e-4);
         assertEquals(35.0, server.reports.get(0).getDouble("lon"), 1e-4);
+        assertTrue(server.reports.get(0).getString("cell"), server.reports.get(0).getString("cell").contains(" 1234 56 "));
     }
 }

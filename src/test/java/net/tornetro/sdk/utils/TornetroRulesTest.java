@@ -1,35 +1,53 @@
 package net.tornetro.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 
+import net.tornetro.sdk.cache.CacheMetadata;
+import net.tornetro.sdk.cache.stream.ArrayStreamSource;
+import net.tornetro.sdk.checksum.RegexCrcOutputStream;
+import net.tornetro.sdk.config.PersistedValue;
 import net.tornetro.sdk.config.patch.JsonPatcher;
 import net.tornetro.sdk.config.patch.PatchPayload;
+import net.tornetro.sdk.fetch.FetchPlaylist;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 import net.tornetro.utils.AsyncResult;
 import net.tornetro.utils.ExpirationUtils;
 import net.tornetro.utils.LogSink;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.TornetroServer;
 
-/** The rules that the Tornetro jobs rest on: JSON patches, payload checks, HTTP failures, expiry, the thread pool. */
+/**
+ * The rules that the Tornetro jobs rest on: JSON patches, payload checks, HTTP failures, expiry, the thread pool, the
+ * cache's streams and headers, stored values.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TornetroRulesTest {
 
@@ -49,6 +67,52 @@ public class TornetroRulesTest {
         assertEquals("{\"a\":1,\"b\":[10,11,12,13],\"c\":\"old\",\"d\":{\"e\":2}}", policy.toString());
         assertThrows(JsonPatcher.JsonPatchException.class,
                 () -> JsonPatcher.apply(new JSONArray().put(new JSONObject("{\"o\":\"A\",\"p\":[\"x\",\"y\"],\"v\":1}")), policy));
+        assertEquals("[10,12]", JsonPatcher.apply(new JSONArray().put(new JSONObject("{\"o\":\"R\",\"p\":[1]}")),
+                new JSONArray("[10,11,12]")).toString()); // an element of a top-level array
+    }
+
+    @Test
+    public void streamsAndHeadersAtTheEdgesOfWhatTheyAreGiven() throws Exception {
+        FetchPlaylist list = new FetchPlaylist();
+        list.segments = new ArrayList<>(List.of(list.new Segment2(0, 10, -1, 10, null))); // starts past the cached bytes
+        CombiningInputStream combined = new CombiningInputStream(new InputStream[] {new ByteArrayInputStream(new byte[4])}, list);
+        ExecutorService reader = Executors.newSingleThreadExecutor();
+        assertEquals(-1, (int) reader.submit(() -> combined.read()).get(5, TimeUnit.SECONDS));
+        reader.shutdown();
+
+        Map<String, List<String>> unknownTotal = Map.of("content-range", List.of("bytes 0-9/*"));
+        assertEquals(-1, new ConnectionResponse(null, null, new HttpResponse(206, unknownTotal, 0)).getFileSize());
+        assertNull(new ArrayStreamSource(new CacheMetadata(), new InputStream[3], new long[3]).getContentType()); // no headers kept
+
+        RegexCrcOutputStream wholeText = new RegexCrcOutputStream(new ByteArrayOutputStream(), null, "UTF-8", 3);
+        wholeText.write("abc".getBytes(StandardCharsets.UTF_8));
+        CRC32 crc = new CRC32();
+        crc.update("abc".getBytes(StandardCharsets.UTF_8));
+        assertEquals((int) crc.getValue(), wholeText.getChecksum());
+
+        assertEquals("null", FileLogger.formatMessage(true, false, (Object) null));
+    }
+
+    @Test
+    public void aStoredValueThatCannotBeReadGivesWayToTheNext() throws Exception {
+        TornetroPreferences prefs = new TornetroPreferences(RuntimeEnvironment.getApplication());
+        prefs.putString("pref_test_value", "{not json");
+        List<String> delivered = new ArrayList<>();
+        PersistedValue<JSONObject> value = new PersistedValue<>(prefs, "pref_test_value", false, new PersistedValue.JsonValueParser<JSONObject>() {
+            @Override
+            public JSONObject parse(String rawJson) throws JSONException {
+                return new JSONObject(rawJson);
+            }
+
+            @Override
+            public void deliver(JSONObject data, boolean fromStorage) {
+                delivered.add(data + " " + fromStorage);
+            }
+        });
+        value.setData(new JSONObject().put("v", 2)); // before the load: applied once it is done
+        value.load();
+        assertEquals(List.of("null true", "{\"v\":2} false"), delivered);
+        assertEquals("{\"v\":2}", prefs.getString("pref_test_value"));
     }
 
     @Test

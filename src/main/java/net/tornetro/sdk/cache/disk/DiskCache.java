@@ -205,7 +205,13 @@ public class DiskCache {
         if (snapshot == null) {
             return null;
         }
-        HashMap<String, Serializable>[] maps = readMaps(snapshot.getInputStream(CacheEntry.METADATA_SLOT));
+        HashMap<String, Serializable>[] maps;
+        try {
+            maps = readMaps(snapshot.getInputStream(CacheEntry.METADATA_SLOT));
+        } catch (IOException | RuntimeException e) {
+            snapshot.close();
+            throw e;
+        }
         memoryCache.put(url, new MemoryCache.Entry(maps[0], lengthsOf(snapshot)));
         CacheMetadata metadata = new CacheMetadata(maps[0], maps[1]);
         List<CacheModifier> modifiers = hidePolicyVersion ? memoryCache.getModifiers() : null;

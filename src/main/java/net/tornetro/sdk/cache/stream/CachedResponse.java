@@ -39,7 +39,7 @@ public abstract class CachedResponse extends StreamSource {
 
 	public String getHeader(String key) {
 		HttpResponse responseHeaders = (HttpResponse) getMetadata().get("rh");
-		final List<String> val = responseHeaders.getHeaders().get(key);
+		final List<String> val = responseHeaders == null ? null : responseHeaders.getHeaders().get(key);
 		if (val == null) {
 			Logger.w(2L, "In cache, metadata for", key, "is null");
 			return null;

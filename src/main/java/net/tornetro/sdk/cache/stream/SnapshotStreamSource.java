@@ -51,6 +51,9 @@ public class SnapshotStreamSource extends CachedResponse {
 				Logger.w(3L, "Illegal fileSize found in range response", contentRange);
 				return -1;
 			}
+			if (contentRange.endsWith("/*")) { // the total size is unknown
+				return -1;
+			}
 			return Long.parseLong(contentRange.substring(slashIdx+1));
 		}
 	}

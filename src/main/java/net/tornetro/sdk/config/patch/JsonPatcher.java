@@ -260,6 +260,9 @@ public class JsonPatcher {
         String fieldToRemove = path.get(path.size() - 1);
         if (parentNode instanceof JSONObject)
             ((JSONObject) parentNode).remove(fieldToRemove);
+        else if (pathToNode.size() == 1) { // the root array: there is no parent to put a new one in
+            ((JSONArray) parentNode).remove(Integer.parseInt(fieldToRemove));
+        }
         else{
             JSONArray outNode = withoutIndex((JSONArray)parentNode, Integer.parseInt(fieldToRemove));
             replace(node, pathToNode, outNode);

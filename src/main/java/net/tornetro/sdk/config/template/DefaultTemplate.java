@@ -38,7 +38,7 @@ public class DefaultTemplate extends AbstractTemplate{
     public void populate(){
         getters.put("USER_ID", new ConstantValue(userProfile.getDeviceId()));
         // SDK version code
-        getters.put("SDK_VERSION", new ConstantValue(99));
+        getters.put("SDK_VERSION", new ConstantValue(sdkInfo.version));
         getters.put("DEVICE_MODEL", new ConstantValue(deviceInfo.getModel()));
         getters.put("DEVICE_OS_VERSION", new ConstantValue(deviceInfo.getSdkVersion()));
 

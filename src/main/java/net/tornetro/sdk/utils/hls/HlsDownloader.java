@@ -177,6 +177,8 @@ public class HlsDownloader {
             if (bytesDownloaded != -1) {
                 hlsDownloadMonitor.onUrlDownloaded(hlsUrl);
                 Logger.i(512L, "HLS downloaded", hlsUrl, bytesDownloaded, 5, System.currentTimeMillis());
+            } else {
+                return false;
             }
         }
         if (!isUpToDate && !allowNW) {

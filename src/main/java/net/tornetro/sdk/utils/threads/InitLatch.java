@@ -33,6 +33,7 @@ public class InitLatch {
             }
         } catch (InterruptedException e) {
             Logger.e(e);
+            Thread.currentThread().interrupt();
         }
     }
 
