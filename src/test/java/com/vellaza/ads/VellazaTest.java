@@ -118,9 +118,7 @@ public class VellazaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(marker.exists()); // the main thread went on while the live server had not answered
         live.answer.countDown();
-        for (long end = System.currentTimeMillis() + 10_000; !marker.exists() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        Host.runUntil(marker::exists);
         app.sendBroadcast(lead);
         shadowOf(Looper.getMainLooper()).idle();
 
