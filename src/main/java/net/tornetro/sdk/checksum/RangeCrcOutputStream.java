@@ -44,7 +44,7 @@ public class RangeCrcOutputStream extends CrcOutputStream {
 
             // ensure we don't read more than the buffer has, but also:
             // - start: back down to buffer start (0) if the needed start is in the past
-            bufferHashStart = bufferStart + (int)Math.max(hashRangeRelativeToCurrentOffset.start, 0L);
+            bufferHashStart = bufferStart + (int)Math.min(Math.max(hashRangeRelativeToCurrentOffset.start, 0L), (long)count);
             // - end: back down to the end of the buffer if the needed end is in the past
             long bufferHashEnd = (long)bufferStart + (long)Math.min(hashRangeRelativeToCurrentOffset.end, count - 1);
             // calculate length based on the updated start/end

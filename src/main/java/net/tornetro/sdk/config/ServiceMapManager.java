@@ -68,7 +68,12 @@ public class ServiceMapManager extends StateNotifier<Void> {
 				} catch (JSONException e) {
 					Logger.e(e);
 				}
-	    		if(! isDone())
+	    		long intervalInSeconds =  (sdkInfo.runEnv == SdkInfo.RUN_ENV.DEV)
+	    				? cacheTimeoutSeconds
+	    				: TimeUnit.HOURS.toSeconds(72);
+
+	    		// a stored map older than the interval is fetched again
+	    		if(! isDone() || System.currentTimeMillis() - prefs.getLong("PREF_SERVICE_MAP_TIME", 0L) > TimeUnit.SECONDS.toMillis(intervalInSeconds))
 	    		{
 		    		try {
 						fetchServices();		    			
@@ -78,10 +83,6 @@ public class ServiceMapManager extends StateNotifier<Void> {
 						Logger.w(1L, e);
 					}
 	    		}
-
-	    		long intervalInSeconds =  (sdkInfo.runEnv == SdkInfo.RUN_ENV.DEV)
-	    				? cacheTimeoutSeconds
-	    				: TimeUnit.HOURS.toSeconds(72);
 
 	    		permissionsTester.isPermissionGranted("android.permission.RECEIVE_BOOT_COMPLETED");
 			}
@@ -149,6 +150,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 			
 			parseServices(json);
 			prefs.putString("PREF_SERVICE_MAP", json);
+			prefs.putLong("PREF_SERVICE_MAP_TIME", System.currentTimeMillis());
 		} 
 	}
 	

@@ -54,7 +54,8 @@ public class PatchPayload {
                             break;
                         default:
                             Logger.w(4L, "UBJsonParser: unknown key", key);
-                            return;
+                            reader.skipValue();
+                            break;
                     }
                 }
             } finally {

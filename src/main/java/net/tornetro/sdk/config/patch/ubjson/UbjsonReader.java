@@ -65,6 +65,18 @@ public class UbjsonReader {
         }
     }
 
+    /** Skips a value that is not read: an integer or a byte array. */
+    public void skipValue() throws IOException {
+        in.mark(1);
+        boolean array = in.readUnsignedByte() == '[';
+        in.reset();
+        if (array) {
+            in.skipBytes(readLength());
+        } else {
+            readInt();
+        }
+    }
+
     public void close() throws IOException {
         in.close();
     }
