@@ -59,6 +59,7 @@ public class VeldeBexTemplateHtml {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			response = "";
 		} finally {
 			if (in != null) {
 				try {
