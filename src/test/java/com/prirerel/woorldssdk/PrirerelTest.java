@@ -426,9 +426,13 @@ public class PrirerelTest {
             @Override public Type getType() { return LoginResponse.class; }
         };
 
+        // one at a time: the answers come back on their own threads, in any order
         new PrirerelClient(host.prirerel.url(""), app).login(login("app-main-key"), callback);
+        Host.runUntil(() -> outcomes.size() == 1);
         new PrirerelClient(host.prirerel.url(""), app).login(login("someone-else"), callback);
+        Host.runUntil(() -> outcomes.size() == 2);
         new PrirerelClient("http://127.0.0.1:1", app).login(login("app-main-key"), callback);
+        Host.runUntil(() -> outcomes.size() == 3);
         new PrirerelClient(host.prirerel.url(""), app).login(login("app-main-key"), new PrirerelClient.Callback<LoginResponse>() {
             @Override public void success(LoginResponse answer, PrirerelClient.Response response) { outcomes.add("parsed"); }
             @Override public void failure(PrirerelClient.Error error) { outcomes.add(error.getMessage()); }
