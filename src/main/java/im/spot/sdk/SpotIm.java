@@ -119,8 +119,7 @@ public class SpotIm {
     }
 
     private SpotImView createSpotImView() {
-        SpotImView spotImView = new SpotImView(this.context, this.spotId, this.configuration.isDisableRecommendations());
-        return spotImView;
+        return new SpotImView(this.context, this.spotId, this.configuration.isDisableRecommendations());
     }
 
     private boolean isInitialized() {
