@@ -19,8 +19,8 @@ public class RegistrationService {
     private final OBCookieSyncer cookieSyncer;
     private volatile OBLocalSettings localSettings;
 
-    public RegistrationService(OBLocalSettings localSettings, OBCookieSyncer OBCookieSyncer) {
-        cookieSyncer = OBCookieSyncer;
+    public RegistrationService(OBLocalSettings localSettings, OBCookieSyncer cookieSyncer) {
+        this.cookieSyncer = cookieSyncer;
         this.localSettings = localSettings;
     }
 

@@ -4,14 +4,15 @@ import android.webkit.CookieManager;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.AbstractHttpClient;
 
 /**
  * Copies the SDK's HTTP cookies to the WebViews' cookie manager, so pages opened from recommendations share them.
  */
 public class OBCookieSyncer {
-    private final org.apache.http.impl.client.AbstractHttpClient client;
+    private final AbstractHttpClient client;
 
-    public OBCookieSyncer(org.apache.http.impl.client.AbstractHttpClient client) {
+    public OBCookieSyncer(AbstractHttpClient client) {
         this.client = client;
     }
 
