@@ -20,11 +20,11 @@ public final class n<K, V> extends AbstractMap<K, V> {
         return entries.entrySet();
     }
 
-    public static final class a_2<K, V> {
+    public static final class a<K, V> {
 
         private final Map<K, V> entries = new LinkedHashMap<>();
 
-        public a_2<K, V> a(K key, V value) {
+        public a<K, V> a(K key, V value) {
             entries.put(key, value);
             return this;
         }

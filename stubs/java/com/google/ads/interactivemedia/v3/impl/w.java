@@ -6,7 +6,7 @@ package com.google.ads.interactivemedia.v3.impl;
  */
 public class w {
 
-    public enum a_2 { nativeUi, webViewUi }
+    public enum a { nativeUi, webViewUi }
 
     public enum b { videoDisplay, contentTimeUpdate }
 

@@ -26,7 +26,7 @@ public class AdsManagerUi implements ab.b {
 
   public AdsManagerUi(String adId, z uiSettings, x eventDispatcher,
                       BaseDisplayContainer displayContainer, Context context) throws AdError {
-    if (uiSettings.b() != w.a_2.nativeUi && uiSettings.b() != w.a_2.webViewUi) {
+    if (uiSettings.b() != w.a.nativeUi && uiSettings.b() != w.a.webViewUi) {
       throw new AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.INTERNAL_ERROR,
           "AdsManagerUi is used for an unsupported UI style: " + uiSettings.b());
     }
@@ -44,7 +44,7 @@ public class AdsManagerUi implements ab.b {
     }
     if (linearAd.isLinear()) {
       this.linearAd = linearAd;
-      renderAd((Ad) linearAd);
+      renderAd(linearAd);
     }
   }
 
@@ -63,7 +63,7 @@ public class AdsManagerUi implements ab.b {
   }
 
   private void renderAd(Ad ad) {
-    if (uiSettings.b() == w.a_2.nativeUi) {
+    if (uiSettings.b() == w.a.nativeUi) {
       d nativeAdModel = d.a(ad);
       nativeAdRenderer = new e(context, nativeAdModel, eventDispatcher, adId);
       eventDispatcher.a(nativeAdRenderer, adId);
@@ -88,7 +88,7 @@ public class AdsManagerUi implements ab.b {
   }
 
   // Forwards interactions with the native ad UI as videoDisplay events.
-  private class AdUiListener implements e.a_2 {
+  private class AdUiListener implements e.a {
     @Override
     public void a() {
       w adEvent =

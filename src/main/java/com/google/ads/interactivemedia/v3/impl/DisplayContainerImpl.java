@@ -39,7 +39,7 @@ public class DisplayContainerImpl implements BaseDisplayContainer {
 
   public Map<String, CompanionAdSlot> getCompanionSlotMap() {
     if (companionSlotMap == null) {
-      n.a_2<String, CompanionAdSlot> mapBuilder = new n.a_2<>();
+      n.a<String, CompanionAdSlot> mapBuilder = new n.a<>();
       for (CompanionAdSlot slot : companionSlots) {
         if (slot != null) {
           String uid = "compSlot_" + counter++;

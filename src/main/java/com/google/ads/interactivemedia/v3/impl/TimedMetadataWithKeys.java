@@ -1,6 +1,6 @@
 package com.google.ads.interactivemedia.v3.impl;
 
-final class TimedMetadataWithKeys extends ae.a_2 {
+final class TimedMetadataWithKeys extends ae.a {
 
   private final String TXXX;
 
@@ -26,8 +26,8 @@ final class TimedMetadataWithKeys extends ae.a_2 {
     if (o == this) {
       return true;
     }
-    if (o instanceof ae.a_2) {
-      ae.a_2 other = (ae.a_2) o;
+    if (o instanceof ae.a) {
+      ae.a other = (ae.a) o;
       return TXXX.equals(other.TXXX());
     }
     return false;

@@ -117,7 +117,7 @@ public class ImaImplTest {
         DisplayContainerImpl container = new DisplayContainerImpl();
         container.setAdContainer(adContainer);
         assertThrows(AdError.class, () -> new AdsManagerUi("ad1", new z(null), dispatcher, container, adContainer.getContext()));
-        AdsManagerUi ui = new AdsManagerUi("ad1", new z(w.a_2.nativeUi), dispatcher, container, adContainer.getContext());
+        AdsManagerUi ui = new AdsManagerUi("ad1", new z(w.a.nativeUi), dispatcher, container, adContainer.getContext());
 
         ui.playAd(new b(false));
         assertEquals(0, adContainer.getChildCount());
@@ -151,7 +151,7 @@ public class ImaImplTest {
     public void adsManagerUiPlaysInAWebViewWhenTheSettingsSaySo() throws AdError {
         DisplayContainerImpl container = new DisplayContainerImpl();
         container.setAdContainer(adContainer);
-        AdsManagerUi ui = new AdsManagerUi("ad2", new z(w.a_2.webViewUi), dispatcher, container, adContainer.getContext());
+        AdsManagerUi ui = new AdsManagerUi("ad2", new z(w.a.webViewUi), dispatcher, container, adContainer.getContext());
 
         ui.playAd(new b(true));
         assertTrue(adContainer.getChildAt(0) instanceof WebView);

@@ -14,7 +14,7 @@ import com.google.ads.interactivemedia.v3.impl.x;
  */
 public class e {
 
-    public interface a_2 {
+    public interface a {
         void a();
 
         void b();
@@ -23,7 +23,7 @@ public class e {
     }
 
     public final View root;
-    public a_2 listener;
+    public a listener;
     public Ad shown;
     public VideoProgressUpdate progress;
     public boolean released;
@@ -32,7 +32,7 @@ public class e {
         this.root = new FrameLayout(context);
     }
 
-    public void a(a_2 listener) {
+    public void a(a listener) {
         this.listener = listener;
     }
 
