@@ -4,22 +4,22 @@ import android.util.Log;
 
 public class VeldeBexLog {
 
-	private final static String JA_LOG_TAG = "VeldeBex";
+	private final static String LOG_TAG = "VeldeBex";
 
 	public static void debug(String message) {
-		Log.d(JA_LOG_TAG, message);
+		Log.d(LOG_TAG, message);
 	}
 
 	public static void warn(String message) {
-		Log.w(JA_LOG_TAG, message);
+		Log.w(LOG_TAG, message);
 	}
 
 	public static void info(String message) {
-		Log.i(JA_LOG_TAG, message);
+		Log.i(LOG_TAG, message);
 	}
 
 	public static void error(String message) {
-		Log.e(JA_LOG_TAG, message);
+		Log.e(LOG_TAG, message);
 	}
 	
     /**
@@ -28,7 +28,7 @@ public class VeldeBexLog {
      */
     public static void verbose(String msg)
     {
-    	Log.v(JA_LOG_TAG, msg);
+    	Log.v(LOG_TAG, msg);
     }
     
     /**

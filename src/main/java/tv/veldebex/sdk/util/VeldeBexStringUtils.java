@@ -16,8 +16,7 @@ import org.xml.sax.SAXException;
 public class VeldeBexStringUtils {
 
 	public static boolean isStringNullOrWhiteSpace(String string) {
-		return (string == null || string.equals("") || string.trim().equals("")) ? true
-				: false;
+		return string == null || string.equals("") || string.trim().equals("");
 	}
 
 	public static Hashtable<String, String> ParseXmlStringToDictionary(String data) {

@@ -9,7 +9,6 @@ private VeldeBexVersionInfo(){
 	
 }
 	public static String getVersionName() {
-		String vN = "3.5.12942";
-		return vN;
+		return "3.5.12942";
 	}
 }

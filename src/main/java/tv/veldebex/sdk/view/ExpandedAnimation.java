@@ -25,8 +25,8 @@ public class ExpandedAnimation extends Animation {
 		mScaleX = (float)destinationRect.width()/(float)originalRect.width();
 		mScaleY = (float)destinationRect.height()/(float)originalRect.height();
 		
-		mDx = (float)destinationRect.left;
-		mDy = (float)destinationRect.top;
+		mDx = destinationRect.left;
+		mDy = destinationRect.top;
 	}
 	
 	public void Collapse() {

@@ -395,9 +395,9 @@ public class VeldeBexViewImpl {
 		{
 		case AD_EXPANDED_ACTION:
 			
-			Boolean state = Boolean.valueOf(action.parameters.get("state"));
+			Boolean expanded = Boolean.valueOf(action.parameters.get("state"));
 			
-			if (state == true)
+			if (expanded == true)
 			{
 				uiHandler.post(new Runnable() {
 					public void run() {
@@ -434,7 +434,7 @@ public class VeldeBexViewImpl {
 			
 			if (actionHandled && adView.delegate != null)
 			{
-				adView.delegate.AdExpandedChange(adView, state);
+				adView.delegate.AdExpandedChange(adView, expanded);
 			}
 			
 			break;
@@ -443,9 +443,9 @@ public class VeldeBexViewImpl {
 			webView.startJavaScriptFunction(pageAction);
 			break;
 		case DATA_PAGE_TO_POPUP_ACTION:
-			VeldeBexPopupAction popupAction2 = popupHash.get(action.parameters.get("id"));
-			if (popupAction2 != null) {
-				popupAction2.dataFromPage(action.parameters.get("data"));
+			VeldeBexPopupAction targetPopup = popupHash.get(action.parameters.get("id"));
+			if (targetPopup != null) {
+				targetPopup.dataFromPage(action.parameters.get("data"));
 			}
 			break;	
 		case REFRESH_TOUCHABLE_ACTION:
@@ -472,11 +472,11 @@ public class VeldeBexViewImpl {
 			}
 			break;
 		case CLOSE_POPUP_ACTION:
-			VeldeBexPopupAction popupAction3 = popupHash.get(action.parameters.get("id"));
+			VeldeBexPopupAction closingPopup = popupHash.get(action.parameters.get("id"));
 			
-			if (popupAction3 != null)
+			if (closingPopup != null)
 			{
-				popupAction3.stopAction();
+				closingPopup.stopAction();
 				popupHash.remove(action.parameters.get("id"));
 			}
 			
