@@ -231,7 +231,7 @@ public class PrirerelSDK {
             onConnected();	       
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.e(TAG, "Service has unexpectedly disconnected");
             mPrirerelService = null;
        }

@@ -72,7 +72,7 @@ public class PrirerelClient {
                     String contentAsString = readIt(is);
                     Log.i(TAG, "response content: " + contentAsString);
 
-                    Object object = gson.fromJson(contentAsString, (Type)callback.getType());
+                    Object object = gson.fromJson(contentAsString, callback.getType());
                     callback.success(object, new Response(response));
                     return contentAsString;
                 }
