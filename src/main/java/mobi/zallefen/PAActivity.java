@@ -310,7 +310,7 @@ public class PAActivity extends Activity {
             					return;
                 			} else if (actionButtonType.equals("wa")) {
                 				//check if WhatsApp application exists
-                				boolean packageExists = PAGeneralUtils.isUrlSchemeAvailable(getApplicationContext(), "com.whatsapp");
+                				boolean packageExists = PAGeneralUtils.isPackageInstalled(getApplicationContext(), "com.whatsapp");
                 				if (packageExists) {
 	                				//whatsapp is available, send the share intent directly to it
 	                				String whatsappBody = getShareMainContentText();

@@ -112,7 +112,7 @@ public class PANotificationBuilder {
             int soundProp = getDefaults(true);
             builder.setDefaults(soundProp);
 
-            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIT_TEXT_STYLE){
+            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIG_TEXT_STYLE){
                 builder.setStyle(new Notification.BigTextStyle()
                         .bigText(notification.getText()));
             }
@@ -120,7 +120,7 @@ public class PANotificationBuilder {
             if (notification.getSound() != null) {
                 if (notification.getSound().equals("silent")) {
                     builder.setDefaults(0);
-                } else if (soundProp == -1 || soundProp == 5) {
+                } else if (soundProp == Notification.DEFAULT_ALL || soundProp == (Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)) {
                     builder.setSound(getNotificationSound(context, notification.getSound()));
                 }
             }
@@ -271,7 +271,7 @@ public class PANotificationBuilder {
             if (notification.getSound() != null) {
                 if (notification.getSound().equals("silent")) {
                     notificationBuilder.setDefaults(0);
-                } else if (soundProp == -1 || soundProp == 5) {
+                } else if (soundProp == Notification.DEFAULT_ALL || soundProp == (Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)) {
                     notificationBuilder.setSound(getNotificationSound(context, notification.getSound()));
                 }
             }
@@ -336,12 +336,12 @@ public class PANotificationBuilder {
             int soundProp = getDefaults(true);
             builder.setDefaults(soundProp);
 
-            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIT_TEXT_STYLE){
+            if (PAConfig.PADeviceCapabilities.PA_SUPPORT_BIG_TEXT_STYLE){
                 builder.setStyle(new Notification.BigTextStyle()
                         .bigText(poll.getText()));
             }
 
-            if (notification.getSound() != null && (soundProp == -1 || soundProp == 5)) {
+            if (notification.getSound() != null && (soundProp == Notification.DEFAULT_ALL || soundProp == (Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS))) {
                 builder.setSound(getNotificationSound(context, notification.getSound()));
             }
 
@@ -1319,8 +1319,7 @@ public class PANotificationBuilder {
         String permission = "android.permission.VIBRATE";
         int res = context.checkCallingOrSelfPermission(permission);
         if(res == PackageManager.PERMISSION_GRANTED) {
-            String vs = Context.VIBRATOR_SERVICE;
-            Vibrator mVibrator = (Vibrator)context.getSystemService(vs);
+            Vibrator mVibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
             return mVibrator != null;
         }
         return false;

@@ -18,7 +18,7 @@ public class PAConfig {
     public static class PADeviceCapabilities {
         public static final boolean PA_AVAILABLE = Build.VERSION.SDK_INT >= 16;
         public static final boolean PA_NOTIFICATION_PRIORITY = Build.VERSION.SDK_INT >= 16;
-        public static final boolean PA_SUPPORT_BIT_TEXT_STYLE = Build.VERSION.SDK_INT >= 16;
+        public static final boolean PA_SUPPORT_BIG_TEXT_STYLE = Build.VERSION.SDK_INT >= 16;
         public static final boolean PA_SUPPORT_BIG_CONTENT_VIEW = Build.VERSION.SDK_INT >= 16;
         public static final boolean PA_NOTIFICATION_ICON_BACKGROUND_COLOR = Build.VERSION.SDK_INT >= 21;
     }

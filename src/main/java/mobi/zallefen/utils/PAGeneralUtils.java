@@ -85,7 +85,7 @@ public class PAGeneralUtils {
     }
 
     /** Whether the app with that package is installed. */
-    public static boolean isUrlSchemeAvailable(Context context, String packageName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
