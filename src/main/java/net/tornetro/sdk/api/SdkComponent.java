@@ -125,7 +125,7 @@ import net.tornetro.sdk.utils.PowerManagerFactory;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.DeviceInfoFactory;
 import net.tornetro.sdk.utils.DeviceInfoMembersInjector;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.SystemClockFactory;
 import net.tornetro.sdk.utils.TelephonyManagerFactory;
 import net.tornetro.sdk.utils.WifiManagerFactory;
@@ -394,47 +394,47 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public SdkCore getReporter() {  
+  public SdkCore getSdkCore() {  
     return sdkProvider.get();
   }
 
   @Override
-  public ThreadManager getUtilities() {  
+  public ThreadManager getThreadManager() {  
     return payloadCache.get();
   }
 
   @Override
-  public ServiceMapManager getConfig() {  
+  public ServiceMapManager getServiceMapManager() {  
     return sessionManager.get();
   }
 
   @Override
-  public ErrorReporter getReportsFetcher() {  
+  public ErrorReporter getErrorReporter() {  
     return reportQueue.get();
   }
 
   @Override
-  public net.tornetro.sdk.reports.DebugLogReporter getReportsMetrics() {  
+  public net.tornetro.sdk.reports.DebugLogReporter getDebugLogReporter() {  
     return reportSenderProvider.get();
   }
 
   @Override
-  public DeviceReportCollector getConfigStatus() {  
+  public DeviceReportCollector getDeviceReportCollector() {  
     return sessionConfig.get();
   }
 
   @Override
-  public ClientServerTimeTracker getConfigBuilder() {  
+  public ClientServerTimeTracker getClientServerTimeTracker() {  
     return deviceConfig.get();
   }
 
   @Override
-  public HttpUtil getSystemInfo() {  
+  public HttpUtil getHttpUtil() {  
     return applicationState.get();
   }
 
   @Override
-  public TornetroPreferences getStorage() {  
+  public TornetroPreferences getTornetroPreferences() {  
     return storage.get();
   }
 
@@ -444,32 +444,32 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public GcmRegistrar getGcmManager() {  
+  public GcmRegistrar getGcmRegistrar() {  
     return gcmClient.get();
   }
 
   @Override
-  public GcmRegistrationStore getSettings() {  
+  public GcmRegistrationStore getGcmRegistrationStore() {  
     return localStore.get();
   }
 
   @Override
-  public PatchPayloadFactory getConfigPolicy() {  
+  public PatchPayloadFactory getPatchPayloadFactory() {  
     return fetchSettings.get();
   }
 
   @Override
-  public PolicyFetcher getConfigPolicyHolder() {  
+  public PolicyFetcher getPolicyFetcher() {  
     return serverConfigProvider.get();
   }
 
   @Override
-  public PolicyManager getConfigStore() {  
+  public PolicyManager getPolicyManager() {  
     return serverConfig.get();
   }
 
   @Override
-  public PrefetchCatalog getPrefetchEntries() {  
+  public PrefetchCatalog getPrefetchCatalog() {  
     return prefetchQueue.get();
   }
 
@@ -479,7 +479,7 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public ResourceFetcher getFetchEntries() {  
+  public ResourceFetcher getResourceFetcher() {  
     return fetchManager.get();
   }
 
@@ -489,22 +489,22 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public Sleeper getUtilsBuilder() {  
+  public Sleeper getSleeper() {  
     return SleeperFactory.getInstance().get();
   }
 
   @Override
-  public net.tornetro.sdk.gcm.GcmPrefetcher getGcmRegistrar() {  
+  public net.tornetro.sdk.gcm.GcmPrefetcher getGcmPrefetcher() {  
     return gcmRegistrar.get();
   }
 
   @Override
-  public ReportSubmitter getReportsComponent() {  
+  public ReportSubmitter getReportSubmitter() {  
     return reportManager.get();
   }
 
   @Override
-  public SystemClock2 getPermissions() {  
+  public SystemClock getSystemClock() {  
     return SystemClockFactory.asFactory().get();
   }
 

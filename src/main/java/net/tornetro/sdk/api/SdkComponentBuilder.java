@@ -108,7 +108,7 @@ import net.tornetro.sdk.utils.versions.SdkVersionTracker;
 import net.tornetro.sdk.utils.versions.SdkVersionTrackerFactory;
 import net.tornetro.sdk.utils.versions.VersionTrackerFactory;
 
-public final class SdkComponentBuilder implements SdkComponent2 {
+public final class SdkComponentBuilder implements SdkReporterComponent {
   private MembersInjector<net.tornetro.sdk.utils.LogConfigurator> logConfiguratorMembersInjector;
   private Provider<net.tornetro.sdk.utils.LogConfigurator> logConfiguratorProvider;
   private Provider<ConnectivityManager> connectivityManagerProvider;
@@ -309,52 +309,52 @@ public final class SdkComponentBuilder implements SdkComponent2 {
   }
 
   @Override
-  public SdkCore getReporter() {
+  public SdkCore getSdkCore() {
     return reporterProvider.get();
   }
 
   @Override
-  public ThreadManager getUtilities() {
+  public ThreadManager getThreadManager() {
     return threadsProvider.get();
   }
 
   @Override
-  public ServiceMapManager getConfig() {
+  public ServiceMapManager getServiceMapManager() {
     return serviceMapProvider.get();
   }
 
   @Override
-  public net.tornetro.sdk.reports.ReportSubmitter getReportsComponent() {
+  public net.tornetro.sdk.reports.ReportSubmitter getReportSubmitter() {
     return reportsProvider.get();
   }
 
   @Override
-  public ErrorReporter getReportsFetcher() {
+  public ErrorReporter getErrorReporter() {
     return reportsFeedProvider.get();
   }
 
   @Override
-  public DebugLogReporter getReportsMetrics() {
+  public DebugLogReporter getDebugLogReporter() {
     return reportsMetricsProvider.get();
   }
 
   @Override
-  public DeviceReportCollector getConfigStatus() {
+  public DeviceReportCollector getDeviceReportCollector() {
     return deviceReportCollectorProvider.get();
   }
 
   @Override
-  public ClientServerTimeTracker getConfigBuilder() {
+  public ClientServerTimeTracker getClientServerTimeTracker() {
     return clientServerTimeTrackerProvider.get();
   }
 
   @Override
-  public HttpUtil getSystemInfo() {
+  public HttpUtil getHttpUtil() {
     return httpUtilProvider.get();
   }
 
   @Override
-  public TornetroPreferences getStorage() {
+  public TornetroPreferences getTornetroPreferences() {
     return contextHolderProvider.get();
   }
 
@@ -365,7 +365,7 @@ public final class SdkComponentBuilder implements SdkComponent2 {
 
     private Builder() {}
 
-    public SdkComponent2 build() {
+    public SdkReporterComponent build() {
       if (androidModule == null) {
         throw new IllegalStateException("androidModule must be set");
       }

@@ -55,7 +55,7 @@ public class SdkCore {
     @Inject
     ClientServerTimeTracker clientServerTimeOffsetTracker;
 
-    private static SdkComponent2 reporterComponent = null;
+    private static SdkReporterComponent reporterComponent = null;
     private static final Object lock = new Object();
 
     private final InitLatch initTracker = new InitLatch("MainInit", 3);
@@ -68,7 +68,7 @@ public class SdkCore {
         initTracker.waitForInit();
     }
 
-    protected static void setReporterComponent(SdkComponent2 reporterComponent) {
+    protected static void setReporterComponent(SdkReporterComponent reporterComponent) {
         synchronized (lock) {
             if (SdkCore.reporterComponent == null) {
                 SdkCore.reporterComponent = reporterComponent;
@@ -76,7 +76,7 @@ public class SdkCore {
         }
     }
 
-    public static SdkComponent2 getReporterComponent() {
+    public static SdkReporterComponent getReporterComponent() {
         return reporterComponent;
     }
 

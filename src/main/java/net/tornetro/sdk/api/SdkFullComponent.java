@@ -15,32 +15,32 @@ import net.tornetro.sdk.prefetching.PrefetchCatalog;
 import net.tornetro.sdk.prefetching.Prefetcher;
 import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.SystemServicesModule;
 import net.tornetro.sdk.utils.threads.Sleeper;
 
 @Singleton
 @Component(modules = { SystemServicesModule.class, ConfigModule.class, CacheStorageModule.class })
-public interface SdkFullComponent extends SdkComponent2 {
+public interface SdkFullComponent extends SdkReporterComponent {
     ReporterMain getReporterMain();
-    GcmRegistrar getGcmManager();
+    GcmRegistrar getGcmRegistrar();
 
-    GcmRegistrationStore getSettings();
+    GcmRegistrationStore getGcmRegistrationStore();
 
-    PatchPayloadFactory getConfigPolicy();
-    PolicyFetcher getConfigPolicyHolder();
-    PolicyManager getConfigStore();
+    PatchPayloadFactory getPatchPayloadFactory();
+    PolicyFetcher getPolicyFetcher();
+    PolicyManager getPolicyManager();
 
-    PrefetchCatalog getPrefetchEntries();
+    PrefetchCatalog getPrefetchCatalog();
     Prefetcher getPrefetcher();
-    ResourceFetcher getFetchEntries();
+    ResourceFetcher getResourceFetcher();
 
     Fetcher getFetcher();
-    Sleeper getUtilsBuilder();
-    GcmPrefetcher getGcmRegistrar();
+    Sleeper getSleeper();
+    GcmPrefetcher getGcmPrefetcher();
 
     @Override
-    ReportSubmitter getReportsComponent();
-    SystemClock2 getPermissions();
+    ReportSubmitter getReportSubmitter();
+    SystemClock getSystemClock();
 
 }

@@ -11,7 +11,7 @@ public class TornetroReporterApi {
     private static SdkCore reporterMain;
 
     // Internal use
-    protected static void setReporterMain(SdkCore reporterMain, SdkComponent2 component) {
+    protected static void setReporterMain(SdkCore reporterMain, SdkReporterComponent component) {
         TornetroReporterApi.reporterMain = reporterMain;
         SdkCore.setReporterComponent(component);
         if (DisableableGate.isEnabled()) {
@@ -21,8 +21,8 @@ public class TornetroReporterApi {
     }
 
     private static void setReporterMainFromDagger(Context context) {
-        SdkComponent2 component = SdkComponentBuilder.builder().initialize(new SystemServicesModule(context)).build();
-        setReporterMain(component.getReporter(), component);
+        SdkReporterComponent component = SdkComponentBuilder.builder().initialize(new SystemServicesModule(context)).build();
+        setReporterMain(component.getSdkCore(), component);
     }
 
     /**

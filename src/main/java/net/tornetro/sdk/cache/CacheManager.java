@@ -35,7 +35,7 @@ import net.tornetro.sdk.utils.HttpResponse;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ObjectEquality;
 import net.tornetro.sdk.utils.RangeSection;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.versions.VersionTracker;
 import net.tornetro.utils.ExpirationUtils;
 
@@ -56,7 +56,7 @@ public class CacheManager {
     @Inject
     CatalogItemUrlModifier urlModifier;
     @Inject
-    SystemClock2 clock;
+    SystemClock clock;
     @Inject
     PolicyManager policy;
     @Inject

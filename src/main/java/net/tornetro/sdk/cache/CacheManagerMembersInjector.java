@@ -8,14 +8,14 @@ import javax.inject.Provider;
 
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.prefetching.PrefetchCatalog;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.versions.VersionTracker;
 
 public final class CacheManagerMembersInjector implements MembersInjector<CacheManager> {
     private final Provider<Context> contextProvider;
     private final Provider<VersionTracker> appVersionHelperProvider;
     private final Provider<CatalogItemUrlModifier> urlModifierProvider;
-    private final Provider<SystemClock2> clockProvider;
+    private final Provider<SystemClock> clockProvider;
     private final Provider<PolicyManager> policyProvider;
     private final Provider<PrefetchCatalog> catalogProvider;
 
@@ -23,7 +23,7 @@ public final class CacheManagerMembersInjector implements MembersInjector<CacheM
             Provider<Context> contextProvider,
             Provider<VersionTracker> appVersionHelperProvider,
             Provider<CatalogItemUrlModifier> urlModifierProvider,
-            Provider<SystemClock2> clockProvider,
+            Provider<SystemClock> clockProvider,
             Provider<PolicyManager> policyProvider,
             Provider<PrefetchCatalog> catalogProvider) {
         assert contextProvider != null;
@@ -56,7 +56,7 @@ public final class CacheManagerMembersInjector implements MembersInjector<CacheM
             Provider<Context> contextProvider,
             Provider<VersionTracker> appVersionHelperProvider,
             Provider<CatalogItemUrlModifier> urlModifierProvider,
-            Provider<SystemClock2> clockProvider,
+            Provider<SystemClock> clockProvider,
             Provider<PolicyManager> policyProvider,
             Provider<PrefetchCatalog> catalogProvider) {
         return new CacheManagerMembersInjector(

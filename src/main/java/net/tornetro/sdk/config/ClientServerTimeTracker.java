@@ -7,7 +7,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 /**
@@ -16,7 +16,7 @@ import net.tornetro.sdk.utils.TornetroPreferences;
  */
 @Singleton
 public class ClientServerTimeTracker {
-  @Inject SystemClock2 clock;
+  @Inject SystemClock clock;
   @Inject TornetroPreferences prefs;
 
   private final Object lock = new Object();

@@ -4,14 +4,14 @@ import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class ClientServerTimeTrackerInjector implements MembersInjector<ClientServerTimeTracker> {
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
   private final Provider<TornetroPreferences> prefsProvider;
 
-  public ClientServerTimeTrackerInjector(Provider<SystemClock2> clockProvider, Provider<TornetroPreferences> prefsProvider) {
+  public ClientServerTimeTrackerInjector(Provider<SystemClock> clockProvider, Provider<TornetroPreferences> prefsProvider) {
     assert clockProvider != null;
     this.clockProvider = clockProvider;
     assert prefsProvider != null;
@@ -27,7 +27,7 @@ public final class ClientServerTimeTrackerInjector implements MembersInjector<Cl
     instance.prefs = prefsProvider.get();
   }
 
-  public static MembersInjector<ClientServerTimeTracker> create(Provider<SystemClock2> clockProvider, Provider<TornetroPreferences> prefsProvider) {
+  public static MembersInjector<ClientServerTimeTracker> create(Provider<SystemClock> clockProvider, Provider<TornetroPreferences> prefsProvider) {
     return new ClientServerTimeTrackerInjector(clockProvider, prefsProvider);
   }
 }

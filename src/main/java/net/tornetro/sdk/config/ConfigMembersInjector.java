@@ -11,7 +11,7 @@ import net.tornetro.sdk.network.NetworkMonitor;
 import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.PermissionsTester;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 public final class ConfigMembersInjector implements MembersInjector<DeviceReportCollector> {
   private final Provider<ReportSubmitter> reporter;
@@ -19,7 +19,7 @@ public final class ConfigMembersInjector implements MembersInjector<DeviceReport
   private final Provider<DeviceInfo> deviceInfo;
   private final Provider<SensorSampler> sensingUtility;
   private final Provider<DsrPrefs> deviceStatusReportsPrefs;
-  private final Provider<SystemClock2> clock;
+  private final Provider<SystemClock> clock;
   private final Provider<PowerManager> powerManager;
   private final Provider<PolicyManager> policy;
   private final Provider<PermissionsTester> permissionsTester;
@@ -32,7 +32,7 @@ public final class ConfigMembersInjector implements MembersInjector<DeviceReport
       Provider<DeviceInfo> deviceInfoProvider,
       Provider<SensorSampler> sensingUtilityProvider,
       Provider<DsrPrefs> deviceStatusReportsPrefsProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<PowerManager> powerManagerProvider,
       Provider<PolicyManager> policyProvider,
       Provider<PermissionsTester> permissionsTesterProvider,
@@ -86,7 +86,7 @@ public final class ConfigMembersInjector implements MembersInjector<DeviceReport
       Provider<DeviceInfo> deviceInfoProvider,
       Provider<SensorSampler> sensingUtilityProvider,
       Provider<DsrPrefs> deviceStatusReportsPrefsProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<PowerManager> powerManagerProvider,
       Provider<PolicyManager> policyProvider,
       Provider<PermissionsTester> permissionsTesterProvider,

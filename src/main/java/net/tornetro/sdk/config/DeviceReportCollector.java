@@ -19,7 +19,7 @@ import net.tornetro.sdk.reports.TimedAction;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.PermissionsTester;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +37,7 @@ public class DeviceReportCollector {
   DeviceInfo deviceInfo;
   SensorSampler sensingCycle;
   DsrPrefs prefs;
-  SystemClock2 clock;
+  SystemClock clock;
   PowerManager powerManager;
   PolicyManager scheduler;
   PermissionsTester permissions;

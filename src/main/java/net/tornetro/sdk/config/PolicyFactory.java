@@ -4,14 +4,14 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 
 public final class PolicyFactory implements Factory<PolicyManager> {
   private final Provider<TornetroPreferences> prefsProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   private final Provider<PolicyVersionMonitor> policyVersionMonitorProvider;
 
@@ -21,7 +21,7 @@ public final class PolicyFactory implements Factory<PolicyManager> {
 
   public PolicyFactory(
       Provider<TornetroPreferences> prefsProvider, 
-      Provider<SystemClock2> clockProvider, 
+      Provider<SystemClock> clockProvider, 
       Provider<PolicyVersionMonitor> policyVersionMonitorProvider, 
       Provider<ThreadManager> threadsProvider, 
       Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider) {  
@@ -48,7 +48,7 @@ public final class PolicyFactory implements Factory<PolicyManager> {
 
   public static Factory<PolicyManager> create(
       Provider<TornetroPreferences> prefsProvider, 
-      Provider<SystemClock2> clockProvider, 
+      Provider<SystemClock> clockProvider, 
       Provider<PolicyVersionMonitor> policyVersionMonitorProvider, 
       Provider<ThreadManager> threadsProvider, 
       Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider) {  

@@ -21,7 +21,7 @@ import net.tornetro.sdk.utils.ByteCountListener;
 import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ResponseData;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.utils.AsyncResult;
 
@@ -37,7 +37,7 @@ public class PolicyFetcher {
   @Inject NetworkScoreParams networkScoreParams;
   @Inject NetworkMonitor networkStats;
   @Inject TornetroPreferences prefs;
-  @Inject SystemClock2 clock;
+  @Inject SystemClock clock;
   @Inject SdkInfo sdkInfo;
   @Inject ClientServerTimeTracker timeOffsetTracker;
 

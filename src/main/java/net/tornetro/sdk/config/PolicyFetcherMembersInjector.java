@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import net.tornetro.sdk.network.NetworkMonitor;
 import net.tornetro.sdk.network.NetworkScoreParams;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class PolicyFetcherMembersInjector implements MembersInjector<PolicyFetcher> {
@@ -23,7 +23,7 @@ public final class PolicyFetcherMembersInjector implements MembersInjector<Polic
 
   private final Provider<TornetroPreferences> prefsProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   private final Provider<SdkInfo> sdkInfoProvider;
 
@@ -36,7 +36,7 @@ public final class PolicyFetcherMembersInjector implements MembersInjector<Polic
       Provider<NetworkScoreParams> networkScoreParamsProvider,
       Provider<NetworkMonitor> networkStatsProvider,
       Provider<TornetroPreferences> prefsProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<SdkInfo> sdkInfoProvider,
       Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider) {
     assert serviceMapProvider != null;
@@ -82,7 +82,7 @@ public final class PolicyFetcherMembersInjector implements MembersInjector<Polic
       Provider<NetworkScoreParams> networkScoreParamsProvider,
       Provider<NetworkMonitor> networkStatsProvider,
       Provider<TornetroPreferences> prefsProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<SdkInfo> sdkInfoProvider,
       Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider) {
     return new PolicyFetcherMembersInjector(

@@ -8,7 +8,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.callbacks.StateNotifier;
 import net.tornetro.sdk.utils.threads.ThreadManager;
@@ -30,7 +30,7 @@ public class PolicyManager {
     }
   }
 
-  private final SystemClock2 clock;
+  private final SystemClock clock;
   private final ClientServerTimeTracker timeOffsetTracker;
   private final PolicyVersionMonitor versionMonitor;
   private final ThreadManager threads;
@@ -148,7 +148,7 @@ public class PolicyManager {
 
   @Inject PolicyManager(
       TornetroPreferences prefs,
-      SystemClock2 clock,
+      SystemClock clock,
       PolicyVersionMonitor policyVersionMonitor,
       ThreadManager threads,
       ClientServerTimeTracker clientServerTimeOffsetTracker

@@ -11,7 +11,7 @@ import javax.inject.Singleton;
 
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 @Singleton
 public class SensorSampler implements SensorEventListener {
@@ -26,7 +26,7 @@ public class SensorSampler implements SensorEventListener {
     DeviceInfo deviceInfo;
 
     @Inject
-    SystemClock2 clock;
+    SystemClock clock;
 
     @Inject
     DsrPrefs statusPrefs;

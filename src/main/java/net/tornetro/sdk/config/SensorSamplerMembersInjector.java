@@ -7,20 +7,20 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 import net.tornetro.sdk.utils.DeviceInfo;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 public final class SensorSamplerMembersInjector implements MembersInjector<SensorSampler> {
   private final Provider<SensorResults> sensorResultsProvider;
   private final Provider<SensorManager> sensorManagerProvider;
   private final Provider<DeviceInfo> deviceInfoProvider;
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
   private final Provider<DsrPrefs> statusPrefsProvider;
 
   public SensorSamplerMembersInjector(
       Provider<SensorResults> sensorResultsProvider,
       Provider<SensorManager> sensorManagerProvider,
       Provider<DeviceInfo> deviceInfoProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<DsrPrefs> statusPrefsProvider) {  
     assert sensorResultsProvider != null;
     this.sensorResultsProvider = sensorResultsProvider;  
@@ -50,7 +50,7 @@ public final class SensorSamplerMembersInjector implements MembersInjector<Senso
       Provider<SensorResults> sensorResultsProvider,
       Provider<SensorManager> sensorManagerProvider,
       Provider<DeviceInfo> deviceInfoProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<DsrPrefs> statusPrefsProvider) {
     return new SensorSamplerMembersInjector(
         sensorResultsProvider, sensorManagerProvider, deviceInfoProvider, clockProvider, statusPrefsProvider);

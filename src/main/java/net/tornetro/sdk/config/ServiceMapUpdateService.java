@@ -19,13 +19,13 @@ public class ServiceMapUpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
 
-        ThreadManager threads = SdkCore.getReporterComponent().getUtilities();
+        ThreadManager threads = SdkCore.getReporterComponent().getThreadManager();
 
         threads.runInNewThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ServiceMapManager serviceMap = SdkCore.getReporterComponent().getConfig();
+                    ServiceMapManager serviceMap = SdkCore.getReporterComponent().getServiceMapManager();
                     serviceMap.fetchServices();
 
                 } catch (Throwable t) {

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.net.URL;
 
-import net.tornetro.sdk.api.SdkComponent2;
+import net.tornetro.sdk.api.SdkReporterComponent;
 import net.tornetro.sdk.api.SdkCore;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ResponseData;
@@ -28,17 +28,17 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 
         Logger.d("TimeChangedReceiver: adding schedule of OneOffTask to TimeTRackService");
 
-        ThreadManager threads = SdkCore.getReporterComponent().getUtilities();
+        ThreadManager threads = SdkCore.getReporterComponent().getThreadManager();
 
         threads.runInNewThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    SdkComponent2 component = SdkCore.getReporterComponent();
-                    URL time_url = component.getConfig().getService(getTimeTag()).url;
+                    SdkReporterComponent component = SdkCore.getReporterComponent();
+                    URL time_url = component.getServiceMapManager().getService(getTimeTag()).url;
                     // read the response
-                    ResponseData webResponse = component.getSystemInfo().download(time_url, 120000, 120000);
-                    component.getConfigBuilder().updateFromHeaders(webResponse.getHeaders());
+                    ResponseData webResponse = component.getHttpUtil().download(time_url, 120000, 120000);
+                    component.getClientServerTimeTracker().updateFromHeaders(webResponse.getHeaders());
                     Logger.d("TimeChanged service: setting diff ");
                 } catch (IOException e)
                 {
@@ -58,7 +58,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         // detect the new time offset and store it
         Long timeChanged = detectClockChange();
 
-        ClientServerTimeTracker clientServerTimeOffsetTracker = SdkCore.getReporterComponent().getConfigBuilder();
+        ClientServerTimeTracker clientServerTimeOffsetTracker = SdkCore.getReporterComponent().getClientServerTimeTracker();
 
         if (timeChanged == null) {
             // we don't know how much the time changed by. clear the diff.
@@ -76,7 +76,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
      */
     private static Long detectClockChange() {
 
-        TornetroPreferences prefs = SdkCore.getReporterComponent().getStorage();
+        TornetroPreferences prefs = SdkCore.getReporterComponent().getTornetroPreferences();
 
         long lastClockTime;
         long lastRealTime;

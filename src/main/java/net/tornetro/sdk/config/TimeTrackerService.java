@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 
 import java.net.URL;
 
-import net.tornetro.sdk.api.SdkComponent2;
+import net.tornetro.sdk.api.SdkReporterComponent;
 import net.tornetro.sdk.api.SdkCore;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ResponseData;
@@ -30,16 +30,16 @@ public class TimeTrackerService extends Service {
         try {
             Logger.d("JDOE", "TimeTrackerService started");
 
-            ThreadManager threads = SdkCore.getReporterComponent().getUtilities();
+            ThreadManager threads = SdkCore.getReporterComponent().getThreadManager();
             threads.runInNewThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        SdkComponent2 component = SdkCore.getReporterComponent();
-                        URL time_url = component.getConfig().getService(getTimeTag()).url;
+                        SdkReporterComponent component = SdkCore.getReporterComponent();
+                        URL time_url = component.getServiceMapManager().getService(getTimeTag()).url;
                         // read the response
-                        ResponseData webResponse = component.getSystemInfo().download(time_url, 120000, 120000);
-                        component.getConfigBuilder().updateFromHeaders(webResponse.getHeaders());
+                        ResponseData webResponse = component.getHttpUtil().download(time_url, 120000, 120000);
+                        component.getClientServerTimeTracker().updateFromHeaders(webResponse.getHeaders());
                         Logger.d("TimeChanged service: setting diff ");
                     } catch (Throwable t) {
                         {

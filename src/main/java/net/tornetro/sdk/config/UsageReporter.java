@@ -8,7 +8,7 @@ import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.reports.TimedAction;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 @Singleton public class UsageReporter {
 	@Inject ReportSubmitter reporter;
 	@Inject NetworkMonitor networkStats;
-	@Inject SystemClock2 clock;
+	@Inject SystemClock clock;
 	@Inject DeviceInfo deviceInfo;
 	@Inject DeviceReportCollector deviceStatusReports;
 	

@@ -7,16 +7,16 @@ import javax.inject.Provider;
 import net.tornetro.sdk.network.NetworkMonitor;
 import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.utils.DeviceInfo;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 public final class UsageReporterMembersInjector implements MembersInjector<UsageReporter> {
   private final Provider<ReportSubmitter> reporterProvider;
   private final Provider<NetworkMonitor> networkStatsProvider;
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
   private final Provider<DeviceInfo> deviceInfoProvider;
   private final Provider<DeviceReportCollector> deviceStatusReportsProvider;
 
-  public UsageReporterMembersInjector(Provider<ReportSubmitter> reporterProvider, Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock2> clockProvider, Provider<DeviceInfo> deviceInfoProvider, Provider<DeviceReportCollector> deviceStatusReportsProvider)  {  
+  public UsageReporterMembersInjector(Provider<ReportSubmitter> reporterProvider, Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock> clockProvider, Provider<DeviceInfo> deviceInfoProvider, Provider<DeviceReportCollector> deviceStatusReportsProvider)  {  
     assert reporterProvider != null;
     this.reporterProvider = reporterProvider;
     assert networkStatsProvider != null;
@@ -41,7 +41,7 @@ public final class UsageReporterMembersInjector implements MembersInjector<Usage
     instance.deviceStatusReports  = deviceStatusReportsProvider.get();
   } 
 
-  public static MembersInjector<UsageReporter> create(Provider<ReportSubmitter> reporterProvider, Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock2> clockProvider, Provider<DeviceInfo> deviceInfoProvider, Provider<DeviceReportCollector> deviceStatusReportsProvider)  {      
+  public static MembersInjector<UsageReporter> create(Provider<ReportSubmitter> reporterProvider, Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock> clockProvider, Provider<DeviceInfo> deviceInfoProvider, Provider<DeviceReportCollector> deviceStatusReportsProvider)  {      
     return new UsageReporterMembersInjector(reporterProvider, networkStatsProvider, clockProvider, deviceInfoProvider, deviceStatusReportsProvider);
   }
 

@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 public final class FetchMembersInjector
   implements MembersInjector
@@ -17,9 +17,9 @@ public final class FetchMembersInjector
   private final Provider<Fetcher> newDataCallbacksHelperProvider;
   private final Provider<FetchPlaylist> fetchListProvider;
   private final Provider<PolicyManager> policyProvider;
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
   
-  public FetchMembersInjector(Provider<HttpUtil> httpUtilProvider, Provider<CacheManager> cacheProvider, Provider<Fetcher> newDataCallbacksHelperProvider, Provider<FetchPlaylist> fetchListProvider, Provider<PolicyManager> policyProvider, Provider<SystemClock2> clockProvider)
+  public FetchMembersInjector(Provider<HttpUtil> httpUtilProvider, Provider<CacheManager> cacheProvider, Provider<Fetcher> newDataCallbacksHelperProvider, Provider<FetchPlaylist> fetchListProvider, Provider<PolicyManager> policyProvider, Provider<SystemClock> clockProvider)
   {
     assert httpUtilProvider != null;
     this.httpUtilProvider = httpUtilProvider;
@@ -48,7 +48,7 @@ public final class FetchMembersInjector
     instance.timeSource = this.clockProvider.get();
   }
   
-  public static MembersInjector<ResourceFetcher> create(Provider<HttpUtil> httpUtilProvider, Provider<CacheManager> cacheProvider, Provider<Fetcher> newDataCallbacksHelperProvider, Provider<FetchPlaylist> fetchListProvider, Provider<PolicyManager> policyProvider, Provider<SystemClock2> clockProvider)
+  public static MembersInjector<ResourceFetcher> create(Provider<HttpUtil> httpUtilProvider, Provider<CacheManager> cacheProvider, Provider<Fetcher> newDataCallbacksHelperProvider, Provider<FetchPlaylist> fetchListProvider, Provider<PolicyManager> policyProvider, Provider<SystemClock> clockProvider)
   {
     return new FetchMembersInjector(httpUtilProvider, cacheProvider, newDataCallbacksHelperProvider, fetchListProvider, policyProvider, clockProvider);
   }

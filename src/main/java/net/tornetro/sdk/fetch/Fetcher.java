@@ -9,7 +9,7 @@ import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.config.DisableableGate;
 import net.tornetro.sdk.prefetching.CatalogItem;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TimeClamp;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 
@@ -18,13 +18,13 @@ public class Fetcher
 {
     private final ThreadManager threads;
     private final CacheManager cache;
-    private final SystemClock2 clock;
+    private final SystemClock clock;
     private final LastServeTimeTable lastServeTimeTable;
     private boolean serveTimesLoaded = false;
     private final Object lock = new Object();
 
     @Inject
-    public Fetcher(ThreadManager threads, CacheManager cache, SystemClock2 clock, LastServeTimeTable fetchLastServeFromNetworkTimesTable)
+    public Fetcher(ThreadManager threads, CacheManager cache, SystemClock clock, LastServeTimeTable fetchLastServeFromNetworkTimesTable)
     {
         this.threads = threads;
         this.cache = cache;

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import net.tornetro.sdk.cache.CacheManager;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 
 public final class FetcherFactory
@@ -13,10 +13,10 @@ public final class FetcherFactory
 {
   private final Provider<ThreadManager> threadsProvider;
   private final Provider<CacheManager> cacheProvider;
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
   private final Provider<LastServeTimeTable> lastServeTimeTableProvider;
   
-  public FetcherFactory(Provider<ThreadManager> threadsProvider, Provider<CacheManager> cacheProvider, Provider<SystemClock2> clockProvider, Provider<LastServeTimeTable> fetchLastServeFromNetworkTimesTableProvider)
+  public FetcherFactory(Provider<ThreadManager> threadsProvider, Provider<CacheManager> cacheProvider, Provider<SystemClock> clockProvider, Provider<LastServeTimeTable> fetchLastServeFromNetworkTimesTableProvider)
   {
     assert threadsProvider != null;
     this.threadsProvider = threadsProvider;
@@ -33,7 +33,7 @@ public final class FetcherFactory
     return new Fetcher(this.threadsProvider.get(), this.cacheProvider.get(), this.clockProvider.get(), this.lastServeTimeTableProvider.get());
   }
   
-  public static Factory<Fetcher> create(Provider<ThreadManager> threadsProvider, Provider<CacheManager> cacheProvider, Provider<SystemClock2> clockProvider, Provider<LastServeTimeTable> fetchLastServeFromNetworkTimesTableProvider)
+  public static Factory<Fetcher> create(Provider<ThreadManager> threadsProvider, Provider<CacheManager> cacheProvider, Provider<SystemClock> clockProvider, Provider<LastServeTimeTable> fetchLastServeFromNetworkTimesTableProvider)
   {
     return new FetcherFactory(threadsProvider, cacheProvider, clockProvider, fetchLastServeFromNetworkTimesTableProvider);
   }

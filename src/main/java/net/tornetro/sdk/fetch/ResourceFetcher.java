@@ -48,7 +48,7 @@ import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.InvalidUrlException;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.RangeSection;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.utils.AsyncResult;
 import net.tornetro.utils.DateParser;
 
@@ -77,7 +77,7 @@ public class ResourceFetcher {
    PolicyManager policy;
 
    @Inject
-   SystemClock2 timeSource;
+   SystemClock timeSource;
 
    //Not thread-safe.
    public Set<String> requestedUrls = new HashSet<String>();

@@ -28,7 +28,7 @@ public class GcmPrefetcher {
 	public static GcmPrefetcher getInstance() {
 		synchronized(lock) {
 			if (instance == null) {
-				instance = ReporterMain.getComponent().getGcmRegistrar();
+				instance = ReporterMain.getComponent().getGcmPrefetcher();
 			}
 		}
 		return instance;

@@ -23,7 +23,7 @@ import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ObjectEquality;
 import net.tornetro.sdk.utils.ResponseData;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.callbacks.StateNotifier;
 import net.tornetro.sdk.utils.threads.ThreadManager;
@@ -61,7 +61,7 @@ public class GcmRegistrar
 	@Inject
 	ReportSubmitter errorReporter;
 	@Inject
-	SystemClock2 deviceInfo;
+	SystemClock deviceInfo;
 
 	@Inject
 	public GcmRegistrar()

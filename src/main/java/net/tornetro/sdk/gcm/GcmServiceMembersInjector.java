@@ -13,7 +13,7 @@ import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.GooglePlayServicesChecker;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 import net.tornetro.sdk.utils.versions.VersionTracker;
@@ -41,7 +41,7 @@ public final class GcmServiceMembersInjector implements MembersInjector<GcmRegis
 
   private final Provider<ReportSubmitter> reporterProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   public GcmServiceMembersInjector(
       Provider<Context> contextProvider,
@@ -55,7 +55,7 @@ public final class GcmServiceMembersInjector implements MembersInjector<GcmRegis
       Provider<ValueStore> publisherInfoProvider,
       Provider<GcmRegistrationStore> gcmRegistrationIdProvider,
       Provider<ReportSubmitter> reporterProvider,
-      Provider<SystemClock2> clockProvider) {
+      Provider<SystemClock> clockProvider) {
     assert contextProvider != null;
     this.contextProvider = contextProvider;
     assert prefsProvider != null;
@@ -113,7 +113,7 @@ public final class GcmServiceMembersInjector implements MembersInjector<GcmRegis
       Provider<ValueStore> publisherInfoProvider,
       Provider<GcmRegistrationStore> gcmRegistrationIdProvider,
       Provider<ReportSubmitter> reporterProvider,
-      Provider<SystemClock2> clockProvider) {  
+      Provider<SystemClock> clockProvider) {  
     return new GcmServiceMembersInjector(
         contextProvider,
         prefsProvider,

@@ -19,8 +19,8 @@ public class InstanceIdRefreshService extends InstanceIDListenerService
 			super.onTokenRefresh();
 			Log.d("TornetroGCM", "GCM: InstanceIdRefreshService got onTokenRefresh");
 	
-			GcmRegistrationStore gcmRegistrationId = ReporterMain.getComponent().getSettings();
-			GcmRegistrar gcmManager = ReporterMain.getComponent().getGcmManager();
+			GcmRegistrationStore gcmRegistrationId = ReporterMain.getComponent().getGcmRegistrationStore();
+			GcmRegistrar gcmManager = ReporterMain.getComponent().getGcmRegistrar();
 	
 			gcmRegistrationId.clearRegistration();
 			gcmManager.register();

@@ -434,7 +434,7 @@ public class PrefetchIntentService extends IntentService
 	
 	private static void initRequestFactory() {
 		if (prefetchRequestFactory == null) {
-			prefetchRequestFactory = ReporterMain.getComponent().getConfigPolicy();
+			prefetchRequestFactory = ReporterMain.getComponent().getPatchPayloadFactory();
 		}
 	}
 
@@ -484,13 +484,13 @@ public class PrefetchIntentService extends IntentService
 		{
 			if (sdkSession == null) {
 				sdkSession = ReporterMain.getComponent().getReporterMain();
-				policyUpdater = ReporterMain.getComponent().getConfigPolicyHolder();
-				policyStore = ReporterMain.getComponent().getConfigStore();
-				fileUrlResolver = ReporterMain.getComponent().getPrefetchEntries();
+				policyUpdater = ReporterMain.getComponent().getPolicyFetcher();
+				policyStore = ReporterMain.getComponent().getPolicyManager();
+				fileUrlResolver = ReporterMain.getComponent().getPrefetchCatalog();
 				prefetchDownloader = ReporterMain.getComponent().getPrefetcher();
-				fetchService = ReporterMain.getComponent().getFetchEntries();
+				fetchService = ReporterMain.getComponent().getResourceFetcher();
 				fetchPersister = ReporterMain.getComponent().getFetcher();
-				sleeper = ReporterMain.getComponent().getUtilsBuilder();
+				sleeper = ReporterMain.getComponent().getSleeper();
 				initRequestFactory();
 			}
 

@@ -14,7 +14,7 @@ import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.PolicyUpdateListener;
 import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 import org.json.JSONArray;
@@ -29,7 +29,7 @@ public class ReportsTransmitter
 {
     private final Context               context;
     private final TornetroPreferences    prefs;
-    private final SystemClock2          clock;
+    private final SystemClock           clock;
     private final PolicyManager         policy;
     private final SdkInfo               sdkInfo;
 
@@ -45,7 +45,7 @@ public class ReportsTransmitter
     @Inject
     public ReportsTransmitter( Context context,
                                TornetroPreferences prefs,
-                               SystemClock2 clock,
+                               SystemClock clock,
                                PolicyManager policy,
                                SdkInfo aSdkInfo
     )

@@ -8,7 +8,7 @@ import javax.inject.Provider;
 
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.SdkInfo;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 @SuppressWarnings("all")
@@ -17,7 +17,7 @@ public final class ReportsTransmitterFactory implements Factory<ReportsTransmitt
 
   private final Provider<TornetroPreferences> prefsProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   private final Provider<PolicyManager> policyProvider;
 
@@ -26,7 +26,7 @@ public final class ReportsTransmitterFactory implements Factory<ReportsTransmitt
   public ReportsTransmitterFactory(
       Provider<Context> contextProvider,
       Provider<TornetroPreferences> prefsProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<PolicyManager> policyProvider,
       Provider<SdkInfo> sdkInfoProvider) {
     assert contextProvider != null;
@@ -53,7 +53,7 @@ public final class ReportsTransmitterFactory implements Factory<ReportsTransmitt
   public static Factory<ReportsTransmitter> create(
       Provider<Context> contextProvider,
       Provider<TornetroPreferences> prefsProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<PolicyManager> policyProvider,
       Provider<SdkInfo> sdkInfoProvider) {
     return new ReportsTransmitterFactory(

@@ -14,7 +14,7 @@ import net.tornetro.sdk.config.PolicyUpdateListener;
 import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.PermissionsTester;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 @SuppressWarnings("all")
 public class TransmitScheduler {
   @Inject
-  SystemClock2 clock;
+  SystemClock clock;
 
   @Inject
   SdkInfo sdkInfo;

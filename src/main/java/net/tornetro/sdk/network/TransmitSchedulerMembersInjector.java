@@ -7,13 +7,13 @@ import javax.inject.Provider;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.utils.PermissionsTester;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 @SuppressWarnings("all")
 public final class TransmitSchedulerMembersInjector implements MembersInjector<TransmitScheduler> {
   private final Provider<SdkInfo> sdkInfoProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   private final Provider<PolicyManager> policyProvider;
 
@@ -21,7 +21,7 @@ public final class TransmitSchedulerMembersInjector implements MembersInjector<T
 
   public TransmitSchedulerMembersInjector(
       Provider<SdkInfo> sdkInfoProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<PolicyManager> policyProvider,
       Provider<PermissionsTester> permissionsProvider) {
     assert sdkInfoProvider != null;
@@ -47,7 +47,7 @@ public final class TransmitSchedulerMembersInjector implements MembersInjector<T
 
   public static MembersInjector<TransmitScheduler> create(
       Provider<SdkInfo> sdkInfoProvider,
-      Provider<SystemClock2> clockProvider,
+      Provider<SystemClock> clockProvider,
       Provider<PolicyManager> policyProvider,
       Provider<PermissionsTester> permissionsProvider) {
     return new TransmitSchedulerMembersInjector(

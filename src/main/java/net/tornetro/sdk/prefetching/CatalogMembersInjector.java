@@ -7,7 +7,7 @@ import javax.inject.Provider;
 import net.tornetro.sdk.cache.CatalogItemUrlModifier;
 import net.tornetro.sdk.config.PolicyManager;
 import net.tornetro.sdk.network.NetworkMonitor;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class CatalogMembersInjector implements MembersInjector<PrefetchCatalog> {
@@ -15,14 +15,14 @@ public final class CatalogMembersInjector implements MembersInjector<PrefetchCat
 
     private final Provider<PolicyManager> policyProvider;
 
-    private final Provider<SystemClock2> clockProvider;
+    private final Provider<SystemClock> clockProvider;
 
     private final Provider<TornetroPreferences> prefsProvider;
 
     private final Provider<CatalogItemUrlModifier> catalogItemUrlModifierProvider;
 
     public CatalogMembersInjector(Provider<NetworkMonitor> networkStatsProvider,
-                                  Provider<PolicyManager> policyProvider, Provider<SystemClock2> clockProvider,
+                                  Provider<PolicyManager> policyProvider, Provider<SystemClock> clockProvider,
                                   Provider<TornetroPreferences> prefsProvider,
                                   Provider<CatalogItemUrlModifier> catalogItemUrlModifierProvider) {
         assert networkStatsProvider != null;
@@ -51,7 +51,7 @@ public final class CatalogMembersInjector implements MembersInjector<PrefetchCat
 
     public static MembersInjector<PrefetchCatalog> create(
             Provider<NetworkMonitor> networkStatsProvider,
-            Provider<PolicyManager> policyProvider, Provider<SystemClock2> clockProvider,
+            Provider<PolicyManager> policyProvider, Provider<SystemClock> clockProvider,
             Provider<TornetroPreferences> prefsProvider,
             Provider<CatalogItemUrlModifier> catalogItemUrlModifierProvider) {
         return new CatalogMembersInjector(networkStatsProvider, policyProvider, clockProvider,

@@ -19,7 +19,7 @@ import javax.inject.Singleton;
 
 import net.tornetro.sdk.utils.FileObjectStore;
 import net.tornetro.sdk.utils.PowerSaveChecker;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 /**
@@ -62,7 +62,7 @@ public class DownloadFailureTracker {
     
     private FileObjectStore journal;
 
-    private SystemClock2 clock;
+    private SystemClock clock;
     
     private PrefetchCatalog catalog;
     
@@ -79,7 +79,7 @@ public class DownloadFailureTracker {
     private final Object lock = new Object();
 
     @Inject
-    public DownloadFailureTracker(final Context context, final SystemClock2 clock,
+    public DownloadFailureTracker(final Context context, final SystemClock clock,
                                   final PrefetchCatalog catalog, final TornetroPreferences prefs, 
                                   final PowerSaveChecker dozeMonitor) {
         this.clock = clock;

@@ -7,13 +7,13 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import net.tornetro.sdk.utils.PowerSaveChecker;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class DownloadFailureTrackerFactory implements Factory<DownloadFailureTracker> {
     private final Provider<Context> contextProvider;
 
-    private final Provider<SystemClock2> clockProvider;
+    private final Provider<SystemClock> clockProvider;
     
     private final Provider<PrefetchCatalog> catalogProvider;
     
@@ -22,7 +22,7 @@ public final class DownloadFailureTrackerFactory implements Factory<DownloadFail
     private final Provider<PowerSaveChecker> dozeMonitorProvider;
 
     public DownloadFailureTrackerFactory(Provider<Context> contextProvider,
-                                         Provider<SystemClock2> clockProvider, Provider<PrefetchCatalog> catalogProvider,
+                                         Provider<SystemClock> clockProvider, Provider<PrefetchCatalog> catalogProvider,
                                          Provider<TornetroPreferences> prefsProvider, Provider<PowerSaveChecker> dozeMonitorProvider) {
         assert contextProvider != null;
         this.contextProvider = contextProvider;
@@ -42,7 +42,7 @@ public final class DownloadFailureTrackerFactory implements Factory<DownloadFail
     }
 
     public static Factory<DownloadFailureTracker> create(
-            Provider<Context> contextProvider, Provider<SystemClock2> clockProvider, 
+            Provider<Context> contextProvider, Provider<SystemClock> clockProvider, 
             Provider<PrefetchCatalog> catalogProvider, Provider<TornetroPreferences> prefsProvider, Provider<PowerSaveChecker> dozeMonitorProvider) {
         return new DownloadFailureTrackerFactory(contextProvider, clockProvider, catalogProvider, prefsProvider, dozeMonitorProvider);
     }

@@ -11,7 +11,7 @@ import net.tornetro.sdk.utils.ByteCountListener;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.PowerSaveChecker;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * min_battery, wifi_only, min_rate_kbps, max_below_rate.
  */
 public class DownloadStats {
-    SystemClock2 clock;
+    SystemClock clock;
     DeviceInfo deviceInfo;
     TornetroPreferences prefs;
     SdkInfo sdkInfo;

@@ -7,11 +7,11 @@ import javax.inject.Provider;
 import net.tornetro.sdk.config.SdkInfo;
 import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.PowerSaveChecker;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 public final class DownloadStatsMembersInjector implements MembersInjector<DownloadStats> {
-    private final Provider<SystemClock2> clockProvider;
+    private final Provider<SystemClock> clockProvider;
 
     private final Provider<DeviceInfo> deviceInfoProvider;
 
@@ -21,7 +21,7 @@ public final class DownloadStatsMembersInjector implements MembersInjector<Downl
 
     private final Provider<PowerSaveChecker> powerSaveCheckerProvider;
 
-    public DownloadStatsMembersInjector(Provider<SystemClock2> clockProvider, Provider<DeviceInfo> deviceInfoProvider,
+    public DownloadStatsMembersInjector(Provider<SystemClock> clockProvider, Provider<DeviceInfo> deviceInfoProvider,
                                         Provider<TornetroPreferences> prefsProvider, Provider<SdkInfo> sdkInfoProvider,
                                         Provider<PowerSaveChecker> powerSaveCheckerProvider) {
         assert clockProvider != null;
@@ -49,7 +49,7 @@ public final class DownloadStatsMembersInjector implements MembersInjector<Downl
     }
 
     public static MembersInjector<DownloadStats> create(
-            Provider<SystemClock2> clockProvider, Provider<DeviceInfo> deviceInfoProvider,
+            Provider<SystemClock> clockProvider, Provider<DeviceInfo> deviceInfoProvider,
             Provider<TornetroPreferences> prefsProvider, Provider<SdkInfo> sdkInfoProvider,
             Provider<PowerSaveChecker> powerSaveCheckerProvider) {
         return new DownloadStatsMembersInjector(clockProvider, deviceInfoProvider, prefsProvider, sdkInfoProvider,

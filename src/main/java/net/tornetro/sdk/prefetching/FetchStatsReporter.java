@@ -6,7 +6,7 @@ import javax.inject.Singleton;
 import net.tornetro.sdk.network.NetworkMonitor;
 import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.reports.TimedAction;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class FetchStatsReporter {
     NetworkMonitor networkStats;
 
     @Inject
-    SystemClock2 clock;
+    SystemClock clock;
 
     static class FetchStatRecord extends TimedAction {
         public final long downloadSize;

@@ -6,17 +6,17 @@ import javax.inject.Provider;
 
 import net.tornetro.sdk.network.NetworkMonitor;
 import net.tornetro.sdk.reports.ReportSubmitter;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 public final class FetchStatsReporterMembersInjector implements MembersInjector<FetchStatsReporter> {
     private final Provider<ReportSubmitter> reporterProvider;
 
     private final Provider<NetworkMonitor> networkStatsProvider;
 
-    private final Provider<SystemClock2> clockProvider;
+    private final Provider<SystemClock> clockProvider;
 
     public FetchStatsReporterMembersInjector(Provider<ReportSubmitter> reporterProvider,
-                                             Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock2> clockProvider) {
+                                             Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock> clockProvider) {
         assert reporterProvider != null;
         this.reporterProvider = reporterProvider;
         assert networkStatsProvider != null;
@@ -37,7 +37,7 @@ public final class FetchStatsReporterMembersInjector implements MembersInjector<
 
     public static MembersInjector<FetchStatsReporter> create(
             Provider<ReportSubmitter> reporterProvider,
-            Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock2> clockProvider) {
+            Provider<NetworkMonitor> networkStatsProvider, Provider<SystemClock> clockProvider) {
         return new FetchStatsReporterMembersInjector(reporterProvider, networkStatsProvider,
                 clockProvider);
     }

@@ -19,7 +19,7 @@ import net.tornetro.sdk.config.PolicyUpdateListener;
 import net.tornetro.sdk.network.NetworkMonitor;
 import net.tornetro.sdk.cache.CatalogItemUrlModifier;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 
 import org.json.JSONArray;
@@ -31,7 +31,7 @@ public class PrefetchCatalog
 {
     @Inject NetworkMonitor  networkClient;
     @Inject PolicyManager configManager;
-    @Inject SystemClock2 clock;
+    @Inject SystemClock clock;
     @Inject TornetroPreferences prefs;
     @Inject CatalogItemUrlModifier urlCanonicalizer;
 

@@ -75,7 +75,7 @@ import net.tornetro.sdk.utils.PermissionsTester;
 import net.tornetro.sdk.utils.PowerSaveChecker;
 import net.tornetro.sdk.utils.RangeSection;
 import net.tornetro.sdk.utils.ResponseData;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.callbacks.CallbackRegistry;
 import net.tornetro.sdk.utils.hls.HlsDownloader;
@@ -108,7 +108,7 @@ public class Prefetcher {
   @Inject PowerManager powerManager;
   @Inject DeviceInfo deviceInfo;
   @Inject PermissionsTester permissionsTester;
-  @Inject SystemClock2 clock;
+  @Inject SystemClock clock;
   @Inject ServiceMapManager serviceMapManager;
   @Inject HttpUtil httpUtil;
   @Inject PolicyVersionMonitor versionMonitor;

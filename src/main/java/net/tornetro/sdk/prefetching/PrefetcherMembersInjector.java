@@ -22,7 +22,7 @@ import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.PermissionsTester;
 import net.tornetro.sdk.utils.PowerSaveChecker;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.hls.HlsDownloader;
 import net.tornetro.sdk.utils.threads.ThreadManager;
@@ -43,7 +43,7 @@ public final class PrefetcherMembersInjector implements MembersInjector<Prefetch
     private final Provider<PowerManager> powerManagerProvider;
     private final Provider<DeviceInfo> deviceInfoProvider;
     private final Provider<PermissionsTester> permissionsTesterProvider;
-    private final Provider<SystemClock2> clockProvider;
+    private final Provider<SystemClock> clockProvider;
     private final Provider<ServiceMapManager> serviceMapManagerProvider;
     private final Provider<HttpUtil> httpUtilProvider;
     private final Provider<PolicyVersionMonitor> versionMonitorProvider;
@@ -71,7 +71,7 @@ public final class PrefetcherMembersInjector implements MembersInjector<Prefetch
             Provider<PowerManager> powerManagerProvider,
             Provider<DeviceInfo> deviceInfoProvider,
             Provider<PermissionsTester> permissionsTesterProvider,
-            Provider<SystemClock2> clockProvider,
+            Provider<SystemClock> clockProvider,
             Provider<ServiceMapManager> serviceMapManagerProvider,
             Provider<HttpUtil> httpUtilProvider,
             Provider<PolicyVersionMonitor> versionMonitorProvider,
@@ -185,7 +185,7 @@ public final class PrefetcherMembersInjector implements MembersInjector<Prefetch
             Provider<PowerManager> powerManagerProvider,
             Provider<DeviceInfo> deviceInfoProvider,
             Provider<PermissionsTester> permissionsTesterProvider,
-            Provider<SystemClock2> clockProvider,
+            Provider<SystemClock> clockProvider,
             Provider<ServiceMapManager> serviceMapManagerProvider,
             Provider<HttpUtil> httpUtilProvider,
             Provider<PolicyVersionMonitor> versionMonitorProvider,

@@ -14,7 +14,7 @@ import net.tornetro.sdk.api.ReporterMain;
 import net.tornetro.sdk.reports.ReportSubmitter;
 import net.tornetro.sdk.reports.TimedAction;
 import net.tornetro.sdk.utils.Logger;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 
 @SuppressLint("Registered")
 public class UpdatePresentService extends Service
@@ -36,7 +36,7 @@ public class UpdatePresentService extends Service
     }
 
     private static ReportSubmitter reportQueue    = null;
-    private static SystemClock2    clock          = null;
+    private static SystemClock     clock          = null;
 
 
     public UpdatePresentService()
@@ -48,12 +48,12 @@ public class UpdatePresentService extends Service
 
         if ( reportQueue == null )
         {
-            reportQueue = ReporterMain.getComponent().getReportsComponent();
+            reportQueue = ReporterMain.getComponent().getReportSubmitter();
         }
 
         if ( clock == null )
         {
-            clock = ReporterMain.getComponent().getPermissions();
+            clock = ReporterMain.getComponent().getSystemClock();
         }
     }
 

@@ -8,7 +8,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.tornetro.sdk.utils.MemoryHandler;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 
 import org.json.JSONException;
@@ -23,10 +23,10 @@ public class ErrorRecorder {
 
     private final ErrorsTable errorsTable;
     private final ThreadManager threads;
-    private final SystemClock2 clock;
+    private final SystemClock clock;
 
     @Inject
-    public ErrorRecorder(ErrorsTable errorsTable, ThreadManager threads, SystemClock2 clock) {
+    public ErrorRecorder(ErrorsTable errorsTable, ThreadManager threads, SystemClock clock) {
         this.errorsTable = errorsTable;
         this.threads = threads;
         this.clock = clock;

@@ -4,7 +4,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 
 public final class ErrorRecorderFactory implements Factory<ErrorRecorder> {
@@ -12,10 +12,10 @@ public final class ErrorRecorderFactory implements Factory<ErrorRecorder> {
 
   private final Provider<ThreadManager> threadsProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   public ErrorRecorderFactory(Provider<ErrorsTable> errorsTableProvider,
-      Provider<ThreadManager> threadsProvider, Provider<SystemClock2> clockProvider) {  
+      Provider<ThreadManager> threadsProvider, Provider<SystemClock> clockProvider) {  
     assert errorsTableProvider != null;
     this.errorsTableProvider = errorsTableProvider;
     assert threadsProvider != null;
@@ -30,7 +30,7 @@ public final class ErrorRecorderFactory implements Factory<ErrorRecorder> {
   }
 
   public static Factory<ErrorRecorder> create(Provider<ErrorsTable> errorsTableProvider,
-      Provider<ThreadManager> threadsProvider, Provider<SystemClock2> clockProvider) {  
+      Provider<ThreadManager> threadsProvider, Provider<SystemClock> clockProvider) {  
     return new ErrorRecorderFactory(errorsTableProvider, threadsProvider, clockProvider);
   }
 }

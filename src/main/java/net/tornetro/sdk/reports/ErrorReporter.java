@@ -13,7 +13,7 @@ import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.FileLogger;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.versions.VersionTracker;
 
 @Singleton
@@ -22,7 +22,7 @@ public class ErrorReporter extends TableReporter {
     private final ErrorsTable errorsTable;
 
     @Inject
-    public ErrorReporter(ErrorsTable errorsTable,SystemClock2 clock, FileLogger loggerInstance,
+    public ErrorReporter(ErrorsTable errorsTable,SystemClock clock, FileLogger loggerInstance,
                          InstallIdProvider userProfile,
                          DeviceInfo deviceInfo, SdkInfo sdkInfo,
                          ValueStore publisherInfo, VersionTracker appVersionHelper,

@@ -14,7 +14,7 @@ import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.FileLogger;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.versions.VersionTracker;
 
 public final class ErrorReporterFactory implements Factory<ErrorReporter> {
@@ -22,7 +22,7 @@ public final class ErrorReporterFactory implements Factory<ErrorReporter> {
 
   private final Provider<ErrorsTable> errorsTableProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   private final Provider<FileLogger> loggerInstanceProvider;
 
@@ -45,7 +45,7 @@ public final class ErrorReporterFactory implements Factory<ErrorReporter> {
   private final Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider;
 
   public ErrorReporterFactory(MembersInjector<ErrorReporter> membersInjector,
-      Provider<ErrorsTable> errorsTableProvider, Provider<SystemClock2> clockProvider,
+      Provider<ErrorsTable> errorsTableProvider, Provider<SystemClock> clockProvider,
       Provider<FileLogger> loggerInstanceProvider, Provider<InstallIdProvider> userProfileProvider,
       Provider<DeviceInfo> deviceInfoProvider, Provider<SdkInfo> sdkInfoProvider,
       Provider<ValueStore> publisherInfoProvider, Provider<VersionTracker> appVersionHelperProvider,
@@ -102,7 +102,7 @@ public final class ErrorReporterFactory implements Factory<ErrorReporter> {
 
   public static Factory<ErrorReporter> create(
       MembersInjector<ErrorReporter> membersInjector, Provider<ErrorsTable> errorsTableProvider,
-      Provider<SystemClock2> clockProvider, Provider<FileLogger> loggerInstanceProvider,
+      Provider<SystemClock> clockProvider, Provider<FileLogger> loggerInstanceProvider,
       Provider<InstallIdProvider> userProfileProvider, Provider<DeviceInfo> deviceInfoProvider,
       Provider<SdkInfo> sdkInfoProvider, Provider<ValueStore> publisherInfoProvider,
       Provider<VersionTracker> appVersionHelperProvider, Provider<ServiceMapManager> serviceMapProvider,

@@ -15,7 +15,7 @@ import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.FileLogger;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 import net.tornetro.sdk.utils.versions.VersionTracker;
@@ -42,7 +42,7 @@ public class ReportSubmitter extends TableReporter {
             SdkInfo sdkInfo,
             ValueStore publisherInfo,
             VersionTracker appVersionHelper,
-            SystemClock2 clock,
+            SystemClock clock,
             ThreadManager threads,
             ServiceMapManager serviceMap,
             GcmRegistrationStore gcmRegistrationId,

@@ -14,7 +14,7 @@ import net.tornetro.sdk.utils.DeviceInfo;
 import net.tornetro.sdk.utils.FileLogger;
 import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.HttpUtil;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 import net.tornetro.sdk.utils.versions.VersionTracker;
@@ -29,7 +29,7 @@ public final  class ReportSubmitterFactory
   private final Provider<SdkInfo> sdkInfoProvider;
   private final Provider<ValueStore> publisherInfoProvider;
   private final Provider<VersionTracker> appVersionHelperProvider;
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
   private final Provider<ThreadManager> threadsProvider;
   private final Provider<ServiceMapManager> serviceMapProvider;
   private final Provider<GcmRegistrationStore> gcmRegistrationIdProvider;
@@ -45,7 +45,7 @@ public final  class ReportSubmitterFactory
           Provider<SdkInfo> sdkInfoProvider, 
           Provider<ValueStore> publisherInfoProvider, 
           Provider<VersionTracker> appVersionHelperProvider, 
-          Provider<SystemClock2> clockProvider, 
+          Provider<SystemClock> clockProvider, 
           Provider<ThreadManager> threadsProvider, 
           Provider<ServiceMapManager> serviceMapProvider, 
           Provider<GcmRegistrationStore> gcmRegistrationIdProvider, 
@@ -105,7 +105,7 @@ public final  class ReportSubmitterFactory
           Provider<SdkInfo> sdkInfoProvider, 
           Provider<ValueStore> publisherInfoProvider, 
           Provider<VersionTracker> appVersionHelperProvider, 
-          Provider<SystemClock2> clockProvider, 
+          Provider<SystemClock> clockProvider, 
           Provider<ThreadManager> threadsProvider, 
           Provider<ServiceMapManager> serviceMapProvider, 
           Provider<GcmRegistrationStore> gcmRegistrationIdProvider, 

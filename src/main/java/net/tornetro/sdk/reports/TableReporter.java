@@ -17,7 +17,7 @@ import net.tornetro.sdk.utils.GcmRegistrationStore;
 import net.tornetro.sdk.utils.HttpUtil;
 import net.tornetro.sdk.utils.Logger;
 import net.tornetro.sdk.utils.ResponseData;
-import net.tornetro.sdk.utils.SystemClock2;
+import net.tornetro.sdk.utils.SystemClock;
 import net.tornetro.sdk.utils.versions.VersionTracker;
 import net.tornetro.utils.LogSink;
 
@@ -40,7 +40,7 @@ public abstract class TableReporter extends Reporter {
     private final SdkInfo sdkInfo;
     private final ValueStore publisherInfo;
     private final VersionTracker appVersionHelper;
-    private final SystemClock2 clock;
+    private final SystemClock clock;
     private final HttpUtil httpUtil;
     private final GcmRegistrationStore gcmRegistrationId;
     private final ClientServerTimeTracker clientServerTimeOffsetTracker;
@@ -51,7 +51,7 @@ public abstract class TableReporter extends Reporter {
     protected TableReporter(LogSink logger, InstallIdProvider userProfile,
                             DeviceInfo deviceInfo, SdkInfo sdkInfo,
                             ValueStore publisherInfo, VersionTracker appVersionHelper,
-                            SystemClock2 clock, ServiceMapManager serviceMap,
+                            SystemClock clock, ServiceMapManager serviceMap,
                             HttpUtil httpUtil, GcmRegistrationStore gcmRegistrationId,
                             ClientServerTimeTracker clientServerTimeOffsetTracker) {
         super(logger, serviceMap);

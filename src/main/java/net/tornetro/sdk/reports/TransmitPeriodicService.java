@@ -3,7 +3,7 @@ package net.tornetro.sdk.reports;
 import android.app.IntentService;
 import android.content.Intent;
 
-import net.tornetro.sdk.api.SdkComponent2;
+import net.tornetro.sdk.api.SdkReporterComponent;
 import net.tornetro.sdk.api.SdkCore;
 import net.tornetro.sdk.utils.Logger;
 
@@ -19,21 +19,21 @@ public class TransmitPeriodicService extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         try {
-            SdkComponent2 reporters = SdkCore.getReporterComponent();
+            SdkReporterComponent reporters = SdkCore.getReporterComponent();
 
             try {
-                reporters.getReportsComponent().transmit();
+                reporters.getReportSubmitter().transmit();
             } catch (Exception e) {
                 Logger.e(e, "Reporter transmit failed, continuing with other transmits");
             }
             try {
-                reporters.getReportsFetcher().transmit();
+                reporters.getErrorReporter().transmit();
             } catch (Exception e) {
                 Logger.e(e, "ErrorSender transmit failed, continuing with other transmits");
             }
 
             try {
-                reporters.getReportsMetrics().transmit();
+                reporters.getDebugLogReporter().transmit();
             } catch (Exception e) {
                 Logger.e(e, "fileReporter transmit failed");
             }

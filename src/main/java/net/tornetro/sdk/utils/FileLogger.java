@@ -26,10 +26,10 @@ public class FileLogger implements LogSink {
   public final String archiveFolderPath;
   public final String logFilePath;
   private final ThreadManager threads;
-  private final SystemClock2 clock;
+  private final SystemClock clock;
   
   @Inject
-  public FileLogger(ThreadManager threads, SystemClock2 clock, ErrorRecorder errorWriter, Context context) {
+  public FileLogger(ThreadManager threads, SystemClock clock, ErrorRecorder errorWriter, Context context) {
     this.threads = threads;
     this.clock = clock;
     this.errorWriter = errorWriter;

@@ -12,13 +12,13 @@ import net.tornetro.sdk.utils.threads.ThreadManager;
 public final class FileLoggerFactory implements Factory {
   private final Provider<ThreadManager> threadsProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
   private final Provider<ErrorRecorder> errorWriterProvider;
 
   private final Provider<Context> contextProvider;
 
-  public FileLoggerFactory(Provider<ThreadManager> threadsProvider, Provider<SystemClock2> clockProvider, Provider<ErrorRecorder> errorWriterProvider, Provider<Context> contextProvider) {  
+  public FileLoggerFactory(Provider<ThreadManager> threadsProvider, Provider<SystemClock> clockProvider, Provider<ErrorRecorder> errorWriterProvider, Provider<Context> contextProvider) {  
     assert threadsProvider != null;
     this.threadsProvider = threadsProvider;  
     assert clockProvider != null;
@@ -32,7 +32,7 @@ public final class FileLoggerFactory implements Factory {
   public FileLogger createInstance() {    return new FileLogger(threadsProvider.get(), clockProvider.get(), errorWriterProvider.get(), contextProvider.get());
   }
 
-  public static Factory<FileLogger> create(Provider<ThreadManager> threadsProvider, Provider<SystemClock2> clockProvider, Provider<ErrorRecorder> errorWriterProvider, Provider<Context> contextProvider) {    return new FileLoggerFactory(threadsProvider, clockProvider, errorWriterProvider, contextProvider);
+  public static Factory<FileLogger> create(Provider<ThreadManager> threadsProvider, Provider<SystemClock> clockProvider, Provider<ErrorRecorder> errorWriterProvider, Provider<Context> contextProvider) {    return new FileLoggerFactory(threadsProvider, clockProvider, errorWriterProvider, contextProvider);
   }
 
 @Override public Object get() { 

@@ -36,7 +36,7 @@ public class HttpUtil {
 
 	public static ProxySelector proxySelector = null;
 
-	private final SystemClock2 clock;
+	private final SystemClock clock;
 	private final TornetroSslConfigurator serverCertificate;
 
 	public static interface DownloadListener {
@@ -53,7 +53,7 @@ public class HttpUtil {
 	};
 
 	@Inject
-	public HttpUtil(SystemClock2 clock, TornetroSslConfigurator serverCertificate) {
+	public HttpUtil(SystemClock clock, TornetroSslConfigurator serverCertificate) {
 		this.clock = clock;
 		this.serverCertificate = serverCertificate;
 	}

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class LogConfigurator {
 
 	
-	@Inject protected SystemClock2 clock;
+	@Inject protected SystemClock clock;
 	@Inject protected PolicyManager configPolicy;
 	@Inject Logger logger;
 	

@@ -7,14 +7,14 @@ import javax.inject.Provider;
 import net.tornetro.sdk.config.PolicyManager;
 
 public final class LogConfiguratorMembersInjector implements MembersInjector<LogConfigurator> {
-	  private final Provider<SystemClock2> clockProvider;
+	  private final Provider<SystemClock> clockProvider;
 	  private final Provider<PolicyManager> configPolicyProvider;
 	  private final Provider<Logger> loggerProvider;
 	 
 
 
 	public LogConfiguratorMembersInjector(
-	      Provider<SystemClock2> clockProvider,
+	      Provider<SystemClock> clockProvider,
 	      Provider<PolicyManager> configPolicyProvider,
 	      Provider<Logger> loggerProvider) {  
 	    assert clockProvider != null;
@@ -36,7 +36,7 @@ public final class LogConfiguratorMembersInjector implements MembersInjector<Log
 	  }
 
 	  public static MembersInjector<LogConfigurator> create(
-	      Provider<SystemClock2> clockProvider,
+	      Provider<SystemClock> clockProvider,
 	      Provider<PolicyManager> configPolicyProvider,
 	      Provider<Logger> loggerProvider) {
 	    return new LogConfiguratorMembersInjector(clockProvider, configPolicyProvider, loggerProvider);

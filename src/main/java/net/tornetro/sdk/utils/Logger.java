@@ -45,7 +45,7 @@ public class Logger {
     private static long requestedFilter = LOG_NONE;
 
     @Inject protected static FileLogger instance;
-    @Inject SystemClock2 clock;
+    @Inject SystemClock clock;
 
     public static FileLogger getInstance() {
         return instance;

@@ -7,9 +7,9 @@ import javax.inject.Provider;
 public final class LoggerMembersInjector implements MembersInjector<Logger> {
   private final Provider<FileLogger> instanceProvider;
 
-  private final Provider<SystemClock2> clockProvider;
+  private final Provider<SystemClock> clockProvider;
 
-  public LoggerMembersInjector(Provider<FileLogger> instanceProvider, Provider<SystemClock2> clockProvider) {  
+  public LoggerMembersInjector(Provider<FileLogger> instanceProvider, Provider<SystemClock> clockProvider) {  
     assert instanceProvider != null;
     this.instanceProvider = instanceProvider;  
     assert clockProvider != null;
@@ -26,6 +26,6 @@ public final class LoggerMembersInjector implements MembersInjector<Logger> {
 
   }
 
-  public static MembersInjector<Logger> create(Provider<FileLogger> instanceProvider, Provider<SystemClock2> clockProvider) {    return new LoggerMembersInjector(instanceProvider, clockProvider);
+  public static MembersInjector<Logger> create(Provider<FileLogger> instanceProvider, Provider<SystemClock> clockProvider) {    return new LoggerMembersInjector(instanceProvider, clockProvider);
   }
 }

@@ -2,19 +2,19 @@ package net.tornetro.sdk.utils;
 
 import dagger.internal.Factory;
 
-public enum SystemClockFactory implements Factory<SystemClock2> {
+public enum SystemClockFactory implements Factory<SystemClock> {
     INSTANCE;
 
-    public SystemClock2 create() {
-        return new SystemClock2();
+    public SystemClock create() {
+        return new SystemClock();
     }
 
-    public static Factory<SystemClock2> asFactory() {
+    public static Factory<SystemClock> asFactory() {
         return INSTANCE;
     }
 
     @Override
-    public SystemClock2 get() {
+    public SystemClock get() {
         return create();
     }
 }

@@ -2,7 +2,7 @@ package net.tornetro.sdk.utils;
 
 public class TimeClamp {
 
-    public static long clampToNow(SystemClock2 clock, long timeThatShouldBeInThePast) {
+    public static long clampToNow(SystemClock clock, long timeThatShouldBeInThePast) {
         long now = clock.currentTimeMillis();
         boolean isBackFromTheFuture = timeThatShouldBeInThePast > now;
         return isBackFromTheFuture ? now : timeThatShouldBeInThePast;

@@ -56,7 +56,7 @@ public class TornetroReporterTest {
 
     private void start() throws InterruptedException {
         TornetroReporterApi.init(host.app);
-        Host.runUntil(() -> SdkCore.getReporterComponent().getConfig().isDone());
+        Host.runUntil(() -> SdkCore.getReporterComponent().getServiceMapManager().isDone());
     }
 
     private List<String> types(List<JSONObject> events) {
@@ -81,7 +81,7 @@ public class TornetroReporterTest {
         assertTrue(prefs.getString("PREF_SERVICE_MAP", "").contains("REPORTS"));
 
         TornetroReporterApi.report("http://news.publisher.example/a");
-        SdkCore.getReporterComponent().getUtilities().submit(() -> { }).get();
+        SdkCore.getReporterComponent().getThreadManager().submit(() -> { }).get();
         TornetroReporterApi.transmit();
         runTransmitService();
         Host.runUntil(() -> server.debugLogs.size() == 1);
@@ -101,7 +101,7 @@ public class TornetroReporterTest {
         TornetroReporterApi.reportArticleClick("http://news.publisher.example/b", 3);
         TornetroReporterApi.reportFeedView();
         // the reports are stored on the SDK's pool, and sent at once while the device is new to the server
-        SdkCore.getReporterComponent().getUtilities().submit(() -> { }).get();
+        SdkCore.getReporterComponent().getThreadManager().submit(() -> { }).get();
         assertTrue(server.requests.contains("POST /reports"));
         assertEquals(List.of(), server.reports);
 

@@ -131,7 +131,7 @@ public class TornetroRulesTest {
 
     @Test
     public void httpCallsGiveErrorStatusesAndTimeOut() throws Exception {
-        HttpUtil http = new HttpUtil(new SystemClock2(), new TornetroSslConfigurator());
+        HttpUtil http = new HttpUtil(new SystemClock(), new TornetroSslConfigurator());
         TornetroServer server = new TornetroServer();
         try (ServerSocket silent = new ServerSocket(0)) {
             assertEquals(404, http.download(new URL(server.url("/nothing")), 1000, 1000).getResponseCode());

@@ -17,17 +17,17 @@ import net.tornetro.sdk.utils.threads.ThreadManager;
 
 @Singleton
 @Component(modules = { SystemServicesModule.class, ConfigModule.class, DefaultStorageModule.class})
-public interface SdkComponent2 {
-    SdkCore getReporter();
-    ThreadManager getUtilities();
-    ServiceMapManager getConfig();
+public interface SdkReporterComponent {
+    SdkCore getSdkCore();
+    ThreadManager getThreadManager();
+    ServiceMapManager getServiceMapManager();
 
-    ReportSubmitter getReportsComponent();
-    ErrorReporter getReportsFetcher();
-    DebugLogReporter getReportsMetrics();
-    DeviceReportCollector getConfigStatus();
-    ClientServerTimeTracker getConfigBuilder();
-    HttpUtil getSystemInfo();
+    ReportSubmitter getReportSubmitter();
+    ErrorReporter getErrorReporter();
+    DebugLogReporter getDebugLogReporter();
+    DeviceReportCollector getDeviceReportCollector();
+    ClientServerTimeTracker getClientServerTimeTracker();
+    HttpUtil getHttpUtil();
 
-    TornetroPreferences getStorage();
+    TornetroPreferences getTornetroPreferences();
 }

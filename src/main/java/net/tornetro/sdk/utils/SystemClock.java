@@ -4,10 +4,10 @@ import java.util.TimeZone;
 
 import javax.inject.Inject;
 
-public class SystemClock2 {
+public class SystemClock {
 
     @Inject
-    SystemClock2() {
+    SystemClock() {
 
     }
 
