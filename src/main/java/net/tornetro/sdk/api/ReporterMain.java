@@ -198,7 +198,7 @@ public class ReporterMain extends SdkCore {
         } catch (InvalidUrlException e) {
             return null;
         } catch (IOException e) {
-            Logger.w(8L, e, "IOException in fetchUrl");
+            Logger.w(Logger.LOG_FETCH, e, "IOException in fetchUrl");
             return null;
         }
     }
@@ -211,7 +211,7 @@ public class ReporterMain extends SdkCore {
         } catch (InvalidUrlException e) {
             return null;
         } catch (IOException e) {
-            Logger.w(8L, e, "IOException in fetchUrlByPost");
+            Logger.w(Logger.LOG_FETCH, e, "IOException in fetchUrlByPost");
             return null;
         }
     }
@@ -291,7 +291,7 @@ public class ReporterMain extends SdkCore {
         if (this.tabKeeper.preloadFeatureIsActive){
             feed.setMostLikelyArticlePosition(0);
         }
-        Logger.i(64L, "Display Feed:" + feed.snapshotTime);
+        Logger.i(Logger.LOG_USER_ACTIVITY, "Display Feed:" + feed.snapshotTime);
     }
 
     private ViewerTabKeeper.IWebSettingsSetter webSettingsSetter;

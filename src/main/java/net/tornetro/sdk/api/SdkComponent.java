@@ -156,116 +156,116 @@ import net.tornetro.sdk.viewer.WebViewConverter_MembersInjector;
 
 // Dagger component that wires up and holds the SDK's scoped providers.
 public final class SdkComponent implements SdkFullComponent {
-  private Provider<Context> context;
-  private Provider<PackageManager> packageManager;
-  private Provider<SdkInfo> sdkInfo;
-  private Provider<PowerManager> powerManager;
-  private MembersInjector<DeviceInfo> deviceInfoInjector;
-  private Provider<DeviceInfo> deviceInfo;
-  private Provider<TornetroPreferences> storage;
-  private MembersInjector<InstallIdProvider> storageInjector;
-  private Provider<InstallIdProvider> appConfig;
-  private Provider<ValueStore> sdkConfigFactory;
-  private Provider<DefaultTemplate> configManager;
-  private MembersInjector<PolicyVersionMonitor> settingsInjector;
-  private Provider<PolicyVersionMonitor> settingsStore;
-  private Provider<net.tornetro.sdk.utils.threads.ThreadManager> payloadCache;
-  private MembersInjector<ClientServerTimeTracker> deviceConfigInjector;
-  private Provider<ClientServerTimeTracker> deviceConfig;
-  private Provider<PolicyManager> serverConfig;
-  private Provider<net.tornetro.sdk.utils.TornetroSslConfigurator> threadPool;
-  private Provider<HttpUtil> applicationState;
-  private Provider<SdkVersionTracker> lockProvider;
-  private MembersInjector<net.tornetro.sdk.utils.PermissionsTester> networkInjector;
-  private Provider<net.tornetro.sdk.utils.PermissionsTester> networkHelper;
-  private MembersInjector<ServiceMapManager> sessionInjector;
-  private Provider<ServiceMapManager> sessionManager;
-  private MembersInjector<TransmitScheduler> connectionInjector;
-  private Provider<TransmitScheduler> connection;
-  private MembersInjector<SpotConstantsLoader> clientInjector;
-  private Provider<SpotConstantsLoader> client;
-  private MembersInjector<ActionReportTable> reportInjector;
-  private Provider<ActionReportTable> reportSender;
-  private Provider<ErrorsTable> reportQueueProvider;
-  private Provider<LastServeTimeTable> fetchHelper;
-  private Provider<DatabaseInitializer> eventDispatcher;
-  private Provider<ErrorRecorder> reportBuilder;
-  private Provider<FileLogger> eventStore;
-  private Provider<VersionTracker> idGenerator;
-  private Provider<GcmRegistrationStore> localStore;
-  private Provider<ReportSubmitter> reportManager;
-  private Provider<TelephonyManager> telephonyManager;
-  private Provider<WifiManager> wifiManager;
-  private Provider<ConnectivityManager> connectivityManager;
-  private MembersInjector<NetworkScoreParams> requestInjector;
+  private Provider<Context> contextProvider;
+  private Provider<PackageManager> packageManagerProvider;
+  private Provider<SdkInfo> sdkInfoProvider;
+  private Provider<PowerManager> powerManagerProvider;
+  private MembersInjector<DeviceInfo> deviceInfoMembersInjector;
+  private Provider<DeviceInfo> deviceInfoProvider;
+  private Provider<TornetroPreferences> tornetroPreferencesProvider;
+  private MembersInjector<InstallIdProvider> installIdProviderMembersInjector;
+  private Provider<InstallIdProvider> installIdProviderProvider;
+  private Provider<ValueStore> valueStoreProvider;
+  private Provider<DefaultTemplate> defaultTemplateProvider;
+  private MembersInjector<PolicyVersionMonitor> policyVersionMonitorMembersInjector;
+  private Provider<PolicyVersionMonitor> policyVersionMonitorProvider;
+  private Provider<net.tornetro.sdk.utils.threads.ThreadManager> threadManagerProvider;
+  private MembersInjector<ClientServerTimeTracker> clientServerTimeTrackerMembersInjector;
+  private Provider<ClientServerTimeTracker> clientServerTimeTrackerProvider;
+  private Provider<PolicyManager> policyManagerProvider;
+  private Provider<net.tornetro.sdk.utils.TornetroSslConfigurator> tornetroSslConfiguratorProvider;
+  private Provider<HttpUtil> httpUtilProvider;
+  private Provider<SdkVersionTracker> sdkVersionTrackerProvider;
+  private MembersInjector<net.tornetro.sdk.utils.PermissionsTester> permissionsTesterMembersInjector;
+  private Provider<net.tornetro.sdk.utils.PermissionsTester> permissionsTesterProvider;
+  private MembersInjector<ServiceMapManager> serviceMapManagerMembersInjector;
+  private Provider<ServiceMapManager> serviceMapManagerProvider;
+  private MembersInjector<TransmitScheduler> transmitSchedulerMembersInjector;
+  private Provider<TransmitScheduler> transmitSchedulerProvider;
+  private MembersInjector<SpotConstantsLoader> spotConstantsLoaderMembersInjector;
+  private Provider<SpotConstantsLoader> spotConstantsLoaderProvider;
+  private MembersInjector<ActionReportTable> actionReportTableMembersInjector;
+  private Provider<ActionReportTable> actionReportTableProvider;
+  private Provider<ErrorsTable> errorsTableProvider;
+  private Provider<LastServeTimeTable> lastServeTimeTableProvider;
+  private Provider<DatabaseInitializer> databaseInitializerProvider;
+  private Provider<ErrorRecorder> errorRecorderProvider;
+  private Provider<FileLogger> fileLoggerProvider;
+  private Provider<VersionTracker> versionTrackerProvider;
+  private Provider<GcmRegistrationStore> gcmRegistrationStoreProvider;
+  private Provider<ReportSubmitter> reportSubmitterProvider;
+  private Provider<TelephonyManager> telephonyManagerProvider;
+  private Provider<WifiManager> wifiManagerProvider;
+  private Provider<ConnectivityManager> connectivityManagerProvider;
+  private MembersInjector<NetworkScoreParams> networkScoreParamsMembersInjector;
   private Provider<NetworkScoreParams> networkScoreParamsProvider;
-  private MembersInjector<NetworkMonitor> uploaderInjector;
-  private Provider<NetworkMonitor> uploader;
-  private Provider<DsrPrefs> configStore;
-  private MembersInjector<SensorResults> configInjector;
-  private Provider<SensorResults> configProvider;
-  private Provider<SensorManager> sensorManager;
-  private MembersInjector<SensorSampler> locationInjector;
-  private Provider<SensorSampler> locationProvider;
-  private MembersInjector<DeviceReportCollector> sessionConfigInjector;
-  private Provider<DeviceReportCollector> sessionConfig;
-  private MembersInjector<UsageReporter> pollInjector;
-  private Provider<UsageReporter> pollScheduler;
-  private Provider<ReportsTransmitter> pushProvider;
-  private MembersInjector<net.tornetro.sdk.utils.Logger> loggerInjector;
+  private MembersInjector<NetworkMonitor> networkMonitorMembersInjector;
+  private Provider<NetworkMonitor> networkMonitorProvider;
+  private Provider<DsrPrefs> dsrPrefsProvider;
+  private MembersInjector<SensorResults> sensorResultsMembersInjector;
+  private Provider<SensorResults> sensorResultsProvider;
+  private Provider<SensorManager> sensorManagerProvider;
+  private MembersInjector<SensorSampler> sensorSamplerMembersInjector;
+  private Provider<SensorSampler> sensorSamplerProvider;
+  private MembersInjector<DeviceReportCollector> deviceReportCollectorMembersInjector;
+  private Provider<DeviceReportCollector> deviceReportCollectorProvider;
+  private MembersInjector<UsageReporter> usageReporterMembersInjector;
+  private Provider<UsageReporter> usageReporterProvider;
+  private Provider<ReportsTransmitter> reportsTransmitterProvider;
+  private MembersInjector<net.tornetro.sdk.utils.Logger> loggerMembersInjector;
   private Provider<net.tornetro.sdk.utils.Logger> loggerProvider;
-  private MembersInjector<LogConfigurator> cacheInjector;
-  private Provider<LogConfigurator> cacheProvider;
-  private MembersInjector<SdkCore> sdkInjector;
-  private Provider<SdkCore> sdkProvider;
-  private Provider<net.tornetro.sdk.reports.ErrorReporter> reportQueue;
-  private Provider<DebugLogReporter> reportSenderProvider;
-  private MembersInjector<CatalogItemUrlModifier> trackerInjector;
-  private Provider<CatalogItemUrlModifier> tracker;
-  private MembersInjector<PrefetchCatalog> prefetchInjector;
-  private Provider<PrefetchCatalog> prefetchQueue;
-  private MembersInjector<CacheManager> eventInjector;
-  private Provider<CacheManager> eventTracker;
-  private Provider<Fetcher> fetchFactory;
-  private MembersInjector<ResourceFetcher> fetchInjector;
-  private Provider<ResourceFetcher> fetchManager;
-  private MembersInjector<PolicyFetcher> serverConfigInjector;
-  private Provider<PolicyFetcher> serverConfigProvider;
-  private Provider<net.tornetro.sdk.cache.HlsEntryModifier> trackerFactory;
-  private MembersInjector<net.tornetro.sdk.utils.hls.HlsDownloader> syncInjector;
-  private Provider<net.tornetro.sdk.utils.hls.HlsDownloader> syncProvider;
-  private MembersInjector<net.tornetro.sdk.prefetching.FetchStatsReporter> prefetchWorkerInjector;
-  private Provider<net.tornetro.sdk.prefetching.FetchStatsReporter> prefetchWorkerProvider;
-  private MembersInjector<net.tornetro.sdk.utils.PowerSaveChecker> threadInjector;
-  private Provider<net.tornetro.sdk.utils.PowerSaveChecker> threadProvider;
-  private MembersInjector<DownloadStats> prefetchSchedulerInjector;
-  private Provider<DownloadStats> prefetchScheduler;
-  private MembersInjector<PrefetcherRetries> prefetchStoreInjector;
-  private Provider<PrefetcherRetries> prefetchStore;
-  private Provider<PatchPayloadFactory> fetchSettings;
-  private Provider<net.tornetro.sdk.prefetching.DownloadFailureTracker> prefetchFactory;
-  private MembersInjector<Prefetcher> prefetchManagerInjector;
-  private Provider<Prefetcher> prefetchManager;
-  private MembersInjector<ProxyController> viewerInjector;
-  private Provider<ProxyController> viewerTabs;
-  private MembersInjector<ProxyWebViewClient> webViewClientInjector;
-  private Provider<ProxyWebViewClient> webViewClientProvider;
-  private MembersInjector<WebViewConverter> webViewConverterInjector;
-  private Provider<WebViewConverter> webViewConverter;
-  private MembersInjector<GooglePlayServicesChecker> gcmInjector;
-  private Provider<GooglePlayServicesChecker> gcmProvider;
-  private MembersInjector<GcmRegistrar> gcmClientInjector;
-  private Provider<GcmRegistrar> gcmClient;
-  private MembersInjector<ViewerTabKeeper> viewerTabKeeperInjector;
-  private Provider<ViewerTabKeeper> viewerTabKeeper;
-  private MembersInjector<JpegEntryModifier> actionInjector;
-  private Provider<JpegEntryModifier> actionProvider;
-  private MembersInjector<Preloader> dispatchInjector;
-  private Provider<Preloader> dispatcher;
-  private MembersInjector<ReporterMain> sdkEntryInjector;
-  private Provider<ReporterMain> sdkEntry;
-  private MembersInjector<GcmPrefetcher> gcmRegistrarInjector;
-  private Provider<GcmPrefetcher> gcmRegistrar;
+  private MembersInjector<LogConfigurator> logConfiguratorMembersInjector;
+  private Provider<LogConfigurator> logConfiguratorProvider;
+  private MembersInjector<SdkCore> sdkCoreMembersInjector;
+  private Provider<SdkCore> sdkCoreProvider;
+  private Provider<net.tornetro.sdk.reports.ErrorReporter> errorReporterProvider;
+  private Provider<DebugLogReporter> debugLogReporterProvider;
+  private MembersInjector<CatalogItemUrlModifier> catalogItemUrlModifierMembersInjector;
+  private Provider<CatalogItemUrlModifier> catalogItemUrlModifierProvider;
+  private MembersInjector<PrefetchCatalog> prefetchCatalogMembersInjector;
+  private Provider<PrefetchCatalog> prefetchCatalogProvider;
+  private MembersInjector<CacheManager> cacheManagerMembersInjector;
+  private Provider<CacheManager> cacheManagerProvider;
+  private Provider<Fetcher> fetcherProvider;
+  private MembersInjector<ResourceFetcher> resourceFetcherMembersInjector;
+  private Provider<ResourceFetcher> resourceFetcherProvider;
+  private MembersInjector<PolicyFetcher> policyFetcherMembersInjector;
+  private Provider<PolicyFetcher> policyFetcherProvider;
+  private Provider<net.tornetro.sdk.cache.HlsEntryModifier> hlsEntryModifierProvider;
+  private MembersInjector<net.tornetro.sdk.utils.hls.HlsDownloader> hlsDownloaderMembersInjector;
+  private Provider<net.tornetro.sdk.utils.hls.HlsDownloader> hlsDownloaderProvider;
+  private MembersInjector<net.tornetro.sdk.prefetching.FetchStatsReporter> fetchStatsReporterMembersInjector;
+  private Provider<net.tornetro.sdk.prefetching.FetchStatsReporter> fetchStatsReporterProvider;
+  private MembersInjector<net.tornetro.sdk.utils.PowerSaveChecker> powerSaveCheckerMembersInjector;
+  private Provider<net.tornetro.sdk.utils.PowerSaveChecker> powerSaveCheckerProvider;
+  private MembersInjector<DownloadStats> downloadStatsMembersInjector;
+  private Provider<DownloadStats> downloadStatsProvider;
+  private MembersInjector<PrefetcherRetries> prefetcherRetriesMembersInjector;
+  private Provider<PrefetcherRetries> prefetcherRetriesProvider;
+  private Provider<PatchPayloadFactory> patchPayloadFactoryProvider;
+  private Provider<net.tornetro.sdk.prefetching.DownloadFailureTracker> downloadFailureTrackerProvider;
+  private MembersInjector<Prefetcher> prefetcherMembersInjector;
+  private Provider<Prefetcher> prefetcherProvider;
+  private MembersInjector<ProxyController> proxyControllerMembersInjector;
+  private Provider<ProxyController> proxyControllerProvider;
+  private MembersInjector<ProxyWebViewClient> proxyWebViewClientMembersInjector;
+  private Provider<ProxyWebViewClient> proxyWebViewClientProvider;
+  private MembersInjector<WebViewConverter> webViewConverterMembersInjector;
+  private Provider<WebViewConverter> webViewConverterProvider;
+  private MembersInjector<GooglePlayServicesChecker> googlePlayServicesCheckerMembersInjector;
+  private Provider<GooglePlayServicesChecker> googlePlayServicesCheckerProvider;
+  private MembersInjector<GcmRegistrar> gcmRegistrarMembersInjector;
+  private Provider<GcmRegistrar> gcmRegistrarProvider;
+  private MembersInjector<ViewerTabKeeper> viewerTabKeeperMembersInjector;
+  private Provider<ViewerTabKeeper> viewerTabKeeperProvider;
+  private MembersInjector<JpegEntryModifier> jpegEntryModifierMembersInjector;
+  private Provider<JpegEntryModifier> jpegEntryModifierProvider;
+  private MembersInjector<Preloader> preloaderMembersInjector;
+  private Provider<Preloader> preloaderProvider;
+  private MembersInjector<ReporterMain> reporterMainMembersInjector;
+  private Provider<ReporterMain> reporterMainProvider;
+  private MembersInjector<GcmPrefetcher> gcmPrefetcherMembersInjector;
+  private Provider<GcmPrefetcher> gcmPrefetcherProvider;
 
   private SdkComponent(Builder builder) {  
     assert builder != null;
@@ -278,214 +278,214 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   private void initialize(final Builder builder) {  
-    this.context = ScopedProvider.create(ContextFactory.create(builder.androidModule));
-    this.packageManager = ScopedProvider.create(PackageManagerFactory.create(builder.androidModule));
-    this.sdkInfo = ScopedProvider.create(SdkInfoFactory.create());
-    this.powerManager = ScopedProvider.create(PowerManagerFactory.create(builder.androidModule));
-    this.deviceInfoInjector = DeviceInfoMembersInjector.create(context, powerManager);
-    this.deviceInfo = ScopedProvider.create(DeviceInfoFactory.create(deviceInfoInjector));
-    this.storage = ScopedProvider.create(TornetroPreferencesFactory.newFactory(MembersInjectors.<TornetroPreferences>noOp(), context));
-    this.storageInjector = DeviceInfoPrefsInjector.create(deviceInfo, storage);
-    this.appConfig = ScopedProvider.create(InstallIdProviderFactory.create(storageInjector));
-    this.sdkConfigFactory = ScopedProvider.create(ConfigFactory.create(builder.module, context));
-    this.configManager = ScopedProvider.create(DefaultTemplateFactory.newFactory(MembersInjectors.<DefaultTemplate>noOp(), appConfig, sdkConfigFactory, deviceInfo, sdkInfo));
-    this.settingsInjector = PolicyVersionMonitorMembersInjector.create(storage);
-    this.settingsStore = ScopedProvider.create(PolicyVersionMonitorFactory.create(settingsInjector));
-    this.payloadCache = ScopedProvider.create(net.tornetro.sdk.utils.threads.ThreadManagerFactory.create(MembersInjectors.<net.tornetro.sdk.utils.threads.ThreadManager>noOp()));
-    this.deviceConfigInjector = ClientServerTimeTrackerInjector.create(SystemClockFactory.asFactory(), storage);
-    this.deviceConfig = ScopedProvider.create(ClientServerTimeTrackerFactory.create(deviceConfigInjector));
-    this.serverConfig = ScopedProvider.create(PolicyFactory.create(storage, SystemClockFactory.asFactory(), settingsStore, payloadCache, deviceConfig));
-    this.threadPool = ScopedProvider.create(net.tornetro.sdk.utils.TornetroSslConfiguratorFactory.asFactory());
-    this.applicationState = ScopedProvider.create(net.tornetro.sdk.utils.HttpUtilFactory.create(SystemClockFactory.asFactory(), threadPool));
-    this.lockProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(sdkInfo, storage));
-    this.networkInjector = PermissionsTesterMembersInjector.newInjector(context);
-    this.networkHelper = ScopedProvider.create(PermissionsTesterFactory.newFactory(networkInjector));
-    this.sessionInjector = ServiceMapMembersInjector.create(MembersInjectors.<StateNotifier<Void>>noOp(), applicationState, sdkInfo, lockProvider, payloadCache, configManager, storage, networkHelper);
-    this.sessionManager = ScopedProvider.create(ServiceMapManagerFactory.create(sessionInjector));
-    this.connectionInjector = TransmitSchedulerMembersInjector.create(sdkInfo, SystemClockFactory.asFactory(), serverConfig, networkHelper);
-    this.connection = ScopedProvider.create(TransmitSchedulerFactory.create(connectionInjector));
-    this.clientInjector = SpotConstantsLoaderMembersInjector.create(context, packageManager, sdkInfo, configManager, storage, serverConfig, sessionManager, connection);
-    this.client = ScopedProvider.create(SpotConstantsLoaderFactory.create(clientInjector));
-    this.reportInjector = ActionReportTableMembersInjector.create(MembersInjectors.<ActionTable>noOp(), sdkInfo);
-    this.reportSender = ScopedProvider.create(ActionReportTableFactory.create(reportInjector));
-    this.reportQueueProvider = ScopedProvider.create(ErrorsTableFactory.create(MembersInjectors.<ErrorsTable>noOp()));
-    this.fetchHelper = ScopedProvider.create(LastServeTimeTableFactory.create());
-    this.eventDispatcher = ScopedProvider.create(CacheStorageFactory.create(builder.apiModule, context, reportSender, reportQueueProvider, fetchHelper));
-    this.reportBuilder = ScopedProvider.create(ErrorRecorderFactory.create(reportQueueProvider, payloadCache, SystemClockFactory.asFactory()));
-    this.eventStore = ScopedProvider.create(FileLoggerFactory.create(payloadCache, SystemClockFactory.asFactory(), reportBuilder, context));
-    this.idGenerator = ScopedProvider.create(VersionTrackerFactory.create(packageManager, context, storage));
-    this.localStore = ScopedProvider.create(GcmRegistrationStoreFactory.create(storage));
-    this.reportManager = ScopedProvider.create(ReportSubmitterFactory.create(MembersInjectors.<ReportSubmitter>noOp(), eventStore, reportSender, appConfig, deviceInfo, sdkInfo, sdkConfigFactory, idGenerator, SystemClockFactory.asFactory(), payloadCache, sessionManager, localStore, applicationState, storage, deviceConfig));
-    this.telephonyManager = ScopedProvider.create(TelephonyManagerFactory.create(builder.androidModule));
-    this.wifiManager = ScopedProvider.create(WifiManagerFactory.create(builder.androidModule));
-    this.connectivityManager = ScopedProvider.create(ConnectivityManagerFactory.create(builder.androidModule));
-    this.requestInjector = NetworkScoreParamsInjector.create(serverConfig);
-    this.networkScoreParamsProvider = ScopedProvider.create(NetworkScoreParamsFactory.create(requestInjector));
-    this.uploaderInjector = NetworkMonitorInjector.create(telephonyManager, wifiManager, connectivityManager, networkHelper, networkScoreParamsProvider, deviceInfo, sdkInfo);
-    this.uploader = ScopedProvider.create(NetworkMonitorFactory.create(uploaderInjector));
-    this.configStore = ScopedProvider.create(DsrPrefsFactory.create(MembersInjectors.<DsrPrefs>noOp(), context));
-    this.configInjector = SensorResultsMembersInjector.create(configStore);
-    this.configProvider = ScopedProvider.create(SensorResultsFactory.create(configInjector));
-    this.sensorManager = ScopedProvider.create(SensorManagerFactory.create(builder.androidModule));
-    this.locationInjector = SensorSamplerMembersInjector.create(configProvider, sensorManager, deviceInfo, SystemClockFactory.asFactory(), configStore);
-    this.locationProvider = ScopedProvider.create(SensorSamplerFactory.create(locationInjector));
-    this.sessionConfigInjector = ConfigMembersInjector.create(reportManager, configProvider, deviceInfo, locationProvider, configStore, SystemClockFactory.asFactory(), powerManager, serverConfig, networkHelper, context, uploader);
-    this.sessionConfig = ScopedProvider.create(DeviceReportCollectorFactory.create(sessionConfigInjector));
-    this.pollInjector = UsageReporterMembersInjector.create(reportManager, uploader, SystemClockFactory.asFactory(), deviceInfo, sessionConfig);
-    this.pollScheduler = ScopedProvider.create(UsageReporterFactory.create(pollInjector));
-    this.pushProvider = ScopedProvider.create(ReportsTransmitterFactory.create(context, storage, SystemClockFactory.asFactory(), serverConfig, sdkInfo));
-    this.loggerInjector = LoggerMembersInjector.create(eventStore, SystemClockFactory.asFactory());
-    this.loggerProvider = ScopedProvider.create(LoggerFactory.create(loggerInjector));
-    this.cacheInjector = LogConfiguratorMembersInjector.create(SystemClockFactory.asFactory(), serverConfig, loggerProvider);
-    this.cacheProvider = ScopedProvider.create(LogConfiguratorFactory.create(cacheInjector));
-    this.sdkInjector = SdkCoreMembersInjector.create(client, sessionManager, eventDispatcher, sdkConfigFactory, pollScheduler, payloadCache, sdkInfo, networkScoreParamsProvider, serverConfig, deviceInfo, configManager, pushProvider, connection, cacheProvider, deviceConfig);
-    this.sdkProvider = ScopedProvider.create(SdkCoreFactory.create(sdkInjector));
-    this.reportQueue = ScopedProvider.create(ErrorReporterFactory.create(MembersInjectors.<ErrorReporter>noOp(), reportQueueProvider, SystemClockFactory.asFactory(), eventStore, appConfig, deviceInfo, sdkInfo, sdkConfigFactory, idGenerator, sessionManager, applicationState, localStore, deviceConfig));
-    this.reportSenderProvider = ScopedProvider.create(DebugLogReporterFactory.create(MembersInjectors.<DebugLogReporter>noOp(), cacheProvider, eventStore, sessionManager, applicationState));
-    this.trackerInjector = CatalogItemUrlModifierMembersInjector.create(serverConfig, sdkInfo);
-    this.tracker = ScopedProvider.create(CatalogItemUrlModifierFactory.create(trackerInjector));
-    this.prefetchInjector = CatalogMembersInjector.create(uploader, serverConfig, SystemClockFactory.asFactory(), storage, tracker);
-    this.prefetchQueue = ScopedProvider.create(CatalogFactory.create(prefetchInjector));
-    this.eventInjector = CacheManagerMembersInjector.create(context, idGenerator, tracker, SystemClockFactory.asFactory(), serverConfig, prefetchQueue);
-    this.eventTracker = ScopedProvider.create(CacheManagerFactory.create(eventInjector));
-    this.fetchFactory = ScopedProvider.create(FetcherFactory.create(payloadCache, eventTracker, SystemClockFactory.asFactory(), fetchHelper));
-    this.fetchInjector = FetchMembersInjector.create(applicationState, eventTracker, fetchFactory, FetchPlaylistFactory.create(), serverConfig, SystemClockFactory.asFactory());
-    this.fetchManager = ScopedProvider.create(ResourceFetcherFactory.create(fetchInjector));
-    this.serverConfigInjector = PolicyFetcherMembersInjector.create(sessionManager, applicationState, serverConfig, networkScoreParamsProvider, uploader, storage, SystemClockFactory.asFactory(), sdkInfo, deviceConfig);
-    this.serverConfigProvider = ScopedProvider.create(PolicyFetcherFactory.create(serverConfigInjector));
-    this.trackerFactory = ScopedProvider.create(net.tornetro.sdk.cache.HlsEntryModifierFactory.asFactory());
-    this.syncInjector = net.tornetro.sdk.utils.hls.HlsDownloaderMembersInjector.create(eventTracker, fetchManager, prefetchQueue, trackerFactory);
-    this.syncProvider = net.tornetro.sdk.utils.hls.HlsDownloaderFactory.create(syncInjector);
-    this.prefetchWorkerInjector = net.tornetro.sdk.prefetching.FetchStatsReporterMembersInjector.create(reportManager, uploader, SystemClockFactory.asFactory());
-    this.prefetchWorkerProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.FetchStatsReporterFactory.create(prefetchWorkerInjector));
-    this.threadInjector = net.tornetro.sdk.utils.PowerSaveCheckerMembersInjector.create(powerManager, deviceInfo);
+    this.contextProvider = ScopedProvider.create(ContextFactory.create(builder.androidModule));
+    this.packageManagerProvider = ScopedProvider.create(PackageManagerFactory.create(builder.androidModule));
+    this.sdkInfoProvider = ScopedProvider.create(SdkInfoFactory.create());
+    this.powerManagerProvider = ScopedProvider.create(PowerManagerFactory.create(builder.androidModule));
+    this.deviceInfoMembersInjector = DeviceInfoMembersInjector.create(contextProvider, powerManagerProvider);
+    this.deviceInfoProvider = ScopedProvider.create(DeviceInfoFactory.create(deviceInfoMembersInjector));
+    this.tornetroPreferencesProvider = ScopedProvider.create(TornetroPreferencesFactory.newFactory(MembersInjectors.<TornetroPreferences>noOp(), contextProvider));
+    this.installIdProviderMembersInjector = DeviceInfoPrefsInjector.create(deviceInfoProvider, tornetroPreferencesProvider);
+    this.installIdProviderProvider = ScopedProvider.create(InstallIdProviderFactory.create(installIdProviderMembersInjector));
+    this.valueStoreProvider = ScopedProvider.create(ConfigFactory.create(builder.configModule, contextProvider));
+    this.defaultTemplateProvider = ScopedProvider.create(DefaultTemplateFactory.newFactory(MembersInjectors.<DefaultTemplate>noOp(), installIdProviderProvider, valueStoreProvider, deviceInfoProvider, sdkInfoProvider));
+    this.policyVersionMonitorMembersInjector = PolicyVersionMonitorMembersInjector.create(tornetroPreferencesProvider);
+    this.policyVersionMonitorProvider = ScopedProvider.create(PolicyVersionMonitorFactory.create(policyVersionMonitorMembersInjector));
+    this.threadManagerProvider = ScopedProvider.create(net.tornetro.sdk.utils.threads.ThreadManagerFactory.create(MembersInjectors.<net.tornetro.sdk.utils.threads.ThreadManager>noOp()));
+    this.clientServerTimeTrackerMembersInjector = ClientServerTimeTrackerInjector.create(SystemClockFactory.asFactory(), tornetroPreferencesProvider);
+    this.clientServerTimeTrackerProvider = ScopedProvider.create(ClientServerTimeTrackerFactory.create(clientServerTimeTrackerMembersInjector));
+    this.policyManagerProvider = ScopedProvider.create(PolicyFactory.create(tornetroPreferencesProvider, SystemClockFactory.asFactory(), policyVersionMonitorProvider, threadManagerProvider, clientServerTimeTrackerProvider));
+    this.tornetroSslConfiguratorProvider = ScopedProvider.create(net.tornetro.sdk.utils.TornetroSslConfiguratorFactory.asFactory());
+    this.httpUtilProvider = ScopedProvider.create(net.tornetro.sdk.utils.HttpUtilFactory.create(SystemClockFactory.asFactory(), tornetroSslConfiguratorProvider));
+    this.sdkVersionTrackerProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(sdkInfoProvider, tornetroPreferencesProvider));
+    this.permissionsTesterMembersInjector = PermissionsTesterMembersInjector.newInjector(contextProvider);
+    this.permissionsTesterProvider = ScopedProvider.create(PermissionsTesterFactory.newFactory(permissionsTesterMembersInjector));
+    this.serviceMapManagerMembersInjector = ServiceMapMembersInjector.create(MembersInjectors.<StateNotifier<Void>>noOp(), httpUtilProvider, sdkInfoProvider, sdkVersionTrackerProvider, threadManagerProvider, defaultTemplateProvider, tornetroPreferencesProvider, permissionsTesterProvider);
+    this.serviceMapManagerProvider = ScopedProvider.create(ServiceMapManagerFactory.create(serviceMapManagerMembersInjector));
+    this.transmitSchedulerMembersInjector = TransmitSchedulerMembersInjector.create(sdkInfoProvider, SystemClockFactory.asFactory(), policyManagerProvider, permissionsTesterProvider);
+    this.transmitSchedulerProvider = ScopedProvider.create(TransmitSchedulerFactory.create(transmitSchedulerMembersInjector));
+    this.spotConstantsLoaderMembersInjector = SpotConstantsLoaderMembersInjector.create(contextProvider, packageManagerProvider, sdkInfoProvider, defaultTemplateProvider, tornetroPreferencesProvider, policyManagerProvider, serviceMapManagerProvider, transmitSchedulerProvider);
+    this.spotConstantsLoaderProvider = ScopedProvider.create(SpotConstantsLoaderFactory.create(spotConstantsLoaderMembersInjector));
+    this.actionReportTableMembersInjector = ActionReportTableMembersInjector.create(MembersInjectors.<ActionTable>noOp(), sdkInfoProvider);
+    this.actionReportTableProvider = ScopedProvider.create(ActionReportTableFactory.create(actionReportTableMembersInjector));
+    this.errorsTableProvider = ScopedProvider.create(ErrorsTableFactory.create(MembersInjectors.<ErrorsTable>noOp()));
+    this.lastServeTimeTableProvider = ScopedProvider.create(LastServeTimeTableFactory.create());
+    this.databaseInitializerProvider = ScopedProvider.create(CacheStorageFactory.create(builder.cacheStorageModule, contextProvider, actionReportTableProvider, errorsTableProvider, lastServeTimeTableProvider));
+    this.errorRecorderProvider = ScopedProvider.create(ErrorRecorderFactory.create(errorsTableProvider, threadManagerProvider, SystemClockFactory.asFactory()));
+    this.fileLoggerProvider = ScopedProvider.create(FileLoggerFactory.create(threadManagerProvider, SystemClockFactory.asFactory(), errorRecorderProvider, contextProvider));
+    this.versionTrackerProvider = ScopedProvider.create(VersionTrackerFactory.create(packageManagerProvider, contextProvider, tornetroPreferencesProvider));
+    this.gcmRegistrationStoreProvider = ScopedProvider.create(GcmRegistrationStoreFactory.create(tornetroPreferencesProvider));
+    this.reportSubmitterProvider = ScopedProvider.create(ReportSubmitterFactory.create(MembersInjectors.<ReportSubmitter>noOp(), fileLoggerProvider, actionReportTableProvider, installIdProviderProvider, deviceInfoProvider, sdkInfoProvider, valueStoreProvider, versionTrackerProvider, SystemClockFactory.asFactory(), threadManagerProvider, serviceMapManagerProvider, gcmRegistrationStoreProvider, httpUtilProvider, tornetroPreferencesProvider, clientServerTimeTrackerProvider));
+    this.telephonyManagerProvider = ScopedProvider.create(TelephonyManagerFactory.create(builder.androidModule));
+    this.wifiManagerProvider = ScopedProvider.create(WifiManagerFactory.create(builder.androidModule));
+    this.connectivityManagerProvider = ScopedProvider.create(ConnectivityManagerFactory.create(builder.androidModule));
+    this.networkScoreParamsMembersInjector = NetworkScoreParamsInjector.create(policyManagerProvider);
+    this.networkScoreParamsProvider = ScopedProvider.create(NetworkScoreParamsFactory.create(networkScoreParamsMembersInjector));
+    this.networkMonitorMembersInjector = NetworkMonitorInjector.create(telephonyManagerProvider, wifiManagerProvider, connectivityManagerProvider, permissionsTesterProvider, networkScoreParamsProvider, deviceInfoProvider, sdkInfoProvider);
+    this.networkMonitorProvider = ScopedProvider.create(NetworkMonitorFactory.create(networkMonitorMembersInjector));
+    this.dsrPrefsProvider = ScopedProvider.create(DsrPrefsFactory.create(MembersInjectors.<DsrPrefs>noOp(), contextProvider));
+    this.sensorResultsMembersInjector = SensorResultsMembersInjector.create(dsrPrefsProvider);
+    this.sensorResultsProvider = ScopedProvider.create(SensorResultsFactory.create(sensorResultsMembersInjector));
+    this.sensorManagerProvider = ScopedProvider.create(SensorManagerFactory.create(builder.androidModule));
+    this.sensorSamplerMembersInjector = SensorSamplerMembersInjector.create(sensorResultsProvider, sensorManagerProvider, deviceInfoProvider, SystemClockFactory.asFactory(), dsrPrefsProvider);
+    this.sensorSamplerProvider = ScopedProvider.create(SensorSamplerFactory.create(sensorSamplerMembersInjector));
+    this.deviceReportCollectorMembersInjector = ConfigMembersInjector.create(reportSubmitterProvider, sensorResultsProvider, deviceInfoProvider, sensorSamplerProvider, dsrPrefsProvider, SystemClockFactory.asFactory(), powerManagerProvider, policyManagerProvider, permissionsTesterProvider, contextProvider, networkMonitorProvider);
+    this.deviceReportCollectorProvider = ScopedProvider.create(DeviceReportCollectorFactory.create(deviceReportCollectorMembersInjector));
+    this.usageReporterMembersInjector = UsageReporterMembersInjector.create(reportSubmitterProvider, networkMonitorProvider, SystemClockFactory.asFactory(), deviceInfoProvider, deviceReportCollectorProvider);
+    this.usageReporterProvider = ScopedProvider.create(UsageReporterFactory.create(usageReporterMembersInjector));
+    this.reportsTransmitterProvider = ScopedProvider.create(ReportsTransmitterFactory.create(contextProvider, tornetroPreferencesProvider, SystemClockFactory.asFactory(), policyManagerProvider, sdkInfoProvider));
+    this.loggerMembersInjector = LoggerMembersInjector.create(fileLoggerProvider, SystemClockFactory.asFactory());
+    this.loggerProvider = ScopedProvider.create(LoggerFactory.create(loggerMembersInjector));
+    this.logConfiguratorMembersInjector = LogConfiguratorMembersInjector.create(SystemClockFactory.asFactory(), policyManagerProvider, loggerProvider);
+    this.logConfiguratorProvider = ScopedProvider.create(LogConfiguratorFactory.create(logConfiguratorMembersInjector));
+    this.sdkCoreMembersInjector = SdkCoreMembersInjector.create(spotConstantsLoaderProvider, serviceMapManagerProvider, databaseInitializerProvider, valueStoreProvider, usageReporterProvider, threadManagerProvider, sdkInfoProvider, networkScoreParamsProvider, policyManagerProvider, deviceInfoProvider, defaultTemplateProvider, reportsTransmitterProvider, transmitSchedulerProvider, logConfiguratorProvider, clientServerTimeTrackerProvider);
+    this.sdkCoreProvider = ScopedProvider.create(SdkCoreFactory.create(sdkCoreMembersInjector));
+    this.errorReporterProvider = ScopedProvider.create(ErrorReporterFactory.create(MembersInjectors.<ErrorReporter>noOp(), errorsTableProvider, SystemClockFactory.asFactory(), fileLoggerProvider, installIdProviderProvider, deviceInfoProvider, sdkInfoProvider, valueStoreProvider, versionTrackerProvider, serviceMapManagerProvider, httpUtilProvider, gcmRegistrationStoreProvider, clientServerTimeTrackerProvider));
+    this.debugLogReporterProvider = ScopedProvider.create(DebugLogReporterFactory.create(MembersInjectors.<DebugLogReporter>noOp(), logConfiguratorProvider, fileLoggerProvider, serviceMapManagerProvider, httpUtilProvider));
+    this.catalogItemUrlModifierMembersInjector = CatalogItemUrlModifierMembersInjector.create(policyManagerProvider, sdkInfoProvider);
+    this.catalogItemUrlModifierProvider = ScopedProvider.create(CatalogItemUrlModifierFactory.create(catalogItemUrlModifierMembersInjector));
+    this.prefetchCatalogMembersInjector = CatalogMembersInjector.create(networkMonitorProvider, policyManagerProvider, SystemClockFactory.asFactory(), tornetroPreferencesProvider, catalogItemUrlModifierProvider);
+    this.prefetchCatalogProvider = ScopedProvider.create(CatalogFactory.create(prefetchCatalogMembersInjector));
+    this.cacheManagerMembersInjector = CacheManagerMembersInjector.create(contextProvider, versionTrackerProvider, catalogItemUrlModifierProvider, SystemClockFactory.asFactory(), policyManagerProvider, prefetchCatalogProvider);
+    this.cacheManagerProvider = ScopedProvider.create(CacheManagerFactory.create(cacheManagerMembersInjector));
+    this.fetcherProvider = ScopedProvider.create(FetcherFactory.create(threadManagerProvider, cacheManagerProvider, SystemClockFactory.asFactory(), lastServeTimeTableProvider));
+    this.resourceFetcherMembersInjector = FetchMembersInjector.create(httpUtilProvider, cacheManagerProvider, fetcherProvider, FetchPlaylistFactory.create(), policyManagerProvider, SystemClockFactory.asFactory());
+    this.resourceFetcherProvider = ScopedProvider.create(ResourceFetcherFactory.create(resourceFetcherMembersInjector));
+    this.policyFetcherMembersInjector = PolicyFetcherMembersInjector.create(serviceMapManagerProvider, httpUtilProvider, policyManagerProvider, networkScoreParamsProvider, networkMonitorProvider, tornetroPreferencesProvider, SystemClockFactory.asFactory(), sdkInfoProvider, clientServerTimeTrackerProvider);
+    this.policyFetcherProvider = ScopedProvider.create(PolicyFetcherFactory.create(policyFetcherMembersInjector));
+    this.hlsEntryModifierProvider = ScopedProvider.create(net.tornetro.sdk.cache.HlsEntryModifierFactory.asFactory());
+    this.hlsDownloaderMembersInjector = net.tornetro.sdk.utils.hls.HlsDownloaderMembersInjector.create(cacheManagerProvider, resourceFetcherProvider, prefetchCatalogProvider, hlsEntryModifierProvider);
+    this.hlsDownloaderProvider = net.tornetro.sdk.utils.hls.HlsDownloaderFactory.create(hlsDownloaderMembersInjector);
+    this.fetchStatsReporterMembersInjector = net.tornetro.sdk.prefetching.FetchStatsReporterMembersInjector.create(reportSubmitterProvider, networkMonitorProvider, SystemClockFactory.asFactory());
+    this.fetchStatsReporterProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.FetchStatsReporterFactory.create(fetchStatsReporterMembersInjector));
+    this.powerSaveCheckerMembersInjector = net.tornetro.sdk.utils.PowerSaveCheckerMembersInjector.create(powerManagerProvider, deviceInfoProvider);
   }
 
   private void initializeSecondary(final Builder builder) {  
-    this.threadProvider = ScopedProvider.create(net.tornetro.sdk.utils.PowerSaveCheckerFactory.create(threadInjector));
-    this.prefetchSchedulerInjector = net.tornetro.sdk.prefetching.DownloadStatsMembersInjector.create(SystemClockFactory.asFactory(), deviceInfo, storage, sdkInfo, threadProvider);
-    this.prefetchScheduler = net.tornetro.sdk.prefetching.DownloadStatsFactory.create(prefetchSchedulerInjector);
-    this.prefetchStoreInjector = PrefetcherRetriesMembersInjector.create(storage, settingsStore);
-    this.prefetchStore = ScopedProvider.create(PrefetcherRetriesFactory.create(prefetchStoreInjector));
-    this.fetchSettings = ScopedProvider.create(PatchPayloadFactoryProvider.asFactory());
-    this.prefetchFactory = ScopedProvider.create(net.tornetro.sdk.prefetching.DownloadFailureTrackerFactory.create(context, SystemClockFactory.asFactory(), prefetchQueue, storage, threadProvider));
-    this.prefetchManagerInjector = net.tornetro.sdk.prefetching.PrefetcherMembersInjector.create(fetchManager, prefetchQueue, serverConfigProvider, storage, syncProvider, payloadCache, prefetchWorkerProvider, sessionConfig, uploader, prefetchScheduler, serverConfig, eventTracker, powerManager, deviceInfo, networkHelper, SystemClockFactory.asFactory(), sessionManager, applicationState, settingsStore, prefetchStore, context, fetchFactory, fetchSettings, prefetchFactory, threadProvider, deviceConfig);
-    this.prefetchManager = ScopedProvider.create(net.tornetro.sdk.prefetching.PrefetcherFactory.create(prefetchManagerInjector));
-    this.viewerInjector = net.tornetro.sdk.proxy.ProxyControllerMembersInjector.create(fetchManager, eventTracker);
-    this.viewerTabs = ScopedProvider.create(net.tornetro.sdk.proxy.ProxyControllerFactory.create(viewerInjector));
-    this.webViewClientInjector = ProxyWebViewClient_MembersInjector.create(MembersInjectors.<WebViewClient>noOp(), fetchManager, viewerTabs, eventTracker);
-    this.webViewClientProvider = ProxyWebViewClient_Factory.create(webViewClientInjector);
-    this.webViewConverterInjector = WebViewConverter_MembersInjector.create(webViewClientProvider);
-    this.webViewConverter = ScopedProvider.create(WebViewConverter_Factory.create(webViewConverterInjector));
-    this.gcmInjector = net.tornetro.sdk.utils.GooglePlayServicesCheckerMembersInjector.create(context);
-    this.gcmProvider = ScopedProvider.create(net.tornetro.sdk.utils.GooglePlayServicesCheckerFactory.create(gcmInjector));
-    this.gcmClientInjector = net.tornetro.sdk.gcm.GcmServiceMembersInjector.create(context, storage, gcmProvider, idGenerator, sessionManager, applicationState, payloadCache, appConfig, sdkConfigFactory, localStore, reportManager, SystemClockFactory.asFactory());
-    this.gcmClient = ScopedProvider.create(net.tornetro.sdk.gcm.GcmRegistrarFactory.create(gcmClientInjector));
-    this.viewerTabKeeperInjector = ViewerTabKeeper_MembersInjector.create(context, webViewConverter);
-    this.viewerTabKeeper = ScopedProvider.create(ViewerTabKeeper_Factory.create(viewerTabKeeperInjector));
-    this.actionInjector = net.tornetro.sdk.cache.JpegEntryModifierMembersInjector.create(deviceInfo);
-    this.actionProvider = ScopedProvider.create(net.tornetro.sdk.cache.JpegEntryModifierFactory.create(actionInjector));
-    this.dispatchInjector = net.tornetro.sdk.preload.PreloaderMembersInjector.create(serverConfig, deviceConfig);
-    this.dispatcher = ScopedProvider.create(net.tornetro.sdk.preload.PreloaderFactory.create(dispatchInjector));
-    this.sdkEntryInjector = ReporterMainMembersInjector.create(sdkInjector, eventTracker, tracker, fetchManager, prefetchManager, viewerTabs, webViewConverter, gcmClient, viewerTabKeeper, trackerFactory, actionProvider, net.tornetro.sdk.cache.OoyalaAuthEntryModifierFactory.asFactory(), serverConfig, locationProvider, prefetchQueue, sessionConfig, fetchFactory, sdkInfo, networkHelper, dispatcher);
-    this.sdkEntry = ScopedProvider.create(ReporterMainFactory.create(sdkEntryInjector));
-    this.gcmRegistrarInjector = net.tornetro.sdk.gcm.GcmPrefetcherMembersInjector.create(prefetchManager, settingsStore, serverConfig, prefetchStore);
-    this.gcmRegistrar = ScopedProvider.create(net.tornetro.sdk.gcm.GcmPrefetcherFactory.create(gcmRegistrarInjector));
+    this.powerSaveCheckerProvider = ScopedProvider.create(net.tornetro.sdk.utils.PowerSaveCheckerFactory.create(powerSaveCheckerMembersInjector));
+    this.downloadStatsMembersInjector = net.tornetro.sdk.prefetching.DownloadStatsMembersInjector.create(SystemClockFactory.asFactory(), deviceInfoProvider, tornetroPreferencesProvider, sdkInfoProvider, powerSaveCheckerProvider);
+    this.downloadStatsProvider = net.tornetro.sdk.prefetching.DownloadStatsFactory.create(downloadStatsMembersInjector);
+    this.prefetcherRetriesMembersInjector = PrefetcherRetriesMembersInjector.create(tornetroPreferencesProvider, policyVersionMonitorProvider);
+    this.prefetcherRetriesProvider = ScopedProvider.create(PrefetcherRetriesFactory.create(prefetcherRetriesMembersInjector));
+    this.patchPayloadFactoryProvider = ScopedProvider.create(PatchPayloadFactoryProvider.asFactory());
+    this.downloadFailureTrackerProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.DownloadFailureTrackerFactory.create(contextProvider, SystemClockFactory.asFactory(), prefetchCatalogProvider, tornetroPreferencesProvider, powerSaveCheckerProvider));
+    this.prefetcherMembersInjector = net.tornetro.sdk.prefetching.PrefetcherMembersInjector.create(resourceFetcherProvider, prefetchCatalogProvider, policyFetcherProvider, tornetroPreferencesProvider, hlsDownloaderProvider, threadManagerProvider, fetchStatsReporterProvider, deviceReportCollectorProvider, networkMonitorProvider, downloadStatsProvider, policyManagerProvider, cacheManagerProvider, powerManagerProvider, deviceInfoProvider, permissionsTesterProvider, SystemClockFactory.asFactory(), serviceMapManagerProvider, httpUtilProvider, policyVersionMonitorProvider, prefetcherRetriesProvider, contextProvider, fetcherProvider, patchPayloadFactoryProvider, downloadFailureTrackerProvider, powerSaveCheckerProvider, clientServerTimeTrackerProvider);
+    this.prefetcherProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.PrefetcherFactory.create(prefetcherMembersInjector));
+    this.proxyControllerMembersInjector = net.tornetro.sdk.proxy.ProxyControllerMembersInjector.create(resourceFetcherProvider, cacheManagerProvider);
+    this.proxyControllerProvider = ScopedProvider.create(net.tornetro.sdk.proxy.ProxyControllerFactory.create(proxyControllerMembersInjector));
+    this.proxyWebViewClientMembersInjector = ProxyWebViewClient_MembersInjector.create(MembersInjectors.<WebViewClient>noOp(), resourceFetcherProvider, proxyControllerProvider, cacheManagerProvider);
+    this.proxyWebViewClientProvider = ProxyWebViewClient_Factory.create(proxyWebViewClientMembersInjector);
+    this.webViewConverterMembersInjector = WebViewConverter_MembersInjector.create(proxyWebViewClientProvider);
+    this.webViewConverterProvider = ScopedProvider.create(WebViewConverter_Factory.create(webViewConverterMembersInjector));
+    this.googlePlayServicesCheckerMembersInjector = net.tornetro.sdk.utils.GooglePlayServicesCheckerMembersInjector.create(contextProvider);
+    this.googlePlayServicesCheckerProvider = ScopedProvider.create(net.tornetro.sdk.utils.GooglePlayServicesCheckerFactory.create(googlePlayServicesCheckerMembersInjector));
+    this.gcmRegistrarMembersInjector = net.tornetro.sdk.gcm.GcmServiceMembersInjector.create(contextProvider, tornetroPreferencesProvider, googlePlayServicesCheckerProvider, versionTrackerProvider, serviceMapManagerProvider, httpUtilProvider, threadManagerProvider, installIdProviderProvider, valueStoreProvider, gcmRegistrationStoreProvider, reportSubmitterProvider, SystemClockFactory.asFactory());
+    this.gcmRegistrarProvider = ScopedProvider.create(net.tornetro.sdk.gcm.GcmRegistrarFactory.create(gcmRegistrarMembersInjector));
+    this.viewerTabKeeperMembersInjector = ViewerTabKeeper_MembersInjector.create(contextProvider, webViewConverterProvider);
+    this.viewerTabKeeperProvider = ScopedProvider.create(ViewerTabKeeper_Factory.create(viewerTabKeeperMembersInjector));
+    this.jpegEntryModifierMembersInjector = net.tornetro.sdk.cache.JpegEntryModifierMembersInjector.create(deviceInfoProvider);
+    this.jpegEntryModifierProvider = ScopedProvider.create(net.tornetro.sdk.cache.JpegEntryModifierFactory.create(jpegEntryModifierMembersInjector));
+    this.preloaderMembersInjector = net.tornetro.sdk.preload.PreloaderMembersInjector.create(policyManagerProvider, clientServerTimeTrackerProvider);
+    this.preloaderProvider = ScopedProvider.create(net.tornetro.sdk.preload.PreloaderFactory.create(preloaderMembersInjector));
+    this.reporterMainMembersInjector = ReporterMainMembersInjector.create(sdkCoreMembersInjector, cacheManagerProvider, catalogItemUrlModifierProvider, resourceFetcherProvider, prefetcherProvider, proxyControllerProvider, webViewConverterProvider, gcmRegistrarProvider, viewerTabKeeperProvider, hlsEntryModifierProvider, jpegEntryModifierProvider, net.tornetro.sdk.cache.OoyalaAuthEntryModifierFactory.asFactory(), policyManagerProvider, sensorSamplerProvider, prefetchCatalogProvider, deviceReportCollectorProvider, fetcherProvider, sdkInfoProvider, permissionsTesterProvider, preloaderProvider);
+    this.reporterMainProvider = ScopedProvider.create(ReporterMainFactory.create(reporterMainMembersInjector));
+    this.gcmPrefetcherMembersInjector = net.tornetro.sdk.gcm.GcmPrefetcherMembersInjector.create(prefetcherProvider, policyVersionMonitorProvider, policyManagerProvider, prefetcherRetriesProvider);
+    this.gcmPrefetcherProvider = ScopedProvider.create(net.tornetro.sdk.gcm.GcmPrefetcherFactory.create(gcmPrefetcherMembersInjector));
   }
 
   @Override
   public SdkCore getSdkCore() {  
-    return sdkProvider.get();
+    return sdkCoreProvider.get();
   }
 
   @Override
   public ThreadManager getThreadManager() {  
-    return payloadCache.get();
+    return threadManagerProvider.get();
   }
 
   @Override
   public ServiceMapManager getServiceMapManager() {  
-    return sessionManager.get();
+    return serviceMapManagerProvider.get();
   }
 
   @Override
   public ErrorReporter getErrorReporter() {  
-    return reportQueue.get();
+    return errorReporterProvider.get();
   }
 
   @Override
   public net.tornetro.sdk.reports.DebugLogReporter getDebugLogReporter() {  
-    return reportSenderProvider.get();
+    return debugLogReporterProvider.get();
   }
 
   @Override
   public DeviceReportCollector getDeviceReportCollector() {  
-    return sessionConfig.get();
+    return deviceReportCollectorProvider.get();
   }
 
   @Override
   public ClientServerTimeTracker getClientServerTimeTracker() {  
-    return deviceConfig.get();
+    return clientServerTimeTrackerProvider.get();
   }
 
   @Override
   public HttpUtil getHttpUtil() {  
-    return applicationState.get();
+    return httpUtilProvider.get();
   }
 
   @Override
   public TornetroPreferences getTornetroPreferences() {  
-    return storage.get();
+    return tornetroPreferencesProvider.get();
   }
 
   @Override
   public ReporterMain getReporterMain() {  
-    return sdkEntry.get();
+    return reporterMainProvider.get();
   }
 
   @Override
   public GcmRegistrar getGcmRegistrar() {  
-    return gcmClient.get();
+    return gcmRegistrarProvider.get();
   }
 
   @Override
   public GcmRegistrationStore getGcmRegistrationStore() {  
-    return localStore.get();
+    return gcmRegistrationStoreProvider.get();
   }
 
   @Override
   public PatchPayloadFactory getPatchPayloadFactory() {  
-    return fetchSettings.get();
+    return patchPayloadFactoryProvider.get();
   }
 
   @Override
   public PolicyFetcher getPolicyFetcher() {  
-    return serverConfigProvider.get();
+    return policyFetcherProvider.get();
   }
 
   @Override
   public PolicyManager getPolicyManager() {  
-    return serverConfig.get();
+    return policyManagerProvider.get();
   }
 
   @Override
   public PrefetchCatalog getPrefetchCatalog() {  
-    return prefetchQueue.get();
+    return prefetchCatalogProvider.get();
   }
 
   @Override
   public Prefetcher getPrefetcher() {  
-    return prefetchManager.get();
+    return prefetcherProvider.get();
   }
 
   @Override
   public ResourceFetcher getResourceFetcher() {  
-    return fetchManager.get();
+    return resourceFetcherProvider.get();
   }
 
   @Override
   public Fetcher getFetcher() {  
-    return fetchFactory.get();
+    return fetcherProvider.get();
   }
 
   @Override
@@ -495,12 +495,12 @@ public final class SdkComponent implements SdkFullComponent {
 
   @Override
   public net.tornetro.sdk.gcm.GcmPrefetcher getGcmPrefetcher() {  
-    return gcmRegistrar.get();
+    return gcmPrefetcherProvider.get();
   }
 
   @Override
   public ReportSubmitter getReportSubmitter() {  
-    return reportManager.get();
+    return reportSubmitterProvider.get();
   }
 
   @Override
@@ -510,8 +510,8 @@ public final class SdkComponent implements SdkFullComponent {
 
   public static final class Builder {
     private net.tornetro.sdk.utils.SystemServicesModule androidModule;
-    private ConfigModule module;
-    private CacheStorageModule apiModule;
+    private ConfigModule configModule;
+    private CacheStorageModule cacheStorageModule;
   
     private Builder() {  
     }
@@ -520,11 +520,11 @@ public final class SdkComponent implements SdkFullComponent {
       if (androidModule == null) {
         throw new IllegalStateException("androidModule must be set");
       }
-      if (module == null) {
-        this.module = new ConfigModule();
+      if (configModule == null) {
+        this.configModule = new ConfigModule();
       }
-      if (apiModule == null) {
-        this.apiModule = new CacheStorageModule();
+      if (cacheStorageModule == null) {
+        this.cacheStorageModule = new CacheStorageModule();
       }
       return new SdkComponent(this);
     }

@@ -124,27 +124,27 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
   private Provider<NetworkMonitor> networkMonitorProvider;
   private Provider<Context> contextProvider;
   private Provider<ErrorsTable> errorsTableProvider;
-  private Provider<DebugLogReporter> reportsMetricsProvider;
-  private Provider<ErrorReporter> reportsFeedProvider;
+  private Provider<DebugLogReporter> debugLogReporterProvider;
+  private Provider<ErrorReporter> errorReporterProvider;
   private MembersInjector<SpotConstantsLoader> spotConstantsLoaderMembersInjector;
   private Provider<SpotConstantsLoader> spotConstantsLoaderProvider;
   private MembersInjector<SdkCore> sdkCoreMembersInjector;
-  private Provider<SdkCore> reporterProvider;
-  private Provider<TornetroSslConfigurator> sslConfiguratorProvider;
+  private Provider<SdkCore> sdkCoreProvider;
+  private Provider<TornetroSslConfigurator> tornetroSslConfiguratorProvider;
   private MembersInjector<DeviceReportCollector> deviceReportCollectorMembersInjector;
   private Provider<DeviceReportCollector> deviceReportCollectorProvider;
   private Provider<ClientServerTimeTracker> clientServerTimeTrackerProvider;
   private MembersInjector<ClientServerTimeTracker> clientServerTimeTrackerMembersInjector;
-  private Provider<net.tornetro.sdk.config.ValueStore> configAppProvider;
+  private Provider<net.tornetro.sdk.config.ValueStore> valueStoreProvider;
   private MembersInjector<UsageReporter> usageReporterMembersInjector;
   private Provider<UsageReporter> usageReporterProvider;
-  private Provider<net.tornetro.sdk.reports.ReportSubmitter> reportsProvider;
+  private Provider<net.tornetro.sdk.reports.ReportSubmitter> reportSubmitterProvider;
   private MembersInjector<Logger> loggerMembersInjector;
   private Provider<Logger> loggerProvider;
   private MembersInjector<PermissionsTester> permissionsTesterMembersInjector;
   private Provider<PermissionsTester> permissionsTesterProvider;
-  private MembersInjector<ServiceMapManager> serviceMapMembersInjector;
-  private Provider<ServiceMapManager> serviceMapProvider;
+  private MembersInjector<ServiceMapManager> serviceMapManagerMembersInjector;
+  private Provider<ServiceMapManager> serviceMapManagerProvider;
   private Provider<net.tornetro.sdk.reports.ErrorRecorder> errorRecorderProvider;
   private MembersInjector<ActionReportTable> actionReportTableMembersInjector;
   private Provider<ActionReportTable> actionReportTableProvider;
@@ -157,20 +157,20 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
   private Provider<SensorSampler> sensorSamplerProvider;
   private MembersInjector<SensorSampler> sensorSamplerMembersInjector;
   private Provider<HttpUtil> httpUtilProvider;
-  private Provider<TornetroPreferences> contextHolderProvider;
+  private Provider<TornetroPreferences> tornetroPreferencesProvider;
   private Provider<ReportsTransmitter> reportsTransmitterProvider;
   private Provider<DefaultTemplate> defaultTemplateProvider;
   private MembersInjector<DeviceInfo> deviceInfoMembersInjector;
-  private Provider<DeviceInfo> cacheProvider;
+  private Provider<DeviceInfo> deviceInfoProvider;
   private Provider<PackageManager> packageManagerProvider;
   private Provider<SdkInfo> sdkInfoProvider;
   private MembersInjector<PolicyVersionMonitor> policyVersionMonitorMembersInjector;
   private Provider<PolicyVersionMonitor> policyVersionMonitorProvider;
-  private Provider<InstallIdProvider> configProvider;
-  private MembersInjector<InstallIdProvider> installIdMembersInjector;
+  private Provider<InstallIdProvider> installIdProviderProvider;
+  private MembersInjector<InstallIdProvider> installIdProviderMembersInjector;
   private Provider<PowerManager> powerManagerProvider;
-  private Provider<ThreadManager> threadsProvider;
-  private Provider<PolicyManager> policyProvider;
+  private Provider<ThreadManager> threadManagerProvider;
+  private Provider<PolicyManager> policyManagerProvider;
   private Provider<SdkVersionTracker> sdkVersionTrackerProvider;
 
   private SdkComponentBuilder(Builder builder) {
@@ -191,90 +191,90 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
     this.powerManagerProvider = ScopedProvider.create(PowerManagerFactory.create(builder.androidModule));
     this.deviceInfoMembersInjector =
         DeviceInfoMembersInjector.create(this.contextProvider, this.powerManagerProvider);
-    this.cacheProvider =
+    this.deviceInfoProvider =
         ScopedProvider.create(DeviceInfoFactory.create(this.deviceInfoMembersInjector));
-    this.contextHolderProvider = ScopedProvider.create(TornetroPreferencesFactory.newFactory(MembersInjectors.<TornetroPreferences>noOp(), this.contextProvider));
-    this.installIdMembersInjector = DeviceInfoPrefsInjector.create(this.cacheProvider, this.contextHolderProvider);
-    this.configProvider = ScopedProvider.create(InstallIdProviderFactory.create(this.installIdMembersInjector));
-    this.configAppProvider =
+    this.tornetroPreferencesProvider = ScopedProvider.create(TornetroPreferencesFactory.newFactory(MembersInjectors.<TornetroPreferences>noOp(), this.contextProvider));
+    this.installIdProviderMembersInjector = DeviceInfoPrefsInjector.create(this.deviceInfoProvider, this.tornetroPreferencesProvider);
+    this.installIdProviderProvider = ScopedProvider.create(InstallIdProviderFactory.create(this.installIdProviderMembersInjector));
+    this.valueStoreProvider =
         ScopedProvider.create(ConfigFactory.create(builder.configModule, this.contextProvider));
-    this.defaultTemplateProvider = ScopedProvider.create(DefaultTemplateFactory.newFactory(MembersInjectors.<DefaultTemplate>noOp(), this.configProvider, this.configAppProvider, this.cacheProvider, this.sdkInfoProvider));
-    this.policyVersionMonitorMembersInjector = PolicyVersionMonitorMembersInjector.create(this.contextHolderProvider);
+    this.defaultTemplateProvider = ScopedProvider.create(DefaultTemplateFactory.newFactory(MembersInjectors.<DefaultTemplate>noOp(), this.installIdProviderProvider, this.valueStoreProvider, this.deviceInfoProvider, this.sdkInfoProvider));
+    this.policyVersionMonitorMembersInjector = PolicyVersionMonitorMembersInjector.create(this.tornetroPreferencesProvider);
     this.policyVersionMonitorProvider = ScopedProvider.create(PolicyVersionMonitorFactory.create(this.policyVersionMonitorMembersInjector));
-    this.threadsProvider = ScopedProvider.create(ThreadManagerFactory.create(MembersInjectors.<ThreadManager>noOp()));
-    this.clientServerTimeTrackerMembersInjector = ClientServerTimeTrackerInjector.create(SystemClockFactory.asFactory(), contextHolderProvider);
+    this.threadManagerProvider = ScopedProvider.create(ThreadManagerFactory.create(MembersInjectors.<ThreadManager>noOp()));
+    this.clientServerTimeTrackerMembersInjector = ClientServerTimeTrackerInjector.create(SystemClockFactory.asFactory(), tornetroPreferencesProvider);
     this.clientServerTimeTrackerProvider =
         ScopedProvider.create(
             ClientServerTimeTrackerFactory.create(
                 this.clientServerTimeTrackerMembersInjector));
-    this.policyProvider = ScopedProvider.create(PolicyFactory.create(this.contextHolderProvider, SystemClockFactory.asFactory(), this.policyVersionMonitorProvider, this.threadsProvider, this.clientServerTimeTrackerProvider));
-    this.sslConfiguratorProvider = ScopedProvider.create(TornetroSslConfiguratorFactory.asFactory());
-    this.httpUtilProvider = ScopedProvider.create(HttpUtilFactory.create(SystemClockFactory.asFactory(), this.sslConfiguratorProvider));
-    this.sdkVersionTrackerProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(this.sdkInfoProvider, this.contextHolderProvider));
+    this.policyManagerProvider = ScopedProvider.create(PolicyFactory.create(this.tornetroPreferencesProvider, SystemClockFactory.asFactory(), this.policyVersionMonitorProvider, this.threadManagerProvider, this.clientServerTimeTrackerProvider));
+    this.tornetroSslConfiguratorProvider = ScopedProvider.create(TornetroSslConfiguratorFactory.asFactory());
+    this.httpUtilProvider = ScopedProvider.create(HttpUtilFactory.create(SystemClockFactory.asFactory(), this.tornetroSslConfiguratorProvider));
+    this.sdkVersionTrackerProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(this.sdkInfoProvider, this.tornetroPreferencesProvider));
     this.permissionsTesterMembersInjector = PermissionsTesterMembersInjector.newInjector(this.contextProvider);
     this.permissionsTesterProvider = ScopedProvider.create(PermissionsTesterFactory.newFactory(this.permissionsTesterMembersInjector));
-    this.serviceMapMembersInjector =
-        ServiceMapMembersInjector.create(MembersInjectors.<StateNotifier<Void>>noOp(), this.httpUtilProvider, this.sdkInfoProvider, this.sdkVersionTrackerProvider, this.threadsProvider,this.defaultTemplateProvider , this.contextHolderProvider, this.permissionsTesterProvider);
-    this.serviceMapProvider = ScopedProvider.create(ServiceMapManagerFactory.create(this.serviceMapMembersInjector));
+    this.serviceMapManagerMembersInjector =
+        ServiceMapMembersInjector.create(MembersInjectors.<StateNotifier<Void>>noOp(), this.httpUtilProvider, this.sdkInfoProvider, this.sdkVersionTrackerProvider, this.threadManagerProvider,this.defaultTemplateProvider , this.tornetroPreferencesProvider, this.permissionsTesterProvider);
+    this.serviceMapManagerProvider = ScopedProvider.create(ServiceMapManagerFactory.create(this.serviceMapManagerMembersInjector));
     this.transmitSchedulerMembersInjector =
-        TransmitSchedulerMembersInjector.create(this.sdkInfoProvider, SystemClockFactory.asFactory(), this.policyProvider, this.permissionsTesterProvider);
+        TransmitSchedulerMembersInjector.create(this.sdkInfoProvider, SystemClockFactory.asFactory(), this.policyManagerProvider, this.permissionsTesterProvider);
     this.transmitSchedulerProvider = ScopedProvider.create(TransmitSchedulerFactory.create(this.transmitSchedulerMembersInjector));
 
     this.spotConstantsLoaderMembersInjector =
-        SpotConstantsLoaderMembersInjector.create(this.contextProvider, this.packageManagerProvider, this.sdkInfoProvider, this.defaultTemplateProvider, this.contextHolderProvider, this.policyProvider, this.serviceMapProvider, this.transmitSchedulerProvider);
+        SpotConstantsLoaderMembersInjector.create(this.contextProvider, this.packageManagerProvider, this.sdkInfoProvider, this.defaultTemplateProvider, this.tornetroPreferencesProvider, this.policyManagerProvider, this.serviceMapManagerProvider, this.transmitSchedulerProvider);
     this.spotConstantsLoaderProvider =
         ScopedProvider.create(SpotConstantsLoaderFactory.create(this.spotConstantsLoaderMembersInjector));
     this.actionReportTableMembersInjector = ActionReportTableMembersInjector.create(MembersInjectors.<ActionTable>noOp(), this.sdkInfoProvider);
     this.actionReportTableProvider = ScopedProvider.create(ActionReportTableFactory.create(this.actionReportTableMembersInjector));
     this.errorsTableProvider = ScopedProvider.create(ErrorsTableFactory.create(MembersInjectors.<ErrorsTable>noOp()));
     this.databaseInitializerProvider = ScopedProvider.create(DefaultStorageFactory.create(builder.defaultStorageModule, this.contextProvider, this.actionReportTableProvider, this.errorsTableProvider));
-    this.errorRecorderProvider = ScopedProvider.create(ErrorRecorderFactory.create(this.errorsTableProvider, this.threadsProvider, SystemClockFactory.asFactory()));
+    this.errorRecorderProvider = ScopedProvider.create(ErrorRecorderFactory.create(this.errorsTableProvider, this.threadManagerProvider, SystemClockFactory.asFactory()));
     this.fileLoggerProvider =
-        ScopedProvider.create(FileLoggerFactory.create(this.threadsProvider, SystemClockFactory.asFactory(), this.errorRecorderProvider, this.contextProvider));
-    this.versionTrackerProvider = ScopedProvider.create(VersionTrackerFactory.create(this.packageManagerProvider, this.contextProvider, this.contextHolderProvider));
-    this.gcmRegistrationStoreProvider = ScopedProvider.create(GcmRegistrationStoreFactory.create(this.contextHolderProvider));
-    this.reportsProvider =
-        ScopedProvider.create(ReportSubmitterFactory.create(MembersInjectors.<ReportSubmitter>noOp(), this.fileLoggerProvider, this.actionReportTableProvider, this.configProvider, this.cacheProvider, this.sdkInfoProvider, this.configAppProvider, this.versionTrackerProvider, SystemClockFactory.asFactory(), this.threadsProvider, this.serviceMapProvider, this.gcmRegistrationStoreProvider, this.httpUtilProvider, this.contextHolderProvider, this.clientServerTimeTrackerProvider));
+        ScopedProvider.create(FileLoggerFactory.create(this.threadManagerProvider, SystemClockFactory.asFactory(), this.errorRecorderProvider, this.contextProvider));
+    this.versionTrackerProvider = ScopedProvider.create(VersionTrackerFactory.create(this.packageManagerProvider, this.contextProvider, this.tornetroPreferencesProvider));
+    this.gcmRegistrationStoreProvider = ScopedProvider.create(GcmRegistrationStoreFactory.create(this.tornetroPreferencesProvider));
+    this.reportSubmitterProvider =
+        ScopedProvider.create(ReportSubmitterFactory.create(MembersInjectors.<ReportSubmitter>noOp(), this.fileLoggerProvider, this.actionReportTableProvider, this.installIdProviderProvider, this.deviceInfoProvider, this.sdkInfoProvider, this.valueStoreProvider, this.versionTrackerProvider, SystemClockFactory.asFactory(), this.threadManagerProvider, this.serviceMapManagerProvider, this.gcmRegistrationStoreProvider, this.httpUtilProvider, this.tornetroPreferencesProvider, this.clientServerTimeTrackerProvider));
     this.telephonyManagerProvider = ScopedProvider.create(TelephonyManagerFactory.create(builder.androidModule));
     this.wifiManagerProvider = ScopedProvider.create(WifiManagerFactory.create(builder.androidModule));
     this.connectivityManagerProvider = ScopedProvider.create(ConnectivityManagerFactory.create(builder.androidModule));
     this.networkScoreParamsMembersInjector =
-        NetworkScoreParamsInjector.create(this.policyProvider);
+        NetworkScoreParamsInjector.create(this.policyManagerProvider);
     this.networkScoreParamsProvider =
         ScopedProvider.create(
             NetworkScoreParamsFactory.create(
                 this.networkScoreParamsMembersInjector));
-    this.networkMonitorMembersInjector = NetworkMonitorInjector.create(this.telephonyManagerProvider, this.wifiManagerProvider, this.connectivityManagerProvider, this.permissionsTesterProvider, this.networkScoreParamsProvider, this.cacheProvider, this.sdkInfoProvider);
+    this.networkMonitorMembersInjector = NetworkMonitorInjector.create(this.telephonyManagerProvider, this.wifiManagerProvider, this.connectivityManagerProvider, this.permissionsTesterProvider, this.networkScoreParamsProvider, this.deviceInfoProvider, this.sdkInfoProvider);
     this.networkMonitorProvider = ScopedProvider.create(NetworkMonitorFactory.create(this.networkMonitorMembersInjector));
     this.dsrPrefsProvider =
         ScopedProvider.create(DsrPrefsFactory.create(MembersInjectors.<DsrPrefs>noOp(), this.contextProvider));
     this.sensorResultsMembersInjector = SensorResultsMembersInjector.create(this.dsrPrefsProvider);
     this.sensorResultsProvider = ScopedProvider.create(SensorResultsFactory.create(this.sensorResultsMembersInjector));
     this.sensorManagerProvider = ScopedProvider.create(SensorManagerFactory.create(builder.androidModule));
-    this.sensorSamplerMembersInjector = SensorSamplerMembersInjector.create(this.sensorResultsProvider, this.sensorManagerProvider, this.cacheProvider, SystemClockFactory.asFactory(), this.dsrPrefsProvider);
+    this.sensorSamplerMembersInjector = SensorSamplerMembersInjector.create(this.sensorResultsProvider, this.sensorManagerProvider, this.deviceInfoProvider, SystemClockFactory.asFactory(), this.dsrPrefsProvider);
     this.sensorSamplerProvider =
         ScopedProvider.create(SensorSamplerFactory.create(this.sensorSamplerMembersInjector));
     this.deviceReportCollectorMembersInjector =
-        ConfigMembersInjector.create(this.reportsProvider, this.sensorResultsProvider, this.cacheProvider, this.sensorSamplerProvider, this.dsrPrefsProvider, SystemClockFactory.asFactory(), this.powerManagerProvider, this.policyProvider, this.permissionsTesterProvider, this.contextProvider, this.networkMonitorProvider);
+        ConfigMembersInjector.create(this.reportSubmitterProvider, this.sensorResultsProvider, this.deviceInfoProvider, this.sensorSamplerProvider, this.dsrPrefsProvider, SystemClockFactory.asFactory(), this.powerManagerProvider, this.policyManagerProvider, this.permissionsTesterProvider, this.contextProvider, this.networkMonitorProvider);
     this.deviceReportCollectorProvider = ScopedProvider.create(DeviceReportCollectorFactory.create(this.deviceReportCollectorMembersInjector));
     this.usageReporterMembersInjector =
-        UsageReporterMembersInjector.create(this.reportsProvider, this.networkMonitorProvider, SystemClockFactory.asFactory(), this.cacheProvider, this.deviceReportCollectorProvider);
+        UsageReporterMembersInjector.create(this.reportSubmitterProvider, this.networkMonitorProvider, SystemClockFactory.asFactory(), this.deviceInfoProvider, this.deviceReportCollectorProvider);
     this.usageReporterProvider = ScopedProvider.create(UsageReporterFactory.create(this.usageReporterMembersInjector));
 
     this.reportsTransmitterProvider =
         ScopedProvider.create(
             ReportsTransmitterFactory.create(
                 this.contextProvider,
-                this.contextHolderProvider,
+                this.tornetroPreferencesProvider,
                 SystemClockFactory.asFactory(),
-                this.policyProvider,
+                this.policyManagerProvider,
                 this.sdkInfoProvider));
     this.loggerMembersInjector =
         net.tornetro.sdk.utils.LoggerMembersInjector.create(this.fileLoggerProvider, SystemClockFactory.asFactory());
     this.loggerProvider =
         ScopedProvider.create(net.tornetro.sdk.utils.LoggerFactory.create(this.loggerMembersInjector));
     this.logConfiguratorMembersInjector =
-        LogConfiguratorMembersInjector.create(SystemClockFactory.asFactory(), this.policyProvider, this.loggerProvider);
+        LogConfiguratorMembersInjector.create(SystemClockFactory.asFactory(), this.policyManagerProvider, this.loggerProvider);
     this.logConfiguratorProvider =
         ScopedProvider.create(
             LogConfiguratorFactory.create(
@@ -282,60 +282,60 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
     this.sdkCoreMembersInjector =
         SdkCoreMembersInjector.create(
             this.spotConstantsLoaderProvider,
-            this.serviceMapProvider,
+            this.serviceMapManagerProvider,
             this.databaseInitializerProvider,
-            this.configAppProvider,
+            this.valueStoreProvider,
             this.usageReporterProvider,
-            this.threadsProvider,
+            this.threadManagerProvider,
             this.sdkInfoProvider,
             this.networkScoreParamsProvider,
-            this.policyProvider,
-            this.cacheProvider,
+            this.policyManagerProvider,
+            this.deviceInfoProvider,
             this.defaultTemplateProvider,
             this.reportsTransmitterProvider,
             this.transmitSchedulerProvider,
             this.logConfiguratorProvider,
             this.clientServerTimeTrackerProvider);
-    this.reporterProvider = ScopedProvider.create(SdkCoreFactory.create(this.sdkCoreMembersInjector));
-    this.reportsFeedProvider =
+    this.sdkCoreProvider = ScopedProvider.create(SdkCoreFactory.create(this.sdkCoreMembersInjector));
+    this.errorReporterProvider =
         ScopedProvider.create(
             ErrorReporterFactory.create(
-                MembersInjectors.<ErrorReporter>noOp(), this.errorsTableProvider, SystemClockFactory.asFactory(), this.fileLoggerProvider, this.configProvider, this.cacheProvider, this.sdkInfoProvider, this.configAppProvider, this.versionTrackerProvider, this.serviceMapProvider, this.httpUtilProvider, this.gcmRegistrationStoreProvider, this.clientServerTimeTrackerProvider));
-    this.reportsMetricsProvider =
+                MembersInjectors.<ErrorReporter>noOp(), this.errorsTableProvider, SystemClockFactory.asFactory(), this.fileLoggerProvider, this.installIdProviderProvider, this.deviceInfoProvider, this.sdkInfoProvider, this.valueStoreProvider, this.versionTrackerProvider, this.serviceMapManagerProvider, this.httpUtilProvider, this.gcmRegistrationStoreProvider, this.clientServerTimeTrackerProvider));
+    this.debugLogReporterProvider =
         ScopedProvider.create(
             DebugLogReporterFactory.create(
-                MembersInjectors.<DebugLogReporter>noOp(), this.logConfiguratorProvider, this.fileLoggerProvider, this.serviceMapProvider, this.httpUtilProvider));
+                MembersInjectors.<DebugLogReporter>noOp(), this.logConfiguratorProvider, this.fileLoggerProvider, this.serviceMapManagerProvider, this.httpUtilProvider));
 
   }
 
   @Override
   public SdkCore getSdkCore() {
-    return reporterProvider.get();
+    return sdkCoreProvider.get();
   }
 
   @Override
   public ThreadManager getThreadManager() {
-    return threadsProvider.get();
+    return threadManagerProvider.get();
   }
 
   @Override
   public ServiceMapManager getServiceMapManager() {
-    return serviceMapProvider.get();
+    return serviceMapManagerProvider.get();
   }
 
   @Override
   public net.tornetro.sdk.reports.ReportSubmitter getReportSubmitter() {
-    return reportsProvider.get();
+    return reportSubmitterProvider.get();
   }
 
   @Override
   public ErrorReporter getErrorReporter() {
-    return reportsFeedProvider.get();
+    return errorReporterProvider.get();
   }
 
   @Override
   public DebugLogReporter getDebugLogReporter() {
-    return reportsMetricsProvider.get();
+    return debugLogReporterProvider.get();
   }
 
   @Override
@@ -355,7 +355,7 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
 
   @Override
   public TornetroPreferences getTornetroPreferences() {
-    return contextHolderProvider.get();
+    return tornetroPreferencesProvider.get();
   }
 
   public static final class Builder {

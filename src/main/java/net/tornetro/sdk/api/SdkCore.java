@@ -25,7 +25,7 @@ import net.tornetro.sdk.utils.threads.ThreadManager;
 @Singleton
 public class SdkCore {
     @Inject
-    SpotConstantsLoader sdkInfoBuilder;
+    SpotConstantsLoader spotConstantsLoader;
     @Inject
     ServiceMapManager serviceMap;
     @Inject
@@ -51,7 +51,7 @@ public class SdkCore {
     @Inject
     TransmitScheduler transmitScheduler;
     @Inject
-    LogConfigurator fileLogger;
+    LogConfigurator logConfigurator;
     @Inject
     ClientServerTimeTracker clientServerTimeOffsetTracker;
 
@@ -88,7 +88,7 @@ public class SdkCore {
         threads.initPool(getPoolSize(), Logger.getInstance(), 1, "pool");
         deviceInfo.initDeviceId();
         systemParams.populate();
-        sdkInfoBuilder.load();
+        spotConstantsLoader.load();
         databaseManager.initialize();
     }
 
@@ -99,7 +99,7 @@ public class SdkCore {
 
         networkScoreParams.register();
 
-        fileLogger.registerLogConfig();
+        logConfigurator.registerLogConfig();
 
         policy.clearPolicy();
 

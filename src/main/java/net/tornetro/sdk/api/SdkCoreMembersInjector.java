@@ -21,7 +21,7 @@ import net.tornetro.sdk.utils.LogConfigurator;
 import net.tornetro.sdk.utils.threads.ThreadManager;
 
 public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
-  private final Provider<SpotConstantsLoader> sdkInfoBuilderProvider;
+  private final Provider<SpotConstantsLoader> spotConstantsLoaderProvider;
 
   private final Provider<ServiceMapManager> serviceMapProvider;
 
@@ -47,12 +47,12 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
 
   private final Provider<TransmitScheduler> transmitSchedulerProvider;
 
-  private final Provider<LogConfigurator> fileLoggerProvider;
+  private final Provider<LogConfigurator> logConfiguratorProvider;
 
   private final Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider;
 
   public SdkCoreMembersInjector(
-      Provider<SpotConstantsLoader> sdkInfoBuilderProvider,
+      Provider<SpotConstantsLoader> spotConstantsLoaderProvider,
       Provider<ServiceMapManager> serviceMapProvider,
       Provider<DatabaseInitializer> databaseManagerProvider,
       Provider<ValueStore> publisherInfoProvider,
@@ -65,10 +65,10 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
       Provider<DefaultTemplate> systemParamsProvider,
       Provider<ReportsTransmitter> reportsTransmitterProvider,
       Provider<TransmitScheduler> transmitSchedulerProvider,
-      Provider<LogConfigurator> fileLoggerProvider,
+      Provider<LogConfigurator> logConfiguratorProvider,
       Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider) {
-    assert sdkInfoBuilderProvider != null;
-    this.sdkInfoBuilderProvider = sdkInfoBuilderProvider;
+    assert spotConstantsLoaderProvider != null;
+    this.spotConstantsLoaderProvider = spotConstantsLoaderProvider;
     assert serviceMapProvider != null;
     this.serviceMapProvider = serviceMapProvider;
     assert databaseManagerProvider != null;
@@ -93,8 +93,8 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
     this.reportsTransmitterProvider = reportsTransmitterProvider;
     assert transmitSchedulerProvider != null;
     this.transmitSchedulerProvider = transmitSchedulerProvider;
-    assert fileLoggerProvider != null;
-    this.fileLoggerProvider = fileLoggerProvider;
+    assert logConfiguratorProvider != null;
+    this.logConfiguratorProvider = logConfiguratorProvider;
     assert clientServerTimeOffsetTrackerProvider != null;
     this.clientServerTimeOffsetTrackerProvider = clientServerTimeOffsetTrackerProvider;
   }
@@ -104,7 +104,7 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.sdkInfoBuilder = sdkInfoBuilderProvider.get();
+    instance.spotConstantsLoader = spotConstantsLoaderProvider.get();
     instance.serviceMap = serviceMapProvider.get();
     instance.databaseManager = databaseManagerProvider.get();
     instance.publisherInfo = publisherInfoProvider.get();
@@ -117,12 +117,12 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
     instance.systemParams = systemParamsProvider.get();
     instance.reportsTransmitter = reportsTransmitterProvider.get();
     instance.transmitScheduler = transmitSchedulerProvider.get();
-    instance.fileLogger = fileLoggerProvider.get();
+    instance.logConfigurator = logConfiguratorProvider.get();
     instance.clientServerTimeOffsetTracker = clientServerTimeOffsetTrackerProvider.get();
   }
 
   public static MembersInjector<SdkCore> create(
-      Provider<SpotConstantsLoader> sdkInfoBuilderProvider,
+      Provider<SpotConstantsLoader> spotConstantsLoaderProvider,
       Provider<ServiceMapManager> serviceMapProvider,
       Provider<DatabaseInitializer> databaseManagerProvider,
       Provider<ValueStore> publisherInfoProvider,
@@ -135,10 +135,10 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
       Provider<DefaultTemplate> systemParamsProvider,
       Provider<ReportsTransmitter> reportsTransmitterProvider,
       Provider<TransmitScheduler> transmitSchedulerProvider,
-      Provider<LogConfigurator> fileLoggerProvider,
+      Provider<LogConfigurator> logConfiguratorProvider,
       Provider<ClientServerTimeTracker> clientServerTimeOffsetTrackerProvider) {
     return new SdkCoreMembersInjector(
-        sdkInfoBuilderProvider,
+        spotConstantsLoaderProvider,
         serviceMapProvider,
         databaseManagerProvider,
         publisherInfoProvider,
@@ -151,7 +151,7 @@ public final class SdkCoreMembersInjector implements MembersInjector<SdkCore> {
         systemParamsProvider,
         reportsTransmitterProvider,
         transmitSchedulerProvider,
-        fileLoggerProvider,
+        logConfiguratorProvider,
         clientServerTimeOffsetTrackerProvider);
   }
 }

@@ -43,7 +43,7 @@ public class TornetroResponseStream implements Closeable {
         	try {
 	            return IOUtils.toByteArray(stream);
 	        } catch (IOException e) {
-	            Logger.w(8L, e, "Failed to read cache stream");
+	            Logger.w(Logger.LOG_FETCH, e, "Failed to read cache stream");
 	            return null;
 	        } finally {
 	        	IOUtils.closeQuietly(stream);

@@ -58,7 +58,7 @@ public class RegexCrcOutputStream extends CrcOutputStream {
             }
             byte[] bytes = concatenatedMatches.toString().getBytes(this.encoding);
             if (bytes.length == 0) {
-                Logger.w(4L,
+                Logger.w(Logger.LOG_PREFETCH,
                         "CRC calculation with regex. The text did not match the regex - captive portal perhaps? Regex:",
                         pattern.pattern(), "text:", text);
             }

@@ -35,8 +35,8 @@ public class CountingInputStream extends InputStream {
 		if (debugPrintEnabled && cnt > 0) {
 			byte[] temp = new byte[cnt];
 			System.arraycopy(buffer, byteOffset, temp, 0, cnt);
-			String xx = new String(temp);
-			Logger.d("debugPrintEnable: read ", xx);
+			String text = new String(temp);
+			Logger.d("debugPrintEnable: read ", text);
 		}
 		return cnt;
 	}
@@ -48,8 +48,8 @@ public class CountingInputStream extends InputStream {
 		if (debugPrintEnabled && cnt > 0) {
 			byte[] temp = new byte[cnt];
 			System.arraycopy(buffer, 0, temp, 0, cnt);
-			String xx = new String(temp);
-			Logger.d("debugPrintEnable: read ", xx);
+			String text = new String(temp);
+			Logger.d("debugPrintEnable: read ", text);
 		}
 		return cnt;
 	}

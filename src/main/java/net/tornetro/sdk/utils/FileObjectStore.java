@@ -47,7 +47,7 @@ public class FileObjectStore {
                     try {
                         ois.close();
                     } catch (IOException e) {
-                        Logger.w(1L, "Failed to close input stream for", fileName);
+                        Logger.w(Logger.LOG_GENERAL, "Failed to close input stream for", fileName);
                     }
                 }
 
@@ -75,7 +75,7 @@ public class FileObjectStore {
                     try {
                         output.close();
                     } catch (IOException e) {
-                        Logger.w(4L, "Failed to close output stream for", fileName);
+                        Logger.w(Logger.LOG_PREFETCH, "Failed to close output stream for", fileName);
                     }
                 } else {
                     IOUtils.closeQuietly(buffer);

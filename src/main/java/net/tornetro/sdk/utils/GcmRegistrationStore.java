@@ -19,7 +19,7 @@ public class GcmRegistrationStore {
     }
 
     public void saveRegistration(String regId, String instanceId) {
-        Logger.i(128L, "TornetroGCM: ", "Saving regId");
+        Logger.i(Logger.LOG_GCM, "TornetroGCM: ", "Saving regId");
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("gcm_registration_id", regId);
         editor.putString("gcm_instance_id", instanceId);

@@ -21,7 +21,7 @@ public class GooglePlayServicesChecker {
 	// The availability check is stubbed; the result code always means success.
 	int resultCode = 0;
 	if (resultCode != 0) {
-		Logger.w(1L, "GooglePlayServices: This device is not supported");
+		Logger.w(Logger.LOG_GENERAL, "GooglePlayServices: This device is not supported");
 		return false;
 	}
 

@@ -76,13 +76,13 @@ public class HttpHeaders extends ExpirationUtils{
 
 		int equalSeparator = rangeHeaderValue.indexOf('=');
 		if (equalSeparator == -1) {
-			Logger.w(1L, "Illegal value found in range request", rangeHeaderValue);
+			Logger.w(Logger.LOG_GENERAL, "Illegal value found in range request", rangeHeaderValue);
 			return null;
 		}
 		int separator = rangeHeaderValue.indexOf('-');
 
 		if (separator == -1) {
-			Logger.w(1L, "Illegal value found in range request", rangeHeaderValue);
+			Logger.w(Logger.LOG_GENERAL, "Illegal value found in range request", rangeHeaderValue);
 			return null;
 		}
 
@@ -284,7 +284,7 @@ public class HttpHeaders extends ExpirationUtils{
             encoding = pos >= 0 ? contentType.substring(pos + separator.length()) : "UTF-8";
         }
         else {
-            Logger.w(256L, "contentType is null");
+            Logger.w(Logger.LOG_PROXY, "contentType is null");
             mimeType = null;
             encoding = null;
         }

@@ -122,7 +122,7 @@ public class HttpUtil {
 					+ responseCode + ": " + conn.getResponseMessage()
 					+ "] for url " + url;
 
-			Logger.w(12L, errorMessage);
+			Logger.w(Logger.LOG_PREFETCH | Logger.LOG_FETCH, errorMessage);
 			break;
 		}
 		return httpResponse;
@@ -286,7 +286,7 @@ public class HttpUtil {
 		byte[] bytes = ParamsEncoder.encode(params).getBytes();
 		InputStream input = new ByteArrayInputStream(bytes);
 
-		Logger.i(32L, "Transmit", url, bytes.length, "bytes");
+		Logger.i(Logger.LOG_POST, "Transmit", url, bytes.length, "bytes");
 
 		try {
 			return postStream(url, input, readTimeoutMillis,
@@ -303,7 +303,7 @@ public class HttpUtil {
 		byte[] bytes = ParamsEncoder.encode(params).getBytes();
 		InputStream input = new ByteArrayInputStream(bytes);
 
-		Logger.i(32L, "Transmit", url, bytes.length, "bytes");
+		Logger.i(Logger.LOG_POST, "Transmit", url, bytes.length, "bytes");
 
 		try {
 			Logger.d("Network: HTTP GLOBES POST (no proxy) for ", url);

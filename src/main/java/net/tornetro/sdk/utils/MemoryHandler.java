@@ -16,10 +16,10 @@ public class MemoryHandler {
 			Logger.d("MemoryHandler: trying to dump hprof to", heapDumpPath);
 			Debug.dumpHprofData(heapDumpPath);
 		} catch (IOException e) {
-			Logger.w(1L, e,
+			Logger.w(Logger.LOG_GENERAL, e,
 					"MemoryHandler: dump hprof failed");
 		} catch (UnsupportedOperationException u) {
-			Logger.w(1L, u,
+			Logger.w(Logger.LOG_GENERAL, u,
 					"MemoryHandler: dump hprof failed, the VM was built without HPROF support");
 		}
 

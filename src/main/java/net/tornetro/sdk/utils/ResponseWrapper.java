@@ -18,7 +18,7 @@ public abstract class ResponseWrapper {
             int equalSeparator = rangeResponse.indexOf('/');
             if (equalSeparator == -1) {
                 fileSize = -1;
-                Logger.w(1L, "Illegal fileSize found in range response", rangeResponse);
+                Logger.w(Logger.LOG_GENERAL, "Illegal fileSize found in range response", rangeResponse);
             } else if (rangeResponse.endsWith("/*")) { // the total size is unknown
                 fileSize = -1;
             } else {

@@ -53,7 +53,7 @@ public class HlsDownloader {
     @Inject
     ResourceFetcher fetcher;
     @Inject
-    PrefetchCatalog prefetcher;
+    PrefetchCatalog catalog;
     @Inject
     HlsEntryModifier entryModifier;
 
@@ -150,7 +150,7 @@ public class HlsDownloader {
                                        ByteCountListener increaseCountOnRead, RangeSection range,
                                        long currentPolicyVersion, Integer expectedHash, Prefetcher.HlsMonitor hlsDownloadMonitor,
                                        Map<String, CachedStreamResponse> downloadsInProgress, AtomicLong allItemsTotalSize) throws DiskCache.CacheWriteException, VcdiffException {
-        boolean allowNW = prefetcher.isLargeItem(item) && hlsDownloadMonitor.isIterationCurrent();
+        boolean allowNW = catalog.isLargeItem(item) && hlsDownloadMonitor.isIterationCurrent();
         CatalogItem hlsItem = new CatalogItem(url, item.publisherId, item.likelihood, null, item.loadedAt,
                 item.version, item.videoAttributes, null, null,
                 expectedHash, item.hashRegex, item.hashRange,
@@ -176,7 +176,7 @@ public class HlsDownloader {
             allItemsTotalSize.addAndGet(cache.getSize(hlsUrl));
             if (bytesDownloaded != -1) {
                 hlsDownloadMonitor.onUrlDownloaded(hlsUrl);
-                Logger.i(512L, "HLS downloaded", hlsUrl, bytesDownloaded, 5, System.currentTimeMillis());
+                Logger.i(Logger.LOG_DATA_USAGE, "HLS downloaded", hlsUrl, bytesDownloaded, 5, System.currentTimeMillis());
             } else {
                 return false;
             }
@@ -185,7 +185,7 @@ public class HlsDownloader {
             return false;
         } else {
             //reflect the url in the catalog's bookkeeping
-            prefetcher.addAdditionalUrl(hlsUrl);
+            catalog.addAdditionalUrl(hlsUrl);
             return true;
         }
     }
@@ -211,7 +211,7 @@ public class HlsDownloader {
     //checks that the line from the index file looks just about OK
     private boolean isInvalidIndexLine(String line) {
         if (!line.contains(".")) {
-            Logger.w(4L, "Problem in index file. Found line: ", line);
+            Logger.w(Logger.LOG_PREFETCH, "Problem in index file. Found line: ", line);
             return true;
         }
         return false;
@@ -258,7 +258,7 @@ public class HlsDownloader {
                 }
             }
         } catch (IOException e) {
-            Logger.w(4L, e, "HLS: extractRequiredRatesFromIndexFile failed");
+            Logger.w(Logger.LOG_PREFETCH, e, "HLS: extractRequiredRatesFromIndexFile failed");
         } finally {
             openEntry.close();
         }
@@ -294,7 +294,7 @@ public class HlsDownloader {
                 writer.close();
             }
         } catch (IOException e) {
-            Logger.w(4L, e, "HLS: getBufferFromCache failed");
+            Logger.w(Logger.LOG_PREFETCH, e, "HLS: getBufferFromCache failed");
             return null;
         } finally {
             openEntry.close();
@@ -373,7 +373,7 @@ public class HlsDownloader {
                 }
             }
         } catch (Exception e) {
-            Logger.w(4L, e, "HLS: getSegmentUrl");
+            Logger.w(Logger.LOG_PREFETCH, e, "HLS: getSegmentUrl");
             return null;
         }
         return null;
@@ -447,7 +447,7 @@ public class HlsDownloader {
                 }
             }
         } catch (IOException e) {
-            Logger.w(4L, "HLS: test of isLiveStreaming failed");
+            Logger.w(Logger.LOG_PREFETCH, "HLS: test of isLiveStreaming failed");
         }
         return false;
 

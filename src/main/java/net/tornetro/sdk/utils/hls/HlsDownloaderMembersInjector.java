@@ -30,7 +30,7 @@ public final class HlsDownloaderMembersInjector implements MembersInjector {
     } 
     instance.cache = cacheProvider.get();
     instance.fetcher = fetcherProvider.get();
-    instance.prefetcher = catalogProvider.get();
+    instance.catalog = catalogProvider.get();
     instance.entryModifier = entryModifierProvider.get();
   }
 
