@@ -159,7 +159,7 @@ public class PolicyFetcher {
     serviceMapParams.put("FILE_VERSION", policyRequestVersion);
 
     URL policyServiceUrl = buildPolicyUrl(serviceMapParams);
-    Logger.i(4L, "Parsed policy url:", policyServiceUrl);
+    Logger.i(Logger.LOG_PREFETCH, "Parsed policy url:", policyServiceUrl);
 
     // Making a request
     ResponseData webResponse = httpUtil.download(policyServiceUrl, timeout, timeout);
@@ -169,7 +169,7 @@ public class PolicyFetcher {
 
     if (responseCode < 300) {
       Logger.i(
-          512L,
+          Logger.LOG_DATA_USAGE,
           "Policy fetcher:",
           webResponse.content.length, 0, System.currentTimeMillis(),
           '%');
@@ -180,7 +180,7 @@ public class PolicyFetcher {
       increaseCountOnRead.onBytesRead(policyResult.length);
       responseString = new String(policyResult, "UTF-8");
       handlePolicyString(responseString);
-      Logger.i(4L, "Policy: updatePolicyByVersion", policyVersion, "->",
+      Logger.i(Logger.LOG_PREFETCH, "Policy: updatePolicyByVersion", policyVersion, "->",
           policyManager.getPolicyVersion());
     } else {
       throw new IOException("Policy request produced Http response code " + responseCode +
@@ -197,19 +197,19 @@ public class PolicyFetcher {
       success = true;
     } catch (IOException e) {
       Logger.w(
-          4L,
+          Logger.LOG_PREFETCH,
           e,
           "updatePolicy: IO error reading policy. " + willTryAgainMessage);
       success = false;
     } catch (ServiceMapManager.ServiceLookupException e) {
       Logger.w(
-          4L,
+          Logger.LOG_PREFETCH,
           e,
           "updatePolicy: Service map not initialized. May happen due to network issues. " + willTryAgainMessage);
       success = false;
     } catch (JSONException e) {
       Logger.w(
-          4L,
+          Logger.LOG_PREFETCH,
           e,
           "updatePolicy: JSONException. Most likely a captive portal (otherwise, the service map service returned a wrong file). " + willTryAgainMessage);
       success = false;
@@ -232,19 +232,19 @@ public class PolicyFetcher {
       success = true;
     } catch (IOException e) {
       Logger.w(
-          4L,
+          Logger.LOG_PREFETCH,
           e,
           "updatePolicy: IO error reading policy. " + willTryAgainMessage);
       success = false;
     } catch (ServiceMapManager.ServiceLookupException e) {
       Logger.w(
-          4L,
+          Logger.LOG_PREFETCH,
           e,
           "updatePolicy: Service map not initialized. May happen due to network issues. " + willTryAgainMessage);
       success = false;
     } catch (JSONException e) {
       Logger.w(
-          4L,
+          Logger.LOG_PREFETCH,
           e,
           "updatePolicy: JSONException. Most likely a captive portal (otherwise, the service map service returned a wrong file). " + willTryAgainMessage);
       success = false;

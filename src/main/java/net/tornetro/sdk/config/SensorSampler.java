@@ -114,7 +114,7 @@ public class SensorSampler implements SensorEventListener {
                 setDataPending(true);
             } else {
                 // Another metadata request in queue, skipping this sampling cycle.
-                Logger.w(1L, "SensingUtility", "Out of order sensors registration.");
+                Logger.w(Logger.LOG_GENERAL, "SensingUtility", "Out of order sensors registration.");
             }
         } catch (Exception e) {
             // we encountered a problem registering sensors, we unsubscribe from all if left.
@@ -172,7 +172,7 @@ public class SensorSampler implements SensorEventListener {
                         break;
 
                     default:
-                        Logger.w(1L, "SensingUtility", "Sensor reading was not handled");
+                        Logger.w(Logger.LOG_GENERAL, "SensingUtility", "Sensor reading was not handled");
                 }
             } else {
                 // unregister all sensors - when getting updated sensors values, and sampling time is invalid.

@@ -39,7 +39,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 	public static final long cacheTimeoutSeconds = TimeUnit.MINUTES.toSeconds(20);
 	
 	private SimpleArrayMap<String, ServiceTemplate> serviceTemplates = null;
-	private final Object lock2 = new Object();
+	private final Object lock = new Object();
 	
 	@Inject public ServiceMapManager(){
 	}
@@ -51,7 +51,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 					String MECHANISM_TAG = "SERVICE_MAP";
 					if(sdkVersionHelper.getState(MECHANISM_TAG) == UpgradeState.Upgrade)
 					{
-						Logger.i(1L, "Servicemap: Tornetro SDK version upgraded-> deleting serviceMap");
+						Logger.i(Logger.LOG_GENERAL, "Servicemap: Tornetro SDK version upgraded-> deleting serviceMap");
 						
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.remove("PREF_SERVICE_MAP");						
@@ -80,7 +80,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 					} catch (JSONException e) {
 						Logger.e(e);
 					} catch (IOException e) {
-						Logger.w(1L, e);
+						Logger.w(Logger.LOG_GENERAL, e);
 					}
 	    		}
 
@@ -103,7 +103,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 				fetchServices();
 
 			ServiceTemplate template;
-			synchronized(lock2){
+			synchronized(lock){
 				template = serviceTemplates.get(serviceKey);
 			}
 			if(template != null){
@@ -181,7 +181,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 		}
 		
 		Logger.d("Servicemap: setServices", services);
-		synchronized(lock2){
+		synchronized(lock){
 			serviceTemplates = services;
 		}
 		complete();

@@ -29,7 +29,7 @@ public class ServiceMapUpdateService extends Service {
                     serviceMap.fetchServices();
 
                 } catch (Throwable t) {
-                    Logger.w(1L, t);
+                    Logger.w(Logger.LOG_GENERAL, t);
                 } finally {
                     stopSelf(startId);
                 }

@@ -43,7 +43,7 @@ public class TimeTrackerService extends Service {
                         Logger.d("TimeChanged service: setting diff ");
                     } catch (Throwable t) {
                         {
-                            Logger.w(1L, t);
+                            Logger.w(Logger.LOG_GENERAL, t);
                         }
                     } finally {
                         stopSelf(startId);

@@ -96,7 +96,7 @@ import org.json.JSONObject;
 		if(!DisableableGate.isEnabled())
 			return;
 		
-		Logger.i(64L, "Click on:",url, "position:", position);
+		Logger.i(Logger.LOG_USER_ACTIVITY, "Click on:",url, "position:", position);
 		sendDeviceStatus(url, position);
 		long timeInMillis = clock.currentTimeMillis();
 		

@@ -69,10 +69,10 @@ public abstract class ActionTable implements DatabaseTable {
 					dbUtils.insert(this, values);
 					rowCount.incrementAndGet();
 				} catch (Exception e) {
-					Logger.w(1L, e);
+					Logger.w(Logger.LOG_GENERAL, e);
 				}
 			} else {
-				Logger.i(32L, "Reports [", getTableName(), "]: item DISMISSED due to table row limit of", getRowLimit(), "items");
+				Logger.i(Logger.LOG_POST, "Reports [", getTableName(), "]: item DISMISSED due to table row limit of", getRowLimit(), "items");
 			}
 		}
 	}
@@ -98,7 +98,7 @@ public abstract class ActionTable implements DatabaseTable {
                         params = paramsString == null ? null : new JSONObject(paramsString);
                     } catch (JSONException e) {
                         params = new JSONObject();
-                        Logger.w(1L, e);
+                        Logger.w(Logger.LOG_GENERAL, e);
                     }
                     loadedActions.add(params);
                     actionIds.add(rowId);

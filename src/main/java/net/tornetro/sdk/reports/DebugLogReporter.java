@@ -20,13 +20,13 @@ import net.tornetro.sdk.utils.Logger;
 @Singleton
 public class DebugLogReporter extends FileReporter {
 
-    private final LogConfigurator fileLogger;
+    private final LogConfigurator logConfigurator;
     private final TemplateFormatter logSettings;
 
     @Inject
-    public DebugLogReporter (LogConfigurator fileLogger, FileLogger logger, ServiceMapManager serviceMap, HttpUtil httpUtil) {
+    public DebugLogReporter (LogConfigurator logConfigurator, FileLogger logger, ServiceMapManager serviceMap, HttpUtil httpUtil) {
         super(logger, serviceMap, httpUtil);
-        this.fileLogger = fileLogger;
+        this.logConfigurator = logConfigurator;
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("LOG_NAME", "logger_id");
         logSettings = new MapTemplate(params);
@@ -49,17 +49,17 @@ public class DebugLogReporter extends FileReporter {
 
     @Override
     protected String getFileName() {
-        return fileLogger.getArchiveFileName();
+        return logConfigurator.getArchiveFileName();
     }
 
     @Override
     protected InputStream openFile() throws IOException {
-        fileLogger.prepareArchivedFiles();
-        return fileLogger.getUnifiedArchiveStream();
+        logConfigurator.prepareArchivedFiles();
+        return logConfigurator.getUnifiedArchiveStream();
     }
 
     @Override
     protected void deleteFile() {
-        fileLogger.deleteTransmittedFiles();
+        logConfigurator.deleteTransmittedFiles();
     }
 }

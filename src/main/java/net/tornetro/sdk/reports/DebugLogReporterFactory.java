@@ -13,13 +13,13 @@ import net.tornetro.sdk.utils.LogConfigurator;
 public final  class DebugLogReporterFactory
     implements Factory {
   private final MembersInjector<DebugLogReporter> membersInjector;
-  private final Provider<LogConfigurator> fileLoggerProvider;
+  private final Provider<LogConfigurator> logConfiguratorProvider;
   private final Provider<FileLogger> loggerProvider;
   private final Provider<ServiceMapManager> serviceMapProvider;
   private final Provider<HttpUtil> httpUtilProvider;
   public DebugLogReporterFactory(
       MembersInjector<DebugLogReporter> membersInjector, 
-          Provider<LogConfigurator> fileLoggerProvider, 
+          Provider<LogConfigurator> logConfiguratorProvider, 
           Provider<FileLogger> loggerProvider, 
           Provider<ServiceMapManager> serviceMapProvider, 
           Provider<HttpUtil> httpUtilProvider
@@ -27,8 +27,8 @@ public final  class DebugLogReporterFactory
       
     assert membersInjector != null;
     this.membersInjector = membersInjector;  
-    assert fileLoggerProvider != null;
-    this.fileLoggerProvider = fileLoggerProvider;  
+    assert logConfiguratorProvider != null;
+    this.logConfiguratorProvider = logConfiguratorProvider;  
     assert loggerProvider != null;
     this.loggerProvider = loggerProvider;  
     assert serviceMapProvider != null;
@@ -40,7 +40,7 @@ public final  class DebugLogReporterFactory
 
   public DebugLogReporter newInstance() {
       
-    DebugLogReporter instance = new DebugLogReporter(fileLoggerProvider.get(), loggerProvider.get(), serviceMapProvider.get(), httpUtilProvider.get()
+    DebugLogReporter instance = new DebugLogReporter(logConfiguratorProvider.get(), loggerProvider.get(), serviceMapProvider.get(), httpUtilProvider.get()
     );
     membersInjector.injectMembers(instance);
     return instance;
@@ -49,13 +49,13 @@ public final  class DebugLogReporterFactory
 
 
   public static Factory<DebugLogReporter> create(MembersInjector<DebugLogReporter> membersInjector, 
-          Provider<LogConfigurator> fileLoggerProvider, 
+          Provider<LogConfigurator> logConfiguratorProvider, 
           Provider<FileLogger> loggerProvider, 
           Provider<ServiceMapManager> serviceMapProvider, 
           Provider<HttpUtil> httpUtilProvider
   ) {
       
-    return new DebugLogReporterFactory(membersInjector, fileLoggerProvider, loggerProvider, serviceMapProvider, httpUtilProvider);
+    return new DebugLogReporterFactory(membersInjector, logConfiguratorProvider, loggerProvider, serviceMapProvider, httpUtilProvider);
     
   }
 

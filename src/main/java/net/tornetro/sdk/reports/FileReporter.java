@@ -68,7 +68,7 @@ public abstract class FileReporter extends Reporter {
             }
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 String postResponse = new String(webResponse.content, "UTF-8");
-                Logger.w(32L,
+                Logger.w(Logger.LOG_POST,
                         "Failed to send file, error:", postResponse);
             }
         } catch (IOException e) {

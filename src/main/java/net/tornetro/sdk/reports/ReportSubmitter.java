@@ -30,7 +30,7 @@ public class ReportSubmitter extends TableReporter {
     private final ActionReportTable reportsTable;
     private final ThreadManager threads;
     private final TornetroPreferences prefs;
-    private final InstallIdProvider userProfile2;
+    private final InstallIdProvider userProfile;
     private String lastUserId;
 
     @Inject
@@ -55,7 +55,7 @@ public class ReportSubmitter extends TableReporter {
         this.reportsTable = reportsTable;
         this.threads = threads;
         this.prefs = prefs;
-        userProfile2 = userProfile;
+        this.userProfile = userProfile;
         // find last user id, if any
         lastUserId = prefs.getString("prefs_saved_user_id");
     }
@@ -81,7 +81,7 @@ public class ReportSubmitter extends TableReporter {
     }
 
     private boolean buildBaseParams() {
-        String currentUserId = userProfile2.getDeviceId();
+        String currentUserId = userProfile.getDeviceId();
         String previousUserId = lastUserId;
         return (currentUserId != null
                 && (previousUserId == null
@@ -89,7 +89,7 @@ public class ReportSubmitter extends TableReporter {
     }
 
     private void buildParams() {
-        String currentUserId = userProfile2.getDeviceId();
+        String currentUserId = userProfile.getDeviceId();
         if (currentUserId != null) {
             lastUserId = currentUserId;
             prefs.putString("prefs_saved_user_id", currentUserId);

@@ -55,7 +55,7 @@ public abstract class Reporter extends ExclusiveTask<Void> {
 				return serviceMap.getService(getName(), serviceMapParams);
 			}
 		} catch (ServiceMapManager.ServiceLookupException e) {
-			Logger.w(1L, e, logTag
+			Logger.w(Logger.LOG_GENERAL, e, logTag
 					+ "transmit - failed due to problem with service map, will try again at next interval");
 			return null;
 		}

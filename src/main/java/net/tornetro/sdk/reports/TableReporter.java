@@ -122,7 +122,7 @@ public abstract class TableReporter extends Reporter {
                 );
                 return didSendSomething;
             }
-            Logger.i(32L, logTag, "transmitReports - sending",
+            Logger.i(Logger.LOG_POST, logTag, "transmitReports - sending",
                     eventsCount, "events to server");
 
             JSONArray jsonArr = new JSONArray();
@@ -154,18 +154,18 @@ public abstract class TableReporter extends Reporter {
                     sendMore = reportsToSendCount > 0;
 
                     clientServerTimeOffsetTracker.updateFromHeaders(webResponse.getHeaders());
-                    Logger.i(32L, logTag
+                    Logger.i(Logger.LOG_POST, logTag
                                     + "transmitReports - reports leftover from the original count:"
                             , reportsToSendCount, "-> sendMore =", sendMore);
 
                 }
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     String postResponse = new String(webResponse.content, "UTF-8");
-                    Logger.w(32L, "Failed to send reports:",
+                    Logger.w(Logger.LOG_POST, "Failed to send reports:",
                             postResponse);
                 }
             } catch (IOException e) {
-                Logger.w(32L, e);
+                Logger.w(Logger.LOG_POST, e);
             }
         }
 

@@ -53,7 +53,7 @@ public class PatchPayload {
                             this.hash = reader.readInt();
                             break;
                         default:
-                            Logger.w(4L, "UBJsonParser: unknown key", key);
+                            Logger.w(Logger.LOG_PREFETCH, "UBJsonParser: unknown key", key);
                             reader.skipValue();
                             break;
                     }
