@@ -145,14 +145,14 @@ import net.tornetro.sdk.utils.versions.SdkVersionTrackerFactory;
 import net.tornetro.sdk.utils.versions.VersionTracker;
 import net.tornetro.sdk.utils.versions.VersionTrackerFactory;
 import net.tornetro.sdk.viewer.ProxyWebViewClient;
-import net.tornetro.sdk.viewer.ProxyWebViewClient_Factory;
-import net.tornetro.sdk.viewer.ProxyWebViewClient_MembersInjector;
+import net.tornetro.sdk.viewer.ProxyWebViewClientFactory;
+import net.tornetro.sdk.viewer.ProxyWebViewClientMembersInjector;
 import net.tornetro.sdk.viewer.ViewerTabKeeper;
-import net.tornetro.sdk.viewer.ViewerTabKeeper_Factory;
-import net.tornetro.sdk.viewer.ViewerTabKeeper_MembersInjector;
+import net.tornetro.sdk.viewer.ViewerTabKeeperFactory;
+import net.tornetro.sdk.viewer.ViewerTabKeeperMembersInjector;
 import net.tornetro.sdk.viewer.WebViewConverter;
-import net.tornetro.sdk.viewer.WebViewConverter_Factory;
-import net.tornetro.sdk.viewer.WebViewConverter_MembersInjector;
+import net.tornetro.sdk.viewer.WebViewConverterFactory;
+import net.tornetro.sdk.viewer.WebViewConverterMembersInjector;
 
 // Dagger component that wires up and holds the SDK's scoped providers.
 public final class SdkComponent implements SdkFullComponent {
@@ -373,16 +373,16 @@ public final class SdkComponent implements SdkFullComponent {
     this.prefetcherProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.PrefetcherFactory.create(prefetcherMembersInjector));
     this.proxyControllerMembersInjector = net.tornetro.sdk.proxy.ProxyControllerMembersInjector.create(resourceFetcherProvider, cacheManagerProvider);
     this.proxyControllerProvider = ScopedProvider.create(net.tornetro.sdk.proxy.ProxyControllerFactory.create(proxyControllerMembersInjector));
-    this.proxyWebViewClientMembersInjector = ProxyWebViewClient_MembersInjector.create(MembersInjectors.<WebViewClient>noOp(), resourceFetcherProvider, proxyControllerProvider, cacheManagerProvider);
-    this.proxyWebViewClientProvider = ProxyWebViewClient_Factory.create(proxyWebViewClientMembersInjector);
-    this.webViewConverterMembersInjector = WebViewConverter_MembersInjector.create(proxyWebViewClientProvider);
-    this.webViewConverterProvider = ScopedProvider.create(WebViewConverter_Factory.create(webViewConverterMembersInjector));
+    this.proxyWebViewClientMembersInjector = ProxyWebViewClientMembersInjector.create(MembersInjectors.<WebViewClient>noOp(), resourceFetcherProvider, proxyControllerProvider, cacheManagerProvider);
+    this.proxyWebViewClientProvider = ProxyWebViewClientFactory.create(proxyWebViewClientMembersInjector);
+    this.webViewConverterMembersInjector = WebViewConverterMembersInjector.create(proxyWebViewClientProvider);
+    this.webViewConverterProvider = ScopedProvider.create(WebViewConverterFactory.create(webViewConverterMembersInjector));
     this.googlePlayServicesCheckerMembersInjector = net.tornetro.sdk.utils.GooglePlayServicesCheckerMembersInjector.create(contextProvider);
     this.googlePlayServicesCheckerProvider = ScopedProvider.create(net.tornetro.sdk.utils.GooglePlayServicesCheckerFactory.create(googlePlayServicesCheckerMembersInjector));
     this.gcmRegistrarMembersInjector = net.tornetro.sdk.gcm.GcmServiceMembersInjector.create(contextProvider, tornetroPreferencesProvider, googlePlayServicesCheckerProvider, versionTrackerProvider, serviceMapManagerProvider, httpUtilProvider, threadManagerProvider, installIdProviderProvider, valueStoreProvider, gcmRegistrationStoreProvider, reportSubmitterProvider, SystemClockFactory.asFactory());
     this.gcmRegistrarProvider = ScopedProvider.create(net.tornetro.sdk.gcm.GcmRegistrarFactory.create(gcmRegistrarMembersInjector));
-    this.viewerTabKeeperMembersInjector = ViewerTabKeeper_MembersInjector.create(contextProvider, webViewConverterProvider);
-    this.viewerTabKeeperProvider = ScopedProvider.create(ViewerTabKeeper_Factory.create(viewerTabKeeperMembersInjector));
+    this.viewerTabKeeperMembersInjector = ViewerTabKeeperMembersInjector.create(contextProvider, webViewConverterProvider);
+    this.viewerTabKeeperProvider = ScopedProvider.create(ViewerTabKeeperFactory.create(viewerTabKeeperMembersInjector));
     this.jpegEntryModifierMembersInjector = net.tornetro.sdk.cache.JpegEntryModifierMembersInjector.create(deviceInfoProvider);
     this.jpegEntryModifierProvider = ScopedProvider.create(net.tornetro.sdk.cache.JpegEntryModifierFactory.create(jpegEntryModifierMembersInjector));
     this.preloaderMembersInjector = net.tornetro.sdk.preload.PreloaderMembersInjector.create(policyManagerProvider, clientServerTimeTrackerProvider);

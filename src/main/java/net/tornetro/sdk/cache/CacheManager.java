@@ -168,7 +168,7 @@ public class CacheManager {
         // nothing is in the cache until the policy has opened it
         boolean retVal = catalog.containsUrl(urlKey) ||
                 (diskCache != null && diskCache.contains(urlKey));
-        Logger.i(2L, "Cache: isItemConsumable", url, "is item in catalog or cache and therefore consumable?", retVal);
+        Logger.i(Logger.LOG_CACHE, "Cache: isItemConsumable", url, "is item in catalog or cache and therefore consumable?", retVal);
         return retVal;
     }
 
@@ -180,7 +180,7 @@ public class CacheManager {
             Logger.e(e);
         }
         if (content == null) {
-            Logger.i(2L, "Cache MISS for", url);
+            Logger.i(Logger.LOG_CACHE, "Cache MISS for", url);
             return null;
         }
         return content;
@@ -192,7 +192,7 @@ public class CacheManager {
 
     private CachedResponse ensureFresh(final String url, @NonNull CachedResponse entry) {
         if (!entry.isFresh(clock.currentTimeMillis())) {
-            Logger.i(2L, "Cache MISS for", url, "item stale according to HTTP headers");
+            Logger.i(Logger.LOG_CACHE, "Cache MISS for", url, "item stale according to HTTP headers");
             entry.close();
             return null;
         }
@@ -389,7 +389,7 @@ public class CacheManager {
                 boolean hashFail = checksum != expectedHash;
                 if (hashFail)
                 {
-                    Logger.w(2L, "Non-CDN Hash check failed for", url, "expected:", expectedHash, "!= calculated:", checksum);
+                    Logger.w(Logger.LOG_CACHE, "Non-CDN Hash check failed for", url, "expected:", expectedHash, "!= calculated:", checksum);
                     out.abort();
                     retVal = -1;
                 }
@@ -397,7 +397,7 @@ public class CacheManager {
         }
         catch (Throwable e)
         {
-            Logger.w(2L, e, "CacheWrite failed. Invalidating !!");
+            Logger.w(Logger.LOG_CACHE, e, "CacheWrite failed. Invalidating !!");
             out.abort();
             throw e;
         }
@@ -561,7 +561,7 @@ public class CacheManager {
     public void updateFields(String urlKey, Map<String, Serializable> fields, CachedResponse response)
     {
         if (response == null)
-            Logger.w(2L, "Cache update multiple fields failed: Should not reach here");
+            Logger.w(Logger.LOG_CACHE, "Cache update multiple fields failed: Should not reach here");
         else
         {
             boolean modified = false;
@@ -585,7 +585,7 @@ public class CacheManager {
         CachedResponse entry = findEntry(urlKey, false);
         if (entry == null) {
             if (!allowNonExistent)
-                Logger.w(2L, "Cache updateField", key, ": Should not reach here");
+                Logger.w(Logger.LOG_CACHE, "Cache updateField", key, ": Should not reach here");
             return;
         }
         CacheMetadata metadata;

@@ -96,7 +96,7 @@ public class FetchPlaylist
     private List<Segment2> buildSegments(RangeSection httpRange, RangeSection[] cacheRange, boolean cacheItemFresh)
     {
         List<Segment2> response = new ArrayList<>();
-        Logger.d(new Object[] { "Playlist: starting to generate" });
+        Logger.d("Playlist: starting to generate");
         boolean requestWholeFile = httpRange == null;
         this.wholeFileRequested = requestWholeFile;
         if (cacheRange == null)
@@ -105,12 +105,12 @@ public class FetchPlaylist
             if (requestWholeFile)
             {
                 segment = new Segment2(CombiningInputStream.segmentCount, 0L, -1L, 0L, null);
-                Logger.d(new Object[] { "Playlist: adding segment for network only, whole file" });
+                Logger.d("Playlist: adding segment for network only, whole file");
             }
             else
             {
                 segment = new Segment2(CombiningInputStream.segmentCount, httpRange.start, httpRange.end, 0L, this.rangeHeader);
-                Logger.d(new Object[] { "Playlist: adding segment for network only, Range: (", Long.valueOf(httpRange.start), ",", Long.valueOf(httpRange.end), ")" });
+                Logger.d("Playlist: adding segment for network only, Range: (", httpRange.start, ",", httpRange.end, ")");
             }
             this.networkRequired = true;
             response.add(segment);
@@ -123,7 +123,7 @@ public class FetchPlaylist
                 if ((httpRange != null) && (httpRange.start == -2L))
                 {
                     Segment2 segment = new Segment2(CombiningInputStream.segmentCount, httpRange.start, httpRange.end, 0L, this.rangeHeader);
-                    Logger.d(new Object[] { "Playlist: adding ONLY segment for network, from ", Long.valueOf(httpRange.start), "till", Long.valueOf(httpRange.end) });
+                    Logger.d("Playlist: adding ONLY segment for network, from ", httpRange.start, "till", httpRange.end);
                     this.networkRequired = true;
                     response.add(segment);
                     return response;
@@ -141,7 +141,7 @@ public class FetchPlaylist
                         {
                             String headerS = HttpHeaders.buildRangeHeader(remaining.start, remaining.end);
                             Segment2 segment = new Segment2(CombiningInputStream.segmentCount, remaining.start, remaining.end, 0L, headerS);
-                            Logger.d(new Object[] { "Playlist: adding LAST segment for network, from ", Long.valueOf(remaining.start), "till", Long.valueOf(remaining.end) });
+                            Logger.d("Playlist: adding LAST segment for network, from ", remaining.start, "till", remaining.end);
                             this.networkRequired = true;
                             response.add(segment);
                             last = true;
@@ -155,13 +155,13 @@ public class FetchPlaylist
                             if (cacheItemFresh)
                             {
                                 segment = cacheSegment;
-                                Logger.d(new Object[] { "Playlist: adding LAST segment for $ stream", Integer.valueOf(index), "from ", Long.valueOf(remaining.start), "till", Long.valueOf(remaining.end) });
+                                Logger.d("Playlist: adding LAST segment for $ stream", index, "from ", remaining.start, "till", remaining.end);
                                 this.cacheStreamUsed[index] = true;
                             }
                             else
                             {
                                 segment = new Segment2(CombiningInputStream.segmentCount, remaining.start, remaining.end, 0L, null);
-                                Logger.d(new Object[] { "Playlist: adding LAST segment for network for validation of cache stream", Integer.valueOf(CombiningInputStream.segmentIndices[index]), "from ", Long.valueOf(fetchNext), "till", Long.valueOf(fetchEnd) });
+                                Logger.d("Playlist: adding LAST segment for network for validation of cache stream", CombiningInputStream.segmentIndices[index], "from ", fetchNext, "till", fetchEnd);
                                 this.networkRequired = true;
                                 this.pendingCacheSegment = cacheSegment;
                                 this.wholeFileRequested = true;
@@ -177,11 +177,11 @@ public class FetchPlaylist
                             }
                             String headerS = HttpHeaders.buildRangeHeader(remaining.start, cacheRange[index].start - 1L);
                             Segment2 segment = new Segment2(CombiningInputStream.segmentCount, remaining.start, cacheRange[index].start - 1L, 0L, headerS);
-                            Logger.d(new Object[] { "Playlist: adding segment for network, from ", Long.valueOf(remaining.start), "till", Long.valueOf(cacheRange[index].start - 1L) });
+                            Logger.d("Playlist: adding segment for network, from ", remaining.start, "till", cacheRange[index].start - 1L);
                             this.networkRequired = true;
                             response.add(segment);
                             segment = new Segment2(CombiningInputStream.segmentIndices[index], cacheRange[index].start, remaining.end, 0L, null);
-                            Logger.d(new Object[] { "Playlist: adding LAST segment for $ stream", Integer.valueOf(index), "from ", Long.valueOf(cacheRange[index].start), "till", Long.valueOf(remaining.end) });
+                            Logger.d("Playlist: adding LAST segment for $ stream", index, "from ", cacheRange[index].start, "till", remaining.end);
                             this.cacheStreamUsed[index] = true;
                             response.add(segment);
                             last = true;
@@ -194,7 +194,7 @@ public class FetchPlaylist
                             }
                             long skip = remaining.start - cacheRange[index].start;
                             Segment2 segment = new Segment2(CombiningInputStream.segmentIndices[index], remaining.start, cacheRange[index].end, skip, null);
-                            Logger.d(new Object[] { "Playlist: adding segment for $ stream", Integer.valueOf(index), "from ", Long.valueOf(remaining.start), "till", Long.valueOf(cacheRange[index].end) });
+                            Logger.d("Playlist: adding segment for $ stream", index, "from ", remaining.start, "till", cacheRange[index].end);
                             this.cacheStreamUsed[index] = true;
                             response.add(segment);
                             fetchNext = cacheRange[index].end + 1L;
@@ -207,11 +207,11 @@ public class FetchPlaylist
                             }
                             String headerS = HttpHeaders.buildRangeHeader(remaining.start, cacheRange[index].start - 1L);
                             Segment2 segment = new Segment2(CombiningInputStream.segmentCount, remaining.start, cacheRange[index].start - 1L, 0L, headerS);
-                            Logger.d(new Object[] { "Playlist: adding segment for network, from ", Long.valueOf(remaining.start), "till", Long.valueOf(cacheRange[index].start - 1L) });
+                            Logger.d("Playlist: adding segment for network, from ", remaining.start, "till", cacheRange[index].start - 1L);
                             this.networkRequired = true;
                             response.add(segment);
                             segment = new Segment2(CombiningInputStream.segmentIndices[index], cacheRange[index].start, cacheRange[index].end, 0L, null);
-                            Logger.d(new Object[] { "Playlist: adding segment for $ stream", Integer.valueOf(index), "from ", Long.valueOf(cacheRange[index].start), "till", Long.valueOf(cacheRange[index].end) });
+                            Logger.d("Playlist: adding segment for $ stream", index, "from ", cacheRange[index].start, "till", cacheRange[index].end);
                             this.cacheStreamUsed[index] = true;
                             response.add(segment);
                             fetchNext = cacheRange[index].end + 1L;
@@ -229,7 +229,7 @@ public class FetchPlaylist
                     RangeSection remaining = new RangeSection(fetchNext, fetchEnd);
                     String headerS = HttpHeaders.buildRangeHeader(remaining.start, remaining.end);
                     Segment2 segment = new Segment2(CombiningInputStream.segmentCount, remaining.start, remaining.end, 0L, headerS);
-                    Logger.d(new Object[] { "Playlist: adding LAST segment for network, from ", Long.valueOf(remaining.start), "till", Long.valueOf(remaining.end) });
+                    Logger.d("Playlist: adding LAST segment for network, from ", remaining.start, "till", remaining.end);
                     this.networkRequired = true;
                     response.add(segment);
                 }
@@ -238,14 +238,14 @@ public class FetchPlaylist
             if (cacheItemFresh)
             {
                 Segment2 segment = new Segment2(CombiningInputStream.segmentIndices[streamIndex], 0L, -1L, 0L, null);
-                Logger.d(new Object[] { "Playlist: adding SINGLE segment for $ stream", Integer.valueOf(streamIndex), ", whole file" });
+                Logger.d("Playlist: adding SINGLE segment for $ stream", streamIndex, ", whole file");
                 this.cacheStreamUsed[streamIndex] = true;
                 response.add(segment);
             }
             else
             {
                 Segment2 segment = new Segment2(CombiningInputStream.segmentCount, 0L, -1L, 0L, null);
-                Logger.i(8, new Object[] { "Playlist: adding SINGLE segment for network for validation of cache stream", Integer.valueOf(streamIndex), ", whole file" });
+                Logger.i(Logger.LOG_FETCH, "Playlist: adding SINGLE segment for network for validation of cache stream", streamIndex, ", whole file");
                 this.networkRequired = true;
                 response.add(segment);
                 this.pendingCacheSegment = new Segment2(CombiningInputStream.segmentIndices[streamIndex], 0L, -1L, 0L, null);
@@ -271,12 +271,12 @@ public class FetchPlaylist
         if ((this.httpRange == null) || (isErrorStream))
         {
             updatedSegment = new Segment2(CombiningInputStream.segmentCount, 0L, -1L, 0L, null);
-            Logger.d(new Object[] { "Playlist: using segment from NW stream", Integer.valueOf(CombiningInputStream.segmentCount), "from ", Long.valueOf(0L), "till", Long.valueOf(-1L) });
+            Logger.d("Playlist: using segment from NW stream", CombiningInputStream.segmentCount, "from ", 0L, "till", -1L);
         }
         else
         {
             updatedSegment = new Segment2(CombiningInputStream.segmentCount, this.httpRange.start, this.httpRange.end, 0L, this.rangeHeader);
-            Logger.d(new Object[] { "Playlist: using segment from NW stream", Integer.valueOf(CombiningInputStream.segmentCount), "from ", Long.valueOf(this.httpRange.start), "till", Long.valueOf(this.httpRange.end) });
+            Logger.d("Playlist: using segment from NW stream", CombiningInputStream.segmentCount, "from ", this.httpRange.start, "till", this.httpRange.end);
         }
         this.segments.add(updatedSegment);
     }
@@ -286,13 +286,13 @@ public class FetchPlaylist
         this.segments.clear();
         if (this.pendingCacheSegment != null)
         {
-            Logger.d(new Object[] { "Playlist: using segment from cache stream", Integer.valueOf(this.pendingCacheSegment.stream), "from ", Long.valueOf(this.pendingCacheSegment.start), "till", Long.valueOf(this.pendingCacheSegment.end) });
+            Logger.d("Playlist: using segment from cache stream", this.pendingCacheSegment.stream, "from ", this.pendingCacheSegment.start, "till", this.pendingCacheSegment.end);
             this.cacheStreamUsed[this.pendingCacheSegment.stream] = true;
             this.segments.add(this.pendingCacheSegment);
         }
         else
         {
-            Logger.e(new Object[] { "Playlist: Empty fetch list after successful validation" });
+            Logger.e("Playlist: Empty fetch list after successful validation");
         }
     }
 }

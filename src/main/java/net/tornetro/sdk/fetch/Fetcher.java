@@ -43,7 +43,7 @@ public class Fetcher
                 {
                     public void onServeTime(String url, long timestamp)
                     {
-                        Logger.d(new Object[] { "fetch: Loaded serve time for url", url, Long.valueOf(timestamp) });
+                        Logger.d("fetch: Loaded serve time for url", url, timestamp);
                         CallbackRegistry.recordServeTime(url, timestamp);
                     }
                 });
@@ -123,7 +123,7 @@ public class Fetcher
                         }
                         catch (Exception rabbitHoleException)
                         {
-                            Logger.e(rabbitHoleException, new Object[] { "callErrorSafe error during error callback for exception: " + exception.getMessage() });
+                            Logger.e(rabbitHoleException, "callErrorSafe error during error callback for exception: " + exception.getMessage());
                         }
                     }
                 }
@@ -132,19 +132,19 @@ public class Fetcher
                     boolean mustInvalidateCache = !isFromCache && significantChange;
                     if (mustInvalidateCache)
                     {
-                        Logger.i(74, "Significant change, invalidate cache for ", url);
+                        Logger.i(Logger.LOG_CACHE | Logger.LOG_FETCH | Logger.LOG_USER_ACTIVITY, "Significant change, invalidate cache for ", url);
                         Fetcher.this.invalidateEntry(url, entry);
                     }
                     else
                     {
-                        Logger.i(74, "Insignificant change, cache stays valid for ", url);
+                        Logger.i(Logger.LOG_CACHE | Logger.LOG_FETCH | Logger.LOG_USER_ACTIVITY, "Insignificant change, cache stays valid for ", url);
                     }
                 }
                 catch (Throwable t)
                 {
                     String reason = "Error in mustInvalidateCache block; Activator disabled, and will finish invoking the host callback if needed";
                     DisableableGate.disable(reason + " EXCEPTION: " + t.getMessage());
-                    Logger.e(t, new Object[] { reason });
+                    Logger.e(t, reason);
                 }
                 if (hostInitiated || significantChange)
                 {
@@ -180,7 +180,7 @@ public class Fetcher
                     }
                     catch (Exception exception)
                     {
-                        Logger.w(8, exception);
+                        Logger.w(Logger.LOG_FETCH, exception);
                         CallbackRegistry.reportError(url, exception);
                         return;
                     }
@@ -224,7 +224,7 @@ public class Fetcher
         }
         long lastDisplayTimeInDeviceClock = TimeClamp.clampToNow(this.clock, urlEntry.getLastServeFromNetworkTime());
         long prefetchedItemIsNewerByMillis = crawlTimeMappedToDeviceClockInMillis - lastDisplayTimeInDeviceClock;
-        Logger.d(new Object[] { "fetch: allowedToCacheAtTheMoment?", Boolean.valueOf(prefetchedItemIsNewerByMillis >= 40000L), Long.valueOf(prefetchedItemIsNewerByMillis) });
+        Logger.d("fetch: allowedToCacheAtTheMoment?", prefetchedItemIsNewerByMillis >= 40000L, prefetchedItemIsNewerByMillis);
         return prefetchedItemIsNewerByMillis >= 40000L;
     }
 }

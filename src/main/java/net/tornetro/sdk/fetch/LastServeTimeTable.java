@@ -52,7 +52,7 @@ public class LastServeTimeTable
 
     public void writeTimeForUrl(String url, long timestamp)
     {
-        Logger.d(new Object[]{"fetch: writeTimeForUrl", url, Long.valueOf(timestamp)});
+        Logger.d("fetch: writeTimeForUrl", url, timestamp);
         ContentValues values = new ContentValues(2);
         values.put("url", url);
         values.put("timestamp", Long.valueOf(timestamp));

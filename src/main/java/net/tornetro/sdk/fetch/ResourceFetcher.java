@@ -117,19 +117,19 @@ public class ResourceFetcher {
          CachedStreamResponse contents = webStreamResponse.value;
          is = contents.stream;
          if (contents.getResponseCode() >= 300) {
-            Logger.i(4L, "Fetch: Anchor response code: ", contents.getResponseCode());
+            Logger.i(Logger.LOG_PREFETCH, "Fetch: Anchor response code: ", contents.getResponseCode());
             return null;
          }
 
          os = new ByteArrayOutputStream(512);
          CrcOutputStream crcOutputStream = new RangeCrcOutputStream(os, null);
          int copy = IOUtils.copy(is, crcOutputStream);
-         Logger.i(4L, "Fetch: copy", copy, "bytes for crcOutputStream");
+         Logger.i(Logger.LOG_PREFETCH, "Fetch: copy", copy, "bytes for crcOutputStream");
          int calculatedHash = crcOutputStream.getChecksum();
 
          //If the hashes don't match, something is wrong, discard the anchor.
          if (calculatedHash != expectedHash) {
-            Logger.i(4L, "Fetch: fetchAnchorFromNetwork: hash calculated ", calculatedHash,
+            Logger.i(Logger.LOG_PREFETCH, "Fetch: fetchAnchorFromNetwork: hash calculated ", calculatedHash,
                      "expected", expectedHash);
             data = os.toByteArray();
             logHexBytes(data);
@@ -137,7 +137,7 @@ public class ResourceFetcher {
             Set<String> headers = httpHeaders.keySet();
             for (String header : headers) {
                List<String> value = httpHeaders.get(header);
-               Logger.i(4L, header, value.get(0));
+               Logger.i(Logger.LOG_PREFETCH, header, value.get(0));
             }
             return null;
          }
@@ -147,7 +147,7 @@ public class ResourceFetcher {
          | SocketException
          | ServiceMapManager.ServiceLookupException
          | VcdiffException e) {
-         Logger.w(8L, e, "During fetchAnchorFromNetwork, unable to fetch data due to normal network-related exception, for URL:", url);
+         Logger.w(Logger.LOG_FETCH, e, "During fetchAnchorFromNetwork, unable to fetch data due to normal network-related exception, for URL:", url);
       }
       finally {
          IOUtils.closeQuietly(is);
@@ -165,7 +165,7 @@ public class ResourceFetcher {
          hexChars[j * 2] = HEX_CHARS[v >>> 4];
          hexChars[j * 2 + 1] = HEX_CHARS[v & 0x0F];
       }
-      Logger.i(4L, new String(hexChars));
+      Logger.i(Logger.LOG_PREFETCH, new String(hexChars));
    }
 
    /**
@@ -214,14 +214,14 @@ public class ResourceFetcher {
             }
          }
          else {
-            Logger.i(8L, "Error", responseCode, "when fetched from network", cacheUrl);
+            Logger.i(Logger.LOG_FETCH, "Error", responseCode, "when fetched from network", cacheUrl);
          }
       }
       catch (InterruptedIOException
          | SocketException
          | ServiceMapManager.ServiceLookupException
          | InvalidUrlException e) {
-         Logger.w(8L, e, "During fetchFromNetworkToUpdateCache, unable to fetch data due to normal network-related exception, for URL:", cacheUrl);
+         Logger.w(Logger.LOG_FETCH, e, "During fetchFromNetworkToUpdateCache, unable to fetch data due to normal network-related exception, for URL:", cacheUrl);
       }
       catch (IOException e) {
          Logger.e(e, "During fetchFromNetworkToUpdateCache, unable to fetch data for URL due to non-network IOException:", cacheUrl);
@@ -265,11 +265,11 @@ public class ResourceFetcher {
       Logger.d("Fetch: fetchStreamPerActivatorByPost for", url);
       CachedResponse cacheEntry = cacheStore.getFreshEntry(url);
       if (cacheEntry != null) {
-         Logger.i(66L, "HIT - POST Item served from cache", url);
+         Logger.i(Logger.LOG_CACHE | Logger.LOG_USER_ACTIVITY, "HIT - POST Item served from cache", url);
          HttpResponse httpResponse = new HttpResponse(HttpURLConnection.HTTP_OK, cacheEntry.getResponseHeaders(), 0);
          return new CachedStreamResponse(cacheEntry.openStream(0), httpResponse, false);
       }
-      Logger.i(66L, "MISS - POST Item served from network", url);
+      Logger.i(Logger.LOG_CACHE | Logger.LOG_USER_ACTIVITY, "MISS - POST Item served from network", url);
       return httpClient.postParamsForStream(new URL(url), headers, 40000, 40000, HttpUtil.CompressionMode.NONE);
    }
 
@@ -310,7 +310,7 @@ public class ResourceFetcher {
             cacheWriter.handleFetchedBytes(url, null, null, false, true);
          }
       } catch (InvalidUrlException e) {
-         Logger.w(8L, e, "Error reading feed by host");
+         Logger.w(Logger.LOG_FETCH, e, "Error reading feed by host");
          CallbackRegistry.reportError(url, e);
       }
    }
@@ -327,10 +327,10 @@ public class ResourceFetcher {
          byte[] firstResponse = IOUtils.toByteArray(webStreamResponse.stream);
          applyStorePolicy(webStreamResponse);
          webStreamResponse.stream.close();
-         Logger.i(8L, "hitAndUpdate:", "Hit from cache?", webStreamResponse.fromCache, "for URL:", url);
+         Logger.i(Logger.LOG_FETCH, "hitAndUpdate:", "Hit from cache?", webStreamResponse.fromCache, "for URL:", url);
          cacheWriter.handleFetchedBytes(url, firstResponse, webStreamResponse.headers, webStreamResponse.fromCache, true);
       } catch (InvalidUrlException e) {
-         Logger.w(8L, e, "hitAndUpdate problem for url: ", url);
+         Logger.w(Logger.LOG_FETCH, e, "hitAndUpdate problem for url: ", url);
          CallbackRegistry.reportError(url, e);
          //stop hitAndUpdate attempt
          return;
@@ -346,7 +346,7 @@ public class ResourceFetcher {
             cacheWriter.handleFetchedBytes(url, secondResponse, secondaryResponseFromNetwork.headers, false, false);
 
          } catch (InvalidUrlException e) {
-            Logger.w(8L, e, "hitAndUpdate problem in second fetch for url: ", url);
+            Logger.w(Logger.LOG_FETCH, e, "hitAndUpdate problem in second fetch for url: ", url);
             CallbackRegistry.reportError(url, e);
          }
       }
@@ -407,14 +407,14 @@ public class ResourceFetcher {
       CachedResponse cacheEntry = cacheStore.getFreshEntry(url);
       if (cacheEntry != null) {
          if (cacheStore.isComplete(cacheEntry)) {
-            Logger.i(66L, "HIT - Item served from cache", url);
+            Logger.i(Logger.LOG_CACHE | Logger.LOG_USER_ACTIVITY, "HIT - Item served from cache", url);
             HttpResponse httpResponse = new HttpResponse(HttpURLConnection.HTTP_OK, cacheEntry.getResponseHeaders(), 0);
             CachedStreamResponse response = new CachedStreamResponse(new CountingInputStream(cacheEntry.openDefaultStream()), httpResponse, true);
             response.provideHeaders(shouldSkipStore(response));
             return new AsyncResult<>(response,  cacheEntry.getStreamVersion(0));
          }
          else {
-            Logger.i(66L, "MISS - Item is not fully cached", url);
+            Logger.i(Logger.LOG_CACHE | Logger.LOG_USER_ACTIVITY, "MISS - Item is not fully cached", url);
          }
       }
       return null;
@@ -508,18 +508,18 @@ public class ResourceFetcher {
                }
             }
             catch (IOException e) {
-               Logger.i(8L, "fetchCombinedStream: NW Exception, failed to download", url);
+               Logger.i(Logger.LOG_FETCH, "fetchCombinedStream: NW Exception, failed to download", url);
                throw new InvalidUrlException(e);
             }
 
             responses[CombiningInputStream.segmentCount] = networkResponse.stream;
 
-            Logger.i(8L, "fetchCombinedStream: Getting IS from NW url", url, "response code:", networkResponse.getResponseCode());
+            Logger.i(Logger.LOG_FETCH, "fetchCombinedStream: Getting IS from NW url", url, "response code:", networkResponse.getResponseCode());
          }
          boolean[] cacheRequired = fetchList.getCacheStreamUsed();
          for (int i = 0; i < cacheRequired.length; i++) {
             if (cacheRequired[i]) {
-               Logger.i(8L, "fetchCombinedStream: Getting IS from $", i, "url", url);
+               Logger.i(Logger.LOG_FETCH, "fetchCombinedStream: Getting IS from $", i, "url", url);
                responses[i] = cacheEntry.openStream(i);
             }
          }

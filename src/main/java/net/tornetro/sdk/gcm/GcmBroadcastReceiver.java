@@ -31,7 +31,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	        if (extras == null)
 	        {
 	        	
-	        	Logger.w(128L, "GCM message receiver got intent with no extras - expected to get a \"from\" value");
+	        	Logger.w(Logger.LOG_GCM, "GCM message receiver got intent with no extras - expected to get a \"from\" value");
 	        	
 	        	return;
 	        }
@@ -46,7 +46,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	        String collapseKey = extras.getString("collapse_key");
 	        if (!"do_not_collapse".equals(collapseKey))
 	        {
-	        	Logger.i(128L, "C-GCM Broadcast receiver activated from", collapseKey);
+	        	Logger.i(Logger.LOG_GCM, "C-GCM Broadcast receiver activated from", collapseKey);
 	        }
 	        
 	        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
@@ -68,7 +68,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 
         			if (data != null)
         			{
-        				Logger.w(128L, "C-GCM received w data. Reserved");
+        				Logger.w(Logger.LOG_GCM, "C-GCM received w data. Reserved");
         			}
 	        	}
 	        	else
@@ -78,11 +78,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	        			PrefetchIntentService.enqueueCGcm("gcm_receiver");
 
 	        			// Not good-handle it properly
-	        			Logger.w(128L, "NC-GCM received w/o data. Should not happen");
+	        			Logger.w(Logger.LOG_GCM, "NC-GCM received w/o data. Should not happen");
 	        		}
 	        		else
 	        		{
-	        			Logger.i(128L, "NC-GCM Broadcast receiver activated");
+	        			Logger.i(Logger.LOG_GCM, "NC-GCM Broadcast receiver activated");
 
 	        			try
 	        			{
@@ -91,7 +91,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver
 	        			catch (JSONException | IOException e)
 	        			{
 	        				Logger.w(
-	        					128L,
+	        					Logger.LOG_GCM,
 	        					e,
 	        					"problem processing GCM with data, such as a network problem. Reverting to treating the GCM as a tickle");
 

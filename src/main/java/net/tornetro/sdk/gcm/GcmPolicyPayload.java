@@ -146,14 +146,14 @@ public class GcmPolicyPayload {
                                 headers.put("last-modified", valuesList);
                                 break;
                             default:
-                                Logger.w(4L, "Unexpected header", attribute, "found in CDN item", key);
+                                Logger.w(Logger.LOG_PREFETCH, "Unexpected header", attribute, "found in CDN item", key);
                             }
                         }
                     }
 
                     cdnItems.put(new FileReference(publisherId, key), cdnItemFactory.create( patch, headers));
                 } catch (JSONException e) {
-                    Logger.w(4L, "CDN item patch not a JSON");
+                    Logger.w(Logger.LOG_PREFETCH, "CDN item patch not a JSON");
                 }
             }
 

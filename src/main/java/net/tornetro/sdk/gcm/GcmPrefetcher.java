@@ -44,7 +44,7 @@ public class GcmPrefetcher {
 			switch(source){
 			case "retry":
 			case "prefetch_catalog_validation":
-				Logger.i(4L, "Prefetch", source, ": Skipping due non GCM period");
+				Logger.i(Logger.LOG_PREFETCH, "Prefetch", source, ": Skipping due non GCM period");
 				return false;
 			default:
 				break;

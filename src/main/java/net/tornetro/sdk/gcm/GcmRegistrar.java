@@ -43,7 +43,7 @@ public class GcmRegistrar
 	@Inject
 	TornetroPreferences settings;
 	@Inject
-	GooglePlayServicesChecker connectivity;
+	GooglePlayServicesChecker playServicesChecker;
 	@Inject
 	VersionTracker versionTracker;
 	@Inject
@@ -59,9 +59,9 @@ public class GcmRegistrar
 	@Inject
 	GcmRegistrationStore registrationStore;
 	@Inject
-	ReportSubmitter errorReporter;
+	ReportSubmitter reporter;
 	@Inject
-	SystemClock deviceInfo;
+	SystemClock clock;
 
 	@Inject
 	public GcmRegistrar()
@@ -81,7 +81,7 @@ public class GcmRegistrar
 			sentInstanceId = getStoredInstanceId();
 		}
 
-		if (connectivity.isPlayServicesAvailable())
+		if (playServicesChecker.isPlayServicesAvailable())
 		{
 			RetryHelper retryHelper = new RetryHelper(taskExecutor, Logger.getInstance(), 2000);
 			retryHelper.run(
@@ -123,7 +123,7 @@ public class GcmRegistrar
 		}
 		else
 		{
-			Logger.i(128L, "TornetroGCM: ", "No valid Google Play Services APK found");
+			Logger.i(Logger.LOG_GCM, "TornetroGCM: ", "No valid Google Play Services APK found");
 		}
 	}
 
@@ -133,7 +133,7 @@ public class GcmRegistrar
 		if (versionTracker.getState("GCM") != UpgradeState.SteadyState) {
 
 			Logger.i(
-				128L,
+				Logger.LOG_GCM,
 				"TornetroGCM: ",
 				"App version changed-> clear the registration ID since an existing regID is not guaranteed to work with a new app version");
 
@@ -178,7 +178,7 @@ public class GcmRegistrar
 		}
 		catch (IOException ex)
 		{
-			Logger.w(128L, ex, "TornetroGCM: ", "error registering Tornetro SDK for GCM, will retry");
+			Logger.w(Logger.LOG_GCM, ex, "TornetroGCM: ", "error registering Tornetro SDK for GCM, will retry");
 
 			throw ex;
 		}
@@ -228,7 +228,7 @@ public class GcmRegistrar
 							}
 							else
 							{
-								Logger.w(128L,
+								Logger.w(Logger.LOG_GCM,
 									"TornetroGCM: sendRegistrationIdToBackend got response code",
 									webResponse.getResponseCode(),
 									" from REGISTER service");
@@ -238,7 +238,7 @@ public class GcmRegistrar
 						}
 						catch (ServiceMapManager.ServiceLookupException | IOException e)
 						{
-							Logger.w(128L, 
+							Logger.w(Logger.LOG_GCM, 
 									e,
 									"TornetroGCM: sendRegistrationIdToBackend failed due to problem with service map, will try again");
 

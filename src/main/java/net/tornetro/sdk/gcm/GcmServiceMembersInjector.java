@@ -89,7 +89,7 @@ public final class GcmServiceMembersInjector implements MembersInjector<GcmRegis
     }
     instance.context = contextProvider.get();
     instance.settings = prefsProvider.get();
-    instance.connectivity = googlePlayServicesHelperProvider.get();
+    instance.playServicesChecker = googlePlayServicesHelperProvider.get();
     instance.versionTracker = appVersionHelperProvider.get();
     instance.serviceMap = serviceMapProvider.get();
     instance.webClient = httpUtilProvider.get();
@@ -97,8 +97,8 @@ public final class GcmServiceMembersInjector implements MembersInjector<GcmRegis
     instance.userSession = userProfileProvider.get();
     instance.appInfo = publisherInfoProvider.get();
     instance.registrationStore = gcmRegistrationIdProvider.get();
-    instance.errorReporter = reporterProvider.get();
-    instance.deviceInfo = clockProvider.get();
+    instance.reporter = reporterProvider.get();
+    instance.clock = clockProvider.get();
   }
 
   public static MembersInjector<GcmRegistrar> create(

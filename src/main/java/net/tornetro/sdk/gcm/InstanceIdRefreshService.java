@@ -19,10 +19,10 @@ public class InstanceIdRefreshService extends InstanceIDListenerService
 			super.onTokenRefresh();
 			Log.d("TornetroGCM", "GCM: InstanceIdRefreshService got onTokenRefresh");
 	
-			GcmRegistrationStore gcmRegistrationId = ReporterMain.getComponent().getGcmRegistrationStore();
+			GcmRegistrationStore registrationStore = ReporterMain.getComponent().getGcmRegistrationStore();
 			GcmRegistrar gcmManager = ReporterMain.getComponent().getGcmRegistrar();
 	
-			gcmRegistrationId.clearRegistration();
+			registrationStore.clearRegistration();
 			gcmManager.register();
 		}
 		catch (Throwable t)

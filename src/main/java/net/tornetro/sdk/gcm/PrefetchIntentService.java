@@ -313,7 +313,7 @@ public class PrefetchIntentService extends IntentService
 					if (length != -1) {
 
 						Logger.i(
-								4L,
+								Logger.LOG_PREFETCH,
 								"GCM:",
 								"job patched",
 								url,
@@ -511,7 +511,7 @@ public class PrefetchIntentService extends IntentService
 					}
 					
 					Logger.i(
-						4L,
+						Logger.LOG_PREFETCH,
 						"PrefetchIntentService: handling",
 						input.source,
 						"data",
@@ -531,7 +531,7 @@ public class PrefetchIntentService extends IntentService
 					}
 					catch (JSONException | JsonPatcher.JsonPatchException e)
 					{
-						Logger.i(4L, "PrefetchIntentService exception occurred in policy parsing", e.getMessage());
+						Logger.i(Logger.LOG_PREFETCH, "PrefetchIntentService exception occurred in policy parsing", e.getMessage());
 						//forget about the policy abandoned part for all bad data-this is still notable and needs to be fixed for genuine bad data
 						selectionMatchesCurrentPolicy = SelectionResult.BAD_DATA;
 						

@@ -125,7 +125,7 @@ public class DownloadStats {
     }
 
     public void reportCounts() {
-        Logger.i(4L, "Prefetcher: downloaded", getDownloadSize(), "bytes in", getLatency(clock.currentTimeMillis()), "ms");
+        Logger.i(Logger.LOG_PREFETCH, "Prefetcher: downloaded", getDownloadSize(), "bytes in", getLatency(clock.currentTimeMillis()), "ms");
     }
 
     public int checkFailures() {

@@ -273,7 +273,7 @@ public class PrefetchCatalog
                     }
 
                 } catch (JSONException e) {
-                    Logger.w(16L, e, "Catalog: problem parsing an item");
+                    Logger.w(Logger.LOG_CATALOG, e, "Catalog: problem parsing an item");
                 }
             }
 

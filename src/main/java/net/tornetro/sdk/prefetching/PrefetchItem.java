@@ -72,7 +72,7 @@ public class PrefetchItem {
             RangeSection rangeSection =  parseRange(temp);
             if (range.size() == DiskCache.maxRangeSections()) {
                 // We lack the space to support this. For now, ignore
-                Logger.w(16L,
+                Logger.w(Logger.LOG_CATALOG,
                         "Reducing number of url sections to 2 due to cache limitation");
             } else {
                 range.add(rangeSection);

@@ -24,7 +24,7 @@ public class PrefetchRetryInvokerService extends GcmTaskService
                 GcmPrefetcher.getInstance().requestPrefetch("retry");
                 return GcmNetworkManager.RESULT_SUCCESS;
             } else {
-                Logger.i(4L, "Prefetcher: Skip prefetch retry");
+                Logger.i(Logger.LOG_PREFETCH, "Prefetcher: Skip prefetch retry");
                 return GcmNetworkManager.RESULT_SUCCESS;
             }
         } catch (Throwable t) {

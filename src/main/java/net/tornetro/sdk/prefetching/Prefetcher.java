@@ -324,12 +324,12 @@ public class Prefetcher {
       ResponseData webResponse = httpUtil.download(new URL(downloadUrl), itemDownloadStatus);
 
       if (webResponse.httpResponse.getResponseCode() >= 300) {
-        Logger.i(4L, "Prefetcher CDN: Failed to download", downloadUrl);
+        Logger.i(Logger.LOG_PREFETCH, "Prefetcher CDN: Failed to download", downloadUrl);
         return new AsyncResult<>(new CachedStreamResponse(null, webResponse.httpResponse, false), -1);
       }
 
       downloadStats.addDownloadedBytes(webResponse.content.length);
-      Logger.i(512L,"Prefetcher CDN:", downloadUrl, "completed", webResponse.content.length,
+      Logger.i(Logger.LOG_DATA_USAGE,"Prefetcher CDN:", downloadUrl, "completed", webResponse.content.length,
             classifyDownload(downloadUrl),clock.currentTimeMillis());
 
       cdnItem = patchPayloadFactory.create(webResponse.content, null);
@@ -450,7 +450,7 @@ public class Prefetcher {
           if (goodTimeToPrefetchItem) {
 
             acquireWakeLock();
-            Logger.i(4L, "Prefetcher:", iterationVersion, " for item ", url);
+            Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", iterationVersion, " for item ", url);
             failureDuringDownload = true;
 
             ResourceFetcher.Downloader downloadForUncachedItem = new ResourceFetcher.Downloader() {
@@ -486,10 +486,10 @@ public class Prefetcher {
                 openResponses.remove(url);
 
                 if (length == -1) {
-                  Logger.i(4L, "Failed to prefetch", url);
+                  Logger.i(Logger.LOG_PREFETCH, "Failed to prefetch", url);
                 } else {
                   if (!item.isCdnProcessing() || (item.isCdnProcessing() && length == 0)){
-                    Logger.i(512L, "Prefetcher: downloaded", length, classifyDownload(url), clock.currentTimeMillis(), '%',url);
+                    Logger.i(Logger.LOG_DATA_USAGE, "Prefetcher: downloaded", length, classifyDownload(url), clock.currentTimeMillis(), '%',url);
                   }
                   recordDownloadedUrl(url);
                 }
@@ -507,7 +507,7 @@ public class Prefetcher {
               }
             }
           } else {
-            Logger.i(4L, "Prefetcher: item", item.url, "was not downloaded due network conditions");
+            Logger.i(Logger.LOG_PREFETCH, "Prefetcher: item", item.url, "was not downloaded due network conditions");
             skipDownloadDueNetworkScore = true;
             if (!networkMonitor.isWifiConnected()) {
               wifiLost = true;
@@ -616,7 +616,7 @@ public class Prefetcher {
           public boolean attempt() throws IOException {
             if (finalAnchorFlush || (versionMonitor.checkVersion(iterationVersion) && !aborted )) {
               acquireWakeLock();
-              Logger.i(4L, "Prefetcher anchor:", iterationVersion, "for item", anchorUrl);
+              Logger.i(Logger.LOG_PREFETCH, "Prefetcher anchor:", iterationVersion, "for item", anchorUrl);
               ResourceFetcher.Downloader downloadAnchor = new ResourceFetcher.Downloader() {
                 @Override
                 public AsyncResult<CachedStreamResponse> fetch(final RangeSection range)
@@ -629,12 +629,12 @@ public class Prefetcher {
               byte[] content = resourceFetcher.fetchAnchorFromNetwork(anchorUrl, downloadAnchor, anchorItem.hash);
 
               if (content == null) {
-                Logger.i(4L, "Prefetcher anchor:", anchorUrl, "failed!!");
+                Logger.i(Logger.LOG_PREFETCH, "Prefetcher anchor:", anchorUrl, "failed!!");
                 failed = true;
                 onFailure(null);
               } else {
                 fetched = true;
-                Logger.i(512L , "Prefetcher anchor:", anchorUrl, content.length, classifyDownload(anchorUrl),clock.currentTimeMillis(), "completed");
+                Logger.i(Logger.LOG_DATA_USAGE , "Prefetcher anchor:", anchorUrl, content.length, classifyDownload(anchorUrl),clock.currentTimeMillis(), "completed");
               }
             }
             return true;
@@ -713,7 +713,7 @@ public class Prefetcher {
         if (!shouldSkipItem(itemUrl, urlsToFilter, noItemsToFilter)) {
           merged.add(item);
         } else {
-          Logger.i(4L, "Prefetcher: skip downloading", itemUrl);
+          Logger.i(Logger.LOG_PREFETCH, "Prefetcher: skip downloading", itemUrl);
           itemsFiltered = true;
         }
       }
@@ -804,7 +804,7 @@ public class Prefetcher {
     }
 
     if (!versionMonitor.checkVersion(iterationVersion)) {
-      Logger.i(4L, "Prefetcher:", iterationVersion, "skipping item due to newer iteration version", iterationVersion, "<", versionMonitor.getVersion());
+      Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", iterationVersion, "skipping item due to newer iteration version", iterationVersion, "<", versionMonitor.getVersion());
       allDownloadsLatch.countDown();
     } else {
       boolean[] itemUpToDate = cacheManager.refreshItemParts(item, policyVersion);
@@ -846,7 +846,7 @@ public class Prefetcher {
       } else {
         allDownloadsLatch.countDown();
         if (!isUpToDate) {
-          Logger.i(4L, "Prefetcher:", iterationVersion, "Catalog item was too recently displayed from NETWORK directly, will not prefetch:", item.url);
+          Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", iterationVersion, "Catalog item was too recently displayed from NETWORK directly, will not prefetch:", item.url);
         } else {
           reportItemProgress(itemsCount, totalItems);
         }
@@ -863,7 +863,7 @@ public class Prefetcher {
 
     if (Logger.logLevel == Logger.LogLevel.DEBUG) {
       String time = DateFormat.getInstance().format(clock.currentTimeMillis());
-      Logger.i(4L, "Reports: Prefetcher FetchStat downloadLatencyInMillis", prefetchLatency,
+      Logger.i(Logger.LOG_PREFETCH, "Reports: Prefetcher FetchStat downloadLatencyInMillis", prefetchLatency,
           "downloadSize", downloadStats.getDownloadSize(), "crawlTime", crawlTime, "exitCode", exitCode, "RT", time);
     }
     fetchStatsReporter.recordFetch(timeNowInMillis, downloadStats.getDownloadSize(), prefetchLatency, exitCode, crawlTime);
@@ -874,7 +874,7 @@ public class Prefetcher {
                               final long iterationVersion,
                               final int doneItems,
                               final int totalItems) {
-    Logger.i(4L, "Prefetcher:", iterationVersion, "prefetch end with exit code", exitCode);
+    Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", iterationVersion, "prefetch end with exit code", exitCode);
 
     long timeNowInMillis = clock.currentTimeMillis();
 
@@ -915,7 +915,7 @@ public class Prefetcher {
           long updatedInterval = computeRetryInterval(retryCounter);
           scheduleRetry(updatedInterval, retryCounter, needRetryOnWifiOnly);
         } else {
-          Logger.i(4L, "Prefetcher: prefetch will NOT schedule a retry because no retries are left out of", 2);
+          Logger.i(Logger.LOG_PREFETCH, "Prefetcher: prefetch will NOT schedule a retry because no retries are left out of", 2);
         }
       } else {
         retries.resetRetries(iterationVersion);
@@ -960,7 +960,7 @@ public class Prefetcher {
     try {
       remainingItemsFromPreviousDownloads = remainingDownloadsStore.readOrDefault(remainingItemsFromPreviousDownloads);
     } catch (Throwable t) {
-      Logger.w(4L, "Failed to extract remaining item from file");
+      Logger.w(Logger.LOG_PREFETCH, "Failed to extract remaining item from file");
     }
     return remainingItemsFromPreviousDownloads;
   }
@@ -993,7 +993,7 @@ public class Prefetcher {
             try {
               Map.Entry<String, CachedStreamResponse> response = iterator.next();
               if (response.getValue().stream != null) {
-                Logger.i(4L, "Prefetcher: Disconnect during", response.getKey());
+                Logger.i(Logger.LOG_PREFETCH, "Prefetcher: Disconnect during", response.getKey());
                 response.getValue().stream.close();
               }
               iterator.remove();
@@ -1007,7 +1007,7 @@ public class Prefetcher {
       currentDownloadsLatch.await(40_000, TimeUnit.MILLISECONDS);
       latchCount = currentDownloadsLatch.getCount();
       if (latchCount != 0L) {
-        Logger.w(4L,
+        Logger.w(Logger.LOG_PREFETCH,
             "Prefetcher: exiting prefetch while currentDownloadsLatch is not 0 !!! Note that items canceled before they started to run to not decrease count");
       }
     }
@@ -1095,7 +1095,7 @@ public class Prefetcher {
       final CountDownLatch allDownloadsLatch,
       final Set<CatalogItem> stillNeedToCheckIfHlsRequiresPrefetch,
       final Map<String, DownloadedData> savedDownloadsForCallbacks) {
-    Logger.i(4L, "Prefetcher:", iterationVersion, "catalog of", totalItems, "items");
+    Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", iterationVersion, "catalog of", totalItems, "items");
 
       for (final CatalogItem item : sortedItemsToPrefetch) {
         processItem(iterationVersion,
@@ -1149,7 +1149,7 @@ public class Prefetcher {
 
   public void startPrefetch(boolean needPolicyUpdate, boolean catalogOnly) {
     if (!DisableableGate.isEnabled()) {
-      Logger.i(4L, "prefetch abort because Tornetro is inactive");
+      Logger.i(Logger.LOG_PREFETCH, "prefetch abort because Tornetro is inactive");
       return;
     }
 
@@ -1179,7 +1179,7 @@ public class Prefetcher {
     }
 
     AtomicInteger itemsCount = new AtomicInteger(0);
-    Logger.i(4L, "Prefetcher:", currentIterationVersion, "prefetch start");
+    Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", currentIterationVersion, "prefetch start");
 
     acquireWakeLock();
     int totalItems = 0;
@@ -1215,7 +1215,7 @@ public class Prefetcher {
           policyUpdateSuccess = policyFetcher.updatePolicy(downloadStats.fetchContext);
         } else {
           policyUpdateSuccess = true;
-          Logger.i(4L, "Prefetcher: Skipped updated policy");
+          Logger.i(Logger.LOG_PREFETCH, "Prefetcher: Skipped updated policy");
         }
 
         long crawlTimeMillis = policyManager.getCrawlTime();
@@ -1305,7 +1305,7 @@ public class Prefetcher {
                 int secondChanceItemsToPrefetchSize = items.size();
                 if (secondChanceItemsToPrefetchSize > 0) {
                   totalItems = totalItems + secondChanceItemsToPrefetchSize;
-                  Logger.i(4L, "Prefetcher:", currentIterationVersion, "catalog plus second-chance items:", totalItems);
+                  Logger.i(Logger.LOG_PREFETCH, "Prefetcher:", currentIterationVersion, "catalog plus second-chance items:", totalItems);
 
                   secondPrefetchDownloadsLatch = new CountDownLatch(secondChanceItemsToPrefetchSize);
 
@@ -1391,7 +1391,7 @@ public class Prefetcher {
     int uid = context.getApplicationInfo().uid;
     long kbUpload = TrafficStats.getUidTxBytes(uid) / 1024;
     long kbDownload = TrafficStats.getUidRxBytes(uid) / 1024;
-    Logger.i(4L, scenario, " Up: ", kbUpload, "Kbytes down: ", kbDownload, "Kbytes");
+    Logger.i(Logger.LOG_PREFETCH, scenario, " Up: ", kbUpload, "Kbytes down: ", kbDownload, "Kbytes");
   }
 
   private void reportItemProgress(final AtomicInteger itemsCount, final int totalItemsToPrefetch) {
@@ -1487,7 +1487,7 @@ public class Prefetcher {
       wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Prefetch");
       wakeLock.setReferenceCounted(false);
     } else {
-      Logger.w(4L, "App does not hold wakelock permission - prefetch may fail!");
+      Logger.w(Logger.LOG_PREFETCH, "App does not hold wakelock permission - prefetch may fail!");
     }
   }
 
@@ -1502,7 +1502,7 @@ public class Prefetcher {
   }
 
   private void scheduleRetry(long scheduleInterval, int retryCounter, boolean wifiOnly) {
-    Logger.i(4L, "Prefetcher: scheduling prefetch retry with interval",
+    Logger.i(Logger.LOG_PREFETCH, "Prefetcher: scheduling prefetch retry with interval",
         scheduleInterval, "count", retryCounter, "of", 2, wifiOnly ? "on wifi" : "");
 
     long minimumDelayBeforeRetryInSeconds = TimeUnit.MINUTES.toSeconds(1);
@@ -1547,7 +1547,7 @@ public class Prefetcher {
       return;
     }
     if (clock.currentTimeMillis() > catalogAbsoluteRefreshTime && !prefetchRunning) {
-      Logger.i(4L, "Updating catalog, catalog refresh time:", catalogAbsoluteRefreshTime);
+      Logger.i(Logger.LOG_PREFETCH, "Updating catalog, catalog refresh time:", catalogAbsoluteRefreshTime);
       PrefetchIntentService.enqueueCGcm("prefetch_catalog_validation");
       triggerPrefetch("prefetch_catalog_validation");
     }

@@ -37,9 +37,9 @@ class RateMonitor{
         if (time > 100) {
             if (size * 8 < minimalRate * time) {
                 belowRateCount ++;
-                Logger.i(4L, "Prefetcher: advance rate is", (size * 8 / time), "kbps, which is BELOW", minimalRate, " for", belowRateCount, "times");
+                Logger.i(Logger.LOG_PREFETCH, "Prefetcher: advance rate is", (size * 8 / time), "kbps, which is BELOW", minimalRate, " for", belowRateCount, "times");
                 if(belowRateCount >= maxBelowCount){
-                    Logger.i(4L, "Prefetcher: ABORTING!! Below minimal rate", minimalRate, "kbps for", maxBelowCount, "times");
+                    Logger.i(Logger.LOG_PREFETCH, "Prefetcher: ABORTING!! Below minimal rate", minimalRate, "kbps for", maxBelowCount, "times");
                     return false;
                 }
             } else {

@@ -53,7 +53,7 @@ public class ProxyServer extends HttpServer {
             Method method = session.getMethod();
             Logger.d("ProxyThread: handling method", method, "for url", uriString);
             if (method != Method.GET) {
-                Logger.w(256L, "NON-GET METHOD!", uriString, "method:", method);
+                Logger.w(Logger.LOG_PROXY, "NON-GET METHOD!", uriString, "method:", method);
             }
             final Map<String, String> headers = session.getHeaders();
             removeHeader(headers, "host");
@@ -98,7 +98,7 @@ public class ProxyServer extends HttpServer {
             ProxyController.activeRequests.getAndIncrement();
             return newResponse;
         } catch (Exception e) {
-            Logger.w(256L, e, "proxyServer >> Exception during serve():");
+            Logger.w(Logger.LOG_PROXY, e, "proxyServer >> Exception during serve():");
             return newResponse(Response.Status.BAD_REQUEST, "text/plain", "got " + e.toString());
         }
     }

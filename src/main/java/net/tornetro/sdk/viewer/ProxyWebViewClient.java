@@ -53,7 +53,7 @@ public class ProxyWebViewClient extends WebViewClient {
             WebView view = (WebView)tags[0];
             String url = (String)tags[1];
 
-            Logger.i(256L, "Viewer: onPageLoaded time", duration, "for", url);
+            Logger.i(Logger.LOG_PROXY, "Viewer: onPageLoaded time", duration, "for", url);
 
             IPageLoadEvents pageLoadEvents = ProxyWebViewClient.this.pageLoadEvents;
             if (pageLoadEvents != null) {

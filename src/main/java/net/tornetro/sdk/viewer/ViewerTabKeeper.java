@@ -334,7 +334,7 @@ public class ViewerTabKeeper {
 			//C. If we cannot find one - then load into the currently active one
 			if (needsClear) {
 				selectedWebView = this.activeTab;
-				Logger.w(64L, TAG, "displayUrl, 3. Shouldn't get here because there should always be an empty webview ready. selectedWebView that is the active one to be cleared:", System.identityHashCode(selectedWebView));
+				Logger.w(Logger.LOG_USER_ACTIVITY, TAG, "displayUrl, 3. Shouldn't get here because there should always be an empty webview ready. selectedWebView that is the active one to be cleared:", System.identityHashCode(selectedWebView));
 			}
 			
 			selectedWebView.webView.loadUrl(articleUrl);

@@ -41,7 +41,7 @@ public abstract class CachedResponse extends StreamSource {
 		HttpResponse responseHeaders = (HttpResponse) getMetadata().get("rh");
 		final List<String> val = responseHeaders == null ? null : responseHeaders.getHeaders().get(key);
 		if (val == null) {
-			Logger.w(2L, "In cache, metadata for", key, "is null");
+			Logger.w(Logger.LOG_CACHE, "In cache, metadata for", key, "is null");
 			return null;
 		}
 		return val.get(0);
@@ -54,7 +54,7 @@ public abstract class CachedResponse extends StreamSource {
 		String ct = getHeader("content-type");
 
 		if(ct == null) {
-			Logger.w(2L,"CONTENT TYPE Field is missing in cache");
+			Logger.w(Logger.LOG_CACHE,"CONTENT TYPE Field is missing in cache");
 		}
 
 		return ct;

@@ -48,7 +48,7 @@ public class SnapshotStreamSource extends CachedResponse {
 		else {
 			int slashIdx = contentRange.indexOf('/');
 			if(slashIdx == -1) {
-				Logger.w(3L, "Illegal fileSize found in range response", contentRange);
+				Logger.w(Logger.LOG_GENERAL | Logger.LOG_CACHE, "Illegal fileSize found in range response", contentRange);
 				return -1;
 			}
 			if (contentRange.endsWith("/*")) { // the total size is unknown

@@ -3,10 +3,10 @@ package net.tornetro.sdk.viewer;
 import dagger.MembersInjector;
 import dagger.internal.Factory;
 
-public final class WebViewConverter_Factory implements Factory<WebViewConverter> {
+public final class WebViewConverterFactory implements Factory<WebViewConverter> {
   private final MembersInjector<WebViewConverter> membersInjector;
 
-  public WebViewConverter_Factory(MembersInjector<WebViewConverter> membersInjector) {
+  public WebViewConverterFactory(MembersInjector<WebViewConverter> membersInjector) {
     assert membersInjector != null;
     this.membersInjector = membersInjector;
   }
@@ -20,6 +20,6 @@ public final class WebViewConverter_Factory implements Factory<WebViewConverter>
 
   public static Factory<WebViewConverter> create(
       MembersInjector<WebViewConverter> membersInjector) {
-    return new WebViewConverter_Factory(membersInjector);
+    return new WebViewConverterFactory(membersInjector);
   }
 }

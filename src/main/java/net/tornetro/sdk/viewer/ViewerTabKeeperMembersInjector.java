@@ -6,11 +6,11 @@ import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
-public final class ViewerTabKeeper_MembersInjector implements MembersInjector<ViewerTabKeeper> {
+public final class ViewerTabKeeperMembersInjector implements MembersInjector<ViewerTabKeeper> {
   private final Provider<Context> contextProvider;
   private final Provider<WebViewConverter> webViewConverterProvider;
 
-  public ViewerTabKeeper_MembersInjector(
+  public ViewerTabKeeperMembersInjector(
       Provider<Context> contextProvider, Provider<WebViewConverter> webViewConverterProvider) {
     assert contextProvider != null;
     this.contextProvider = contextProvider;
@@ -29,6 +29,6 @@ public final class ViewerTabKeeper_MembersInjector implements MembersInjector<Vi
 
   public static MembersInjector<ViewerTabKeeper> create(
       Provider<Context> contextProvider, Provider<WebViewConverter> webViewConverterProvider) {
-    return new ViewerTabKeeper_MembersInjector(contextProvider, webViewConverterProvider);
+    return new ViewerTabKeeperMembersInjector(contextProvider, webViewConverterProvider);
   }
 }

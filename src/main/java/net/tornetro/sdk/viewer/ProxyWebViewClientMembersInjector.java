@@ -10,14 +10,14 @@ import net.tornetro.sdk.cache.CacheManager;
 import net.tornetro.sdk.proxy.ProxyController;
 import net.tornetro.sdk.fetch.ResourceFetcher;
 
-public final class ProxyWebViewClient_MembersInjector
+public final class ProxyWebViewClientMembersInjector
     implements MembersInjector<ProxyWebViewClient> {
   private final MembersInjector<WebViewClient> supertypeInjector;
   private final Provider<ResourceFetcher> cacheNetworkCombinerProvider;
   private final Provider<ProxyController> proxyServerProvider;
   private final Provider<CacheManager> cacheProvider;
 
-  public ProxyWebViewClient_MembersInjector(
+  public ProxyWebViewClientMembersInjector(
       MembersInjector<WebViewClient> supertypeInjector,
       Provider<ResourceFetcher> cacheNetworkCombinerProvider,
       Provider<ProxyController> proxyServerProvider,
@@ -48,7 +48,7 @@ public final class ProxyWebViewClient_MembersInjector
       Provider<ResourceFetcher> cacheNetworkCombinerProvider,
       Provider<ProxyController> proxyServerProvider,
       Provider<CacheManager> cacheProvider) {
-    return new ProxyWebViewClient_MembersInjector(
+    return new ProxyWebViewClientMembersInjector(
         supertypeInjector,
         cacheNetworkCombinerProvider,
         proxyServerProvider,

@@ -3,10 +3,10 @@ package net.tornetro.sdk.viewer;
 import dagger.MembersInjector;
 import dagger.internal.Factory;
 
-public final class ProxyWebViewClient_Factory implements Factory<ProxyWebViewClient> {
+public final class ProxyWebViewClientFactory implements Factory<ProxyWebViewClient> {
   private final MembersInjector<ProxyWebViewClient> membersInjector;
 
-  public ProxyWebViewClient_Factory(MembersInjector<ProxyWebViewClient> membersInjector) {
+  public ProxyWebViewClientFactory(MembersInjector<ProxyWebViewClient> membersInjector) {
     assert membersInjector != null;
     this.membersInjector = membersInjector;
   }
@@ -20,6 +20,6 @@ public final class ProxyWebViewClient_Factory implements Factory<ProxyWebViewCli
 
   public static Factory<ProxyWebViewClient> create(
       MembersInjector<ProxyWebViewClient> membersInjector) {
-    return new ProxyWebViewClient_Factory(membersInjector);
+    return new ProxyWebViewClientFactory(membersInjector);
   }
 }

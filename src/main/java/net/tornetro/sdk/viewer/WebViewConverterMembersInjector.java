@@ -4,10 +4,10 @@ import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
-public final class WebViewConverter_MembersInjector implements MembersInjector<WebViewConverter> {
+public final class WebViewConverterMembersInjector implements MembersInjector<WebViewConverter> {
   private final Provider<ProxyWebViewClient> tornetroWebViewClientProvider;
 
-  public WebViewConverter_MembersInjector(
+  public WebViewConverterMembersInjector(
       Provider<ProxyWebViewClient> tornetroWebViewClientProvider) {
     assert tornetroWebViewClientProvider != null;
     this.tornetroWebViewClientProvider = tornetroWebViewClientProvider;
@@ -23,6 +23,6 @@ public final class WebViewConverter_MembersInjector implements MembersInjector<W
 
   public static MembersInjector<WebViewConverter> create(
       Provider<ProxyWebViewClient> tornetroWebViewClientProvider) {
-    return new WebViewConverter_MembersInjector(tornetroWebViewClientProvider);
+    return new WebViewConverterMembersInjector(tornetroWebViewClientProvider);
   }
 }

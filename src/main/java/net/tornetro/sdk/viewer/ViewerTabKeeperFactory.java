@@ -3,10 +3,10 @@ package net.tornetro.sdk.viewer;
 import dagger.MembersInjector;
 import dagger.internal.Factory;
 
-public final class ViewerTabKeeper_Factory implements Factory<ViewerTabKeeper> {
+public final class ViewerTabKeeperFactory implements Factory<ViewerTabKeeper> {
   private final MembersInjector<ViewerTabKeeper> membersInjector;
 
-  public ViewerTabKeeper_Factory(MembersInjector<ViewerTabKeeper> membersInjector) {
+  public ViewerTabKeeperFactory(MembersInjector<ViewerTabKeeper> membersInjector) {
     assert membersInjector != null;
     this.membersInjector = membersInjector;
   }
@@ -20,6 +20,6 @@ public final class ViewerTabKeeper_Factory implements Factory<ViewerTabKeeper> {
 
   public static Factory<ViewerTabKeeper> create(
       MembersInjector<ViewerTabKeeper> membersInjector) {
-    return new ViewerTabKeeper_Factory(membersInjector);
+    return new ViewerTabKeeperFactory(membersInjector);
   }
 }
