@@ -94,10 +94,10 @@ public class ReportsTransmitter
             Logger.d("Schedule: Welcome back from the future, time traveller. Resetting timers");
         }
         else {
-            long intervalMillis = (long) (sdkInfo.runEnv == SdkInfo.RUN_ENV.DEV ? DEV_INTERVAL_SECONDS : intervalSeconds);
-            if ( timeFromLastAction >= intervalMillis * 1000)
+            long interval = sdkInfo.runEnv == SdkInfo.RUN_ENV.DEV ? DEV_INTERVAL_SECONDS : intervalSeconds;
+            if ( timeFromLastAction >= interval * 1000)
             {
-                Logger.d("Schedule: [", "pref_reports_transmitter_last_sent","] STARTING because time now", timeNow, "last act", lastTransmitTime, "interval", intervalMillis);
+                Logger.d("Schedule: [", "pref_reports_transmitter_last_sent","] STARTING because time now", timeNow, "last act", lastTransmitTime, "interval", interval);
                 setLastTransmitTime(timeNow);
 
                 startTransmitService();
@@ -105,7 +105,7 @@ public class ReportsTransmitter
             // normal case, not enough time has passed yet
             else
             {
-                Logger.d("Schedule: [", "pref_reports_transmitter_last_sent","] SKIPPED because time from last action", timeFromLastAction, "is smaller than", intervalMillis * 1000, "millis");
+                Logger.d("Schedule: [", "pref_reports_transmitter_last_sent","] SKIPPED because time from last action", timeFromLastAction, "is smaller than", interval * 1000, "millis");
             }
         }
     }

@@ -46,9 +46,9 @@ public class TransmitScheduler {
   private void scheduleTransmit( boolean updateCurrent ){
 
     // the interval as we have it
-    long intervalMillis = (long) (sdkInfo.runEnv == SdkInfo.RUN_ENV.DEV ? DEV_INTERVAL_SECONDS : intervalSeconds);
+    long interval = sdkInfo.runEnv == SdkInfo.RUN_ENV.DEV ? DEV_INTERVAL_SECONDS : intervalSeconds;
 
-    Logger.d("Reports: adding schedule of PeriodicTask to TransmitService, with interval in seconds:", intervalMillis, "updateCurrent?", updateCurrent);
+    Logger.d("Reports: adding schedule of PeriodicTask to TransmitService, with interval in seconds:", interval, "updateCurrent?", updateCurrent);
 
     permissions.isPermissionGranted(Manifest.permission.RECEIVE_BOOT_COMPLETED);
   }
