@@ -153,6 +153,43 @@ import net.tornetro.sdk.viewer.ViewerTabKeeperMembersInjector;
 import net.tornetro.sdk.viewer.WebViewConverter;
 import net.tornetro.sdk.viewer.WebViewConverterFactory;
 import net.tornetro.sdk.viewer.WebViewConverterMembersInjector;
+import net.tornetro.sdk.cache.HlsEntryModifier;
+import net.tornetro.sdk.cache.HlsEntryModifierFactory;
+import net.tornetro.sdk.cache.JpegEntryModifierFactory;
+import net.tornetro.sdk.cache.JpegEntryModifierMembersInjector;
+import net.tornetro.sdk.cache.OoyalaAuthEntryModifierFactory;
+import net.tornetro.sdk.gcm.GcmPrefetcherFactory;
+import net.tornetro.sdk.gcm.GcmPrefetcherMembersInjector;
+import net.tornetro.sdk.gcm.GcmRegistrarFactory;
+import net.tornetro.sdk.gcm.GcmServiceMembersInjector;
+import net.tornetro.sdk.prefetching.DownloadFailureTracker;
+import net.tornetro.sdk.prefetching.DownloadFailureTrackerFactory;
+import net.tornetro.sdk.prefetching.DownloadStatsFactory;
+import net.tornetro.sdk.prefetching.DownloadStatsMembersInjector;
+import net.tornetro.sdk.prefetching.FetchStatsReporter;
+import net.tornetro.sdk.prefetching.FetchStatsReporterFactory;
+import net.tornetro.sdk.prefetching.FetchStatsReporterMembersInjector;
+import net.tornetro.sdk.prefetching.PrefetcherFactory;
+import net.tornetro.sdk.prefetching.PrefetcherMembersInjector;
+import net.tornetro.sdk.preload.PreloaderFactory;
+import net.tornetro.sdk.preload.PreloaderMembersInjector;
+import net.tornetro.sdk.proxy.ProxyControllerFactory;
+import net.tornetro.sdk.proxy.ProxyControllerMembersInjector;
+import net.tornetro.sdk.utils.GooglePlayServicesCheckerFactory;
+import net.tornetro.sdk.utils.GooglePlayServicesCheckerMembersInjector;
+import net.tornetro.sdk.utils.HttpUtilFactory;
+import net.tornetro.sdk.utils.Logger;
+import net.tornetro.sdk.utils.PermissionsTester;
+import net.tornetro.sdk.utils.PowerSaveChecker;
+import net.tornetro.sdk.utils.PowerSaveCheckerFactory;
+import net.tornetro.sdk.utils.PowerSaveCheckerMembersInjector;
+import net.tornetro.sdk.utils.SystemServicesModule;
+import net.tornetro.sdk.utils.TornetroSslConfigurator;
+import net.tornetro.sdk.utils.TornetroSslConfiguratorFactory;
+import net.tornetro.sdk.utils.hls.HlsDownloader;
+import net.tornetro.sdk.utils.hls.HlsDownloaderFactory;
+import net.tornetro.sdk.utils.hls.HlsDownloaderMembersInjector;
+import net.tornetro.sdk.utils.threads.ThreadManagerFactory;
 
 // Dagger component that wires up and holds the SDK's scoped providers.
 public final class SdkComponent implements SdkFullComponent {
@@ -169,15 +206,15 @@ public final class SdkComponent implements SdkFullComponent {
   private Provider<DefaultTemplate> defaultTemplateProvider;
   private MembersInjector<PolicyVersionMonitor> policyVersionMonitorMembersInjector;
   private Provider<PolicyVersionMonitor> policyVersionMonitorProvider;
-  private Provider<net.tornetro.sdk.utils.threads.ThreadManager> threadManagerProvider;
+  private Provider<ThreadManager> threadManagerProvider;
   private MembersInjector<ClientServerTimeTracker> clientServerTimeTrackerMembersInjector;
   private Provider<ClientServerTimeTracker> clientServerTimeTrackerProvider;
   private Provider<PolicyManager> policyManagerProvider;
-  private Provider<net.tornetro.sdk.utils.TornetroSslConfigurator> tornetroSslConfiguratorProvider;
+  private Provider<TornetroSslConfigurator> tornetroSslConfiguratorProvider;
   private Provider<HttpUtil> httpUtilProvider;
   private Provider<SdkVersionTracker> sdkVersionTrackerProvider;
-  private MembersInjector<net.tornetro.sdk.utils.PermissionsTester> permissionsTesterMembersInjector;
-  private Provider<net.tornetro.sdk.utils.PermissionsTester> permissionsTesterProvider;
+  private MembersInjector<PermissionsTester> permissionsTesterMembersInjector;
+  private Provider<PermissionsTester> permissionsTesterProvider;
   private MembersInjector<ServiceMapManager> serviceMapManagerMembersInjector;
   private Provider<ServiceMapManager> serviceMapManagerProvider;
   private MembersInjector<TransmitScheduler> transmitSchedulerMembersInjector;
@@ -212,13 +249,13 @@ public final class SdkComponent implements SdkFullComponent {
   private MembersInjector<UsageReporter> usageReporterMembersInjector;
   private Provider<UsageReporter> usageReporterProvider;
   private Provider<ReportsTransmitter> reportsTransmitterProvider;
-  private MembersInjector<net.tornetro.sdk.utils.Logger> loggerMembersInjector;
-  private Provider<net.tornetro.sdk.utils.Logger> loggerProvider;
+  private MembersInjector<Logger> loggerMembersInjector;
+  private Provider<Logger> loggerProvider;
   private MembersInjector<LogConfigurator> logConfiguratorMembersInjector;
   private Provider<LogConfigurator> logConfiguratorProvider;
   private MembersInjector<SdkCore> sdkCoreMembersInjector;
   private Provider<SdkCore> sdkCoreProvider;
-  private Provider<net.tornetro.sdk.reports.ErrorReporter> errorReporterProvider;
+  private Provider<ErrorReporter> errorReporterProvider;
   private Provider<DebugLogReporter> debugLogReporterProvider;
   private MembersInjector<CatalogItemUrlModifier> catalogItemUrlModifierMembersInjector;
   private Provider<CatalogItemUrlModifier> catalogItemUrlModifierProvider;
@@ -231,19 +268,19 @@ public final class SdkComponent implements SdkFullComponent {
   private Provider<ResourceFetcher> resourceFetcherProvider;
   private MembersInjector<PolicyFetcher> policyFetcherMembersInjector;
   private Provider<PolicyFetcher> policyFetcherProvider;
-  private Provider<net.tornetro.sdk.cache.HlsEntryModifier> hlsEntryModifierProvider;
-  private MembersInjector<net.tornetro.sdk.utils.hls.HlsDownloader> hlsDownloaderMembersInjector;
-  private Provider<net.tornetro.sdk.utils.hls.HlsDownloader> hlsDownloaderProvider;
-  private MembersInjector<net.tornetro.sdk.prefetching.FetchStatsReporter> fetchStatsReporterMembersInjector;
-  private Provider<net.tornetro.sdk.prefetching.FetchStatsReporter> fetchStatsReporterProvider;
-  private MembersInjector<net.tornetro.sdk.utils.PowerSaveChecker> powerSaveCheckerMembersInjector;
-  private Provider<net.tornetro.sdk.utils.PowerSaveChecker> powerSaveCheckerProvider;
+  private Provider<HlsEntryModifier> hlsEntryModifierProvider;
+  private MembersInjector<HlsDownloader> hlsDownloaderMembersInjector;
+  private Provider<HlsDownloader> hlsDownloaderProvider;
+  private MembersInjector<FetchStatsReporter> fetchStatsReporterMembersInjector;
+  private Provider<FetchStatsReporter> fetchStatsReporterProvider;
+  private MembersInjector<PowerSaveChecker> powerSaveCheckerMembersInjector;
+  private Provider<PowerSaveChecker> powerSaveCheckerProvider;
   private MembersInjector<DownloadStats> downloadStatsMembersInjector;
   private Provider<DownloadStats> downloadStatsProvider;
   private MembersInjector<PrefetcherRetries> prefetcherRetriesMembersInjector;
   private Provider<PrefetcherRetries> prefetcherRetriesProvider;
   private Provider<PatchPayloadFactory> patchPayloadFactoryProvider;
-  private Provider<net.tornetro.sdk.prefetching.DownloadFailureTracker> downloadFailureTrackerProvider;
+  private Provider<DownloadFailureTracker> downloadFailureTrackerProvider;
   private MembersInjector<Prefetcher> prefetcherMembersInjector;
   private Provider<Prefetcher> prefetcherProvider;
   private MembersInjector<ProxyController> proxyControllerMembersInjector;
@@ -291,12 +328,12 @@ public final class SdkComponent implements SdkFullComponent {
     this.defaultTemplateProvider = ScopedProvider.create(DefaultTemplateFactory.newFactory(MembersInjectors.<DefaultTemplate>noOp(), installIdProviderProvider, valueStoreProvider, deviceInfoProvider, sdkInfoProvider));
     this.policyVersionMonitorMembersInjector = PolicyVersionMonitorMembersInjector.create(tornetroPreferencesProvider);
     this.policyVersionMonitorProvider = ScopedProvider.create(PolicyVersionMonitorFactory.create(policyVersionMonitorMembersInjector));
-    this.threadManagerProvider = ScopedProvider.create(net.tornetro.sdk.utils.threads.ThreadManagerFactory.create(MembersInjectors.<net.tornetro.sdk.utils.threads.ThreadManager>noOp()));
+    this.threadManagerProvider = ScopedProvider.create(ThreadManagerFactory.create(MembersInjectors.<ThreadManager>noOp()));
     this.clientServerTimeTrackerMembersInjector = ClientServerTimeTrackerInjector.create(SystemClockFactory.asFactory(), tornetroPreferencesProvider);
     this.clientServerTimeTrackerProvider = ScopedProvider.create(ClientServerTimeTrackerFactory.create(clientServerTimeTrackerMembersInjector));
     this.policyManagerProvider = ScopedProvider.create(PolicyFactory.create(tornetroPreferencesProvider, SystemClockFactory.asFactory(), policyVersionMonitorProvider, threadManagerProvider, clientServerTimeTrackerProvider));
-    this.tornetroSslConfiguratorProvider = ScopedProvider.create(net.tornetro.sdk.utils.TornetroSslConfiguratorFactory.asFactory());
-    this.httpUtilProvider = ScopedProvider.create(net.tornetro.sdk.utils.HttpUtilFactory.create(SystemClockFactory.asFactory(), tornetroSslConfiguratorProvider));
+    this.tornetroSslConfiguratorProvider = ScopedProvider.create(TornetroSslConfiguratorFactory.asFactory());
+    this.httpUtilProvider = ScopedProvider.create(HttpUtilFactory.create(SystemClockFactory.asFactory(), tornetroSslConfiguratorProvider));
     this.sdkVersionTrackerProvider = ScopedProvider.create(SdkVersionTrackerFactory.create(sdkInfoProvider, tornetroPreferencesProvider));
     this.permissionsTesterMembersInjector = PermissionsTesterMembersInjector.newInjector(contextProvider);
     this.permissionsTesterProvider = ScopedProvider.create(PermissionsTesterFactory.newFactory(permissionsTesterMembersInjector));
@@ -353,44 +390,44 @@ public final class SdkComponent implements SdkFullComponent {
     this.resourceFetcherProvider = ScopedProvider.create(ResourceFetcherFactory.create(resourceFetcherMembersInjector));
     this.policyFetcherMembersInjector = PolicyFetcherMembersInjector.create(serviceMapManagerProvider, httpUtilProvider, policyManagerProvider, networkScoreParamsProvider, networkMonitorProvider, tornetroPreferencesProvider, SystemClockFactory.asFactory(), sdkInfoProvider, clientServerTimeTrackerProvider);
     this.policyFetcherProvider = ScopedProvider.create(PolicyFetcherFactory.create(policyFetcherMembersInjector));
-    this.hlsEntryModifierProvider = ScopedProvider.create(net.tornetro.sdk.cache.HlsEntryModifierFactory.asFactory());
-    this.hlsDownloaderMembersInjector = net.tornetro.sdk.utils.hls.HlsDownloaderMembersInjector.create(cacheManagerProvider, resourceFetcherProvider, prefetchCatalogProvider, hlsEntryModifierProvider);
-    this.hlsDownloaderProvider = net.tornetro.sdk.utils.hls.HlsDownloaderFactory.create(hlsDownloaderMembersInjector);
-    this.fetchStatsReporterMembersInjector = net.tornetro.sdk.prefetching.FetchStatsReporterMembersInjector.create(reportSubmitterProvider, networkMonitorProvider, SystemClockFactory.asFactory());
-    this.fetchStatsReporterProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.FetchStatsReporterFactory.create(fetchStatsReporterMembersInjector));
-    this.powerSaveCheckerMembersInjector = net.tornetro.sdk.utils.PowerSaveCheckerMembersInjector.create(powerManagerProvider, deviceInfoProvider);
+    this.hlsEntryModifierProvider = ScopedProvider.create(HlsEntryModifierFactory.asFactory());
+    this.hlsDownloaderMembersInjector = HlsDownloaderMembersInjector.create(cacheManagerProvider, resourceFetcherProvider, prefetchCatalogProvider, hlsEntryModifierProvider);
+    this.hlsDownloaderProvider = HlsDownloaderFactory.create(hlsDownloaderMembersInjector);
+    this.fetchStatsReporterMembersInjector = FetchStatsReporterMembersInjector.create(reportSubmitterProvider, networkMonitorProvider, SystemClockFactory.asFactory());
+    this.fetchStatsReporterProvider = ScopedProvider.create(FetchStatsReporterFactory.create(fetchStatsReporterMembersInjector));
+    this.powerSaveCheckerMembersInjector = PowerSaveCheckerMembersInjector.create(powerManagerProvider, deviceInfoProvider);
   }
 
   private void initializeSecondary(final Builder builder) {  
-    this.powerSaveCheckerProvider = ScopedProvider.create(net.tornetro.sdk.utils.PowerSaveCheckerFactory.create(powerSaveCheckerMembersInjector));
-    this.downloadStatsMembersInjector = net.tornetro.sdk.prefetching.DownloadStatsMembersInjector.create(SystemClockFactory.asFactory(), deviceInfoProvider, tornetroPreferencesProvider, sdkInfoProvider, powerSaveCheckerProvider);
-    this.downloadStatsProvider = net.tornetro.sdk.prefetching.DownloadStatsFactory.create(downloadStatsMembersInjector);
+    this.powerSaveCheckerProvider = ScopedProvider.create(PowerSaveCheckerFactory.create(powerSaveCheckerMembersInjector));
+    this.downloadStatsMembersInjector = DownloadStatsMembersInjector.create(SystemClockFactory.asFactory(), deviceInfoProvider, tornetroPreferencesProvider, sdkInfoProvider, powerSaveCheckerProvider);
+    this.downloadStatsProvider = DownloadStatsFactory.create(downloadStatsMembersInjector);
     this.prefetcherRetriesMembersInjector = PrefetcherRetriesMembersInjector.create(tornetroPreferencesProvider, policyVersionMonitorProvider);
     this.prefetcherRetriesProvider = ScopedProvider.create(PrefetcherRetriesFactory.create(prefetcherRetriesMembersInjector));
     this.patchPayloadFactoryProvider = ScopedProvider.create(PatchPayloadFactoryProvider.asFactory());
-    this.downloadFailureTrackerProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.DownloadFailureTrackerFactory.create(contextProvider, SystemClockFactory.asFactory(), prefetchCatalogProvider, tornetroPreferencesProvider, powerSaveCheckerProvider));
-    this.prefetcherMembersInjector = net.tornetro.sdk.prefetching.PrefetcherMembersInjector.create(resourceFetcherProvider, prefetchCatalogProvider, policyFetcherProvider, tornetroPreferencesProvider, hlsDownloaderProvider, threadManagerProvider, fetchStatsReporterProvider, deviceReportCollectorProvider, networkMonitorProvider, downloadStatsProvider, policyManagerProvider, cacheManagerProvider, powerManagerProvider, deviceInfoProvider, permissionsTesterProvider, SystemClockFactory.asFactory(), serviceMapManagerProvider, httpUtilProvider, policyVersionMonitorProvider, prefetcherRetriesProvider, contextProvider, fetcherProvider, patchPayloadFactoryProvider, downloadFailureTrackerProvider, powerSaveCheckerProvider, clientServerTimeTrackerProvider);
-    this.prefetcherProvider = ScopedProvider.create(net.tornetro.sdk.prefetching.PrefetcherFactory.create(prefetcherMembersInjector));
-    this.proxyControllerMembersInjector = net.tornetro.sdk.proxy.ProxyControllerMembersInjector.create(resourceFetcherProvider, cacheManagerProvider);
-    this.proxyControllerProvider = ScopedProvider.create(net.tornetro.sdk.proxy.ProxyControllerFactory.create(proxyControllerMembersInjector));
+    this.downloadFailureTrackerProvider = ScopedProvider.create(DownloadFailureTrackerFactory.create(contextProvider, SystemClockFactory.asFactory(), prefetchCatalogProvider, tornetroPreferencesProvider, powerSaveCheckerProvider));
+    this.prefetcherMembersInjector = PrefetcherMembersInjector.create(resourceFetcherProvider, prefetchCatalogProvider, policyFetcherProvider, tornetroPreferencesProvider, hlsDownloaderProvider, threadManagerProvider, fetchStatsReporterProvider, deviceReportCollectorProvider, networkMonitorProvider, downloadStatsProvider, policyManagerProvider, cacheManagerProvider, powerManagerProvider, deviceInfoProvider, permissionsTesterProvider, SystemClockFactory.asFactory(), serviceMapManagerProvider, httpUtilProvider, policyVersionMonitorProvider, prefetcherRetriesProvider, contextProvider, fetcherProvider, patchPayloadFactoryProvider, downloadFailureTrackerProvider, powerSaveCheckerProvider, clientServerTimeTrackerProvider);
+    this.prefetcherProvider = ScopedProvider.create(PrefetcherFactory.create(prefetcherMembersInjector));
+    this.proxyControllerMembersInjector = ProxyControllerMembersInjector.create(resourceFetcherProvider, cacheManagerProvider);
+    this.proxyControllerProvider = ScopedProvider.create(ProxyControllerFactory.create(proxyControllerMembersInjector));
     this.proxyWebViewClientMembersInjector = ProxyWebViewClientMembersInjector.create(MembersInjectors.<WebViewClient>noOp(), resourceFetcherProvider, proxyControllerProvider, cacheManagerProvider);
     this.proxyWebViewClientProvider = ProxyWebViewClientFactory.create(proxyWebViewClientMembersInjector);
     this.webViewConverterMembersInjector = WebViewConverterMembersInjector.create(proxyWebViewClientProvider);
     this.webViewConverterProvider = ScopedProvider.create(WebViewConverterFactory.create(webViewConverterMembersInjector));
-    this.googlePlayServicesCheckerMembersInjector = net.tornetro.sdk.utils.GooglePlayServicesCheckerMembersInjector.create(contextProvider);
-    this.googlePlayServicesCheckerProvider = ScopedProvider.create(net.tornetro.sdk.utils.GooglePlayServicesCheckerFactory.create(googlePlayServicesCheckerMembersInjector));
-    this.gcmRegistrarMembersInjector = net.tornetro.sdk.gcm.GcmServiceMembersInjector.create(contextProvider, tornetroPreferencesProvider, googlePlayServicesCheckerProvider, versionTrackerProvider, serviceMapManagerProvider, httpUtilProvider, threadManagerProvider, installIdProviderProvider, valueStoreProvider, gcmRegistrationStoreProvider, reportSubmitterProvider, SystemClockFactory.asFactory());
-    this.gcmRegistrarProvider = ScopedProvider.create(net.tornetro.sdk.gcm.GcmRegistrarFactory.create(gcmRegistrarMembersInjector));
+    this.googlePlayServicesCheckerMembersInjector = GooglePlayServicesCheckerMembersInjector.create(contextProvider);
+    this.googlePlayServicesCheckerProvider = ScopedProvider.create(GooglePlayServicesCheckerFactory.create(googlePlayServicesCheckerMembersInjector));
+    this.gcmRegistrarMembersInjector = GcmServiceMembersInjector.create(contextProvider, tornetroPreferencesProvider, googlePlayServicesCheckerProvider, versionTrackerProvider, serviceMapManagerProvider, httpUtilProvider, threadManagerProvider, installIdProviderProvider, valueStoreProvider, gcmRegistrationStoreProvider, reportSubmitterProvider, SystemClockFactory.asFactory());
+    this.gcmRegistrarProvider = ScopedProvider.create(GcmRegistrarFactory.create(gcmRegistrarMembersInjector));
     this.viewerTabKeeperMembersInjector = ViewerTabKeeperMembersInjector.create(contextProvider, webViewConverterProvider);
     this.viewerTabKeeperProvider = ScopedProvider.create(ViewerTabKeeperFactory.create(viewerTabKeeperMembersInjector));
-    this.jpegEntryModifierMembersInjector = net.tornetro.sdk.cache.JpegEntryModifierMembersInjector.create(deviceInfoProvider);
-    this.jpegEntryModifierProvider = ScopedProvider.create(net.tornetro.sdk.cache.JpegEntryModifierFactory.create(jpegEntryModifierMembersInjector));
-    this.preloaderMembersInjector = net.tornetro.sdk.preload.PreloaderMembersInjector.create(policyManagerProvider, clientServerTimeTrackerProvider);
-    this.preloaderProvider = ScopedProvider.create(net.tornetro.sdk.preload.PreloaderFactory.create(preloaderMembersInjector));
-    this.reporterMainMembersInjector = ReporterMainMembersInjector.create(sdkCoreMembersInjector, cacheManagerProvider, catalogItemUrlModifierProvider, resourceFetcherProvider, prefetcherProvider, proxyControllerProvider, webViewConverterProvider, gcmRegistrarProvider, viewerTabKeeperProvider, hlsEntryModifierProvider, jpegEntryModifierProvider, net.tornetro.sdk.cache.OoyalaAuthEntryModifierFactory.asFactory(), policyManagerProvider, sensorSamplerProvider, prefetchCatalogProvider, deviceReportCollectorProvider, fetcherProvider, sdkInfoProvider, permissionsTesterProvider, preloaderProvider);
+    this.jpegEntryModifierMembersInjector = JpegEntryModifierMembersInjector.create(deviceInfoProvider);
+    this.jpegEntryModifierProvider = ScopedProvider.create(JpegEntryModifierFactory.create(jpegEntryModifierMembersInjector));
+    this.preloaderMembersInjector = PreloaderMembersInjector.create(policyManagerProvider, clientServerTimeTrackerProvider);
+    this.preloaderProvider = ScopedProvider.create(PreloaderFactory.create(preloaderMembersInjector));
+    this.reporterMainMembersInjector = ReporterMainMembersInjector.create(sdkCoreMembersInjector, cacheManagerProvider, catalogItemUrlModifierProvider, resourceFetcherProvider, prefetcherProvider, proxyControllerProvider, webViewConverterProvider, gcmRegistrarProvider, viewerTabKeeperProvider, hlsEntryModifierProvider, jpegEntryModifierProvider, OoyalaAuthEntryModifierFactory.asFactory(), policyManagerProvider, sensorSamplerProvider, prefetchCatalogProvider, deviceReportCollectorProvider, fetcherProvider, sdkInfoProvider, permissionsTesterProvider, preloaderProvider);
     this.reporterMainProvider = ScopedProvider.create(ReporterMainFactory.create(reporterMainMembersInjector));
-    this.gcmPrefetcherMembersInjector = net.tornetro.sdk.gcm.GcmPrefetcherMembersInjector.create(prefetcherProvider, policyVersionMonitorProvider, policyManagerProvider, prefetcherRetriesProvider);
-    this.gcmPrefetcherProvider = ScopedProvider.create(net.tornetro.sdk.gcm.GcmPrefetcherFactory.create(gcmPrefetcherMembersInjector));
+    this.gcmPrefetcherMembersInjector = GcmPrefetcherMembersInjector.create(prefetcherProvider, policyVersionMonitorProvider, policyManagerProvider, prefetcherRetriesProvider);
+    this.gcmPrefetcherProvider = ScopedProvider.create(GcmPrefetcherFactory.create(gcmPrefetcherMembersInjector));
   }
 
   @Override
@@ -414,7 +451,7 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public net.tornetro.sdk.reports.DebugLogReporter getDebugLogReporter() {  
+  public DebugLogReporter getDebugLogReporter() {  
     return debugLogReporterProvider.get();
   }
 
@@ -494,7 +531,7 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   @Override
-  public net.tornetro.sdk.gcm.GcmPrefetcher getGcmPrefetcher() {  
+  public GcmPrefetcher getGcmPrefetcher() {  
     return gcmPrefetcherProvider.get();
   }
 
@@ -509,7 +546,7 @@ public final class SdkComponent implements SdkFullComponent {
   }
 
   public static final class Builder {
-    private net.tornetro.sdk.utils.SystemServicesModule androidModule;
+    private SystemServicesModule androidModule;
     private ConfigModule configModule;
     private CacheStorageModule cacheStorageModule;
   
@@ -529,7 +566,7 @@ public final class SdkComponent implements SdkFullComponent {
       return new SdkComponent(this);
     }
   
-    public Builder systemServicesModule(net.tornetro.sdk.utils.SystemServicesModule androidModule) {  
+    public Builder systemServicesModule(SystemServicesModule androidModule) {  
       if (androidModule == null) {
         throw new NullPointerException("androidModule");
       }

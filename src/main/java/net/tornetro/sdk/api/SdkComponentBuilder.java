@@ -107,16 +107,23 @@ import net.tornetro.sdk.utils.threads.ThreadManagerFactory;
 import net.tornetro.sdk.utils.versions.SdkVersionTracker;
 import net.tornetro.sdk.utils.versions.SdkVersionTrackerFactory;
 import net.tornetro.sdk.utils.versions.VersionTrackerFactory;
+import net.tornetro.sdk.config.ValueStore;
+import net.tornetro.sdk.database.DatabaseInitializer;
+import net.tornetro.sdk.reports.ErrorRecorder;
+import net.tornetro.sdk.utils.LogConfigurator;
+import net.tornetro.sdk.utils.LoggerFactory;
+import net.tornetro.sdk.utils.LoggerMembersInjector;
+import net.tornetro.sdk.utils.versions.VersionTracker;
 
 public final class SdkComponentBuilder implements SdkReporterComponent {
-  private MembersInjector<net.tornetro.sdk.utils.LogConfigurator> logConfiguratorMembersInjector;
-  private Provider<net.tornetro.sdk.utils.LogConfigurator> logConfiguratorProvider;
+  private MembersInjector<LogConfigurator> logConfiguratorMembersInjector;
+  private Provider<LogConfigurator> logConfiguratorProvider;
   private Provider<ConnectivityManager> connectivityManagerProvider;
   private MembersInjector<TransmitScheduler> transmitSchedulerMembersInjector;
   private Provider<TransmitScheduler> transmitSchedulerProvider;
   private Provider<WifiManager> wifiManagerProvider;
   private Provider<TelephonyManager> telephonyManagerProvider;
-  private Provider<net.tornetro.sdk.utils.versions.VersionTracker> versionTrackerProvider;
+  private Provider<VersionTracker> versionTrackerProvider;
   private Provider<FileLogger> fileLoggerProvider;
   private MembersInjector<NetworkScoreParams> networkScoreParamsMembersInjector;
   private Provider<NetworkScoreParams> networkScoreParamsProvider;
@@ -135,23 +142,23 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
   private Provider<DeviceReportCollector> deviceReportCollectorProvider;
   private Provider<ClientServerTimeTracker> clientServerTimeTrackerProvider;
   private MembersInjector<ClientServerTimeTracker> clientServerTimeTrackerMembersInjector;
-  private Provider<net.tornetro.sdk.config.ValueStore> valueStoreProvider;
+  private Provider<ValueStore> valueStoreProvider;
   private MembersInjector<UsageReporter> usageReporterMembersInjector;
   private Provider<UsageReporter> usageReporterProvider;
-  private Provider<net.tornetro.sdk.reports.ReportSubmitter> reportSubmitterProvider;
+  private Provider<ReportSubmitter> reportSubmitterProvider;
   private MembersInjector<Logger> loggerMembersInjector;
   private Provider<Logger> loggerProvider;
   private MembersInjector<PermissionsTester> permissionsTesterMembersInjector;
   private Provider<PermissionsTester> permissionsTesterProvider;
   private MembersInjector<ServiceMapManager> serviceMapManagerMembersInjector;
   private Provider<ServiceMapManager> serviceMapManagerProvider;
-  private Provider<net.tornetro.sdk.reports.ErrorRecorder> errorRecorderProvider;
+  private Provider<ErrorRecorder> errorRecorderProvider;
   private MembersInjector<ActionReportTable> actionReportTableMembersInjector;
   private Provider<ActionReportTable> actionReportTableProvider;
-  private Provider<net.tornetro.sdk.database.DatabaseInitializer> databaseInitializerProvider;
+  private Provider<DatabaseInitializer> databaseInitializerProvider;
   private Provider<SensorResults> sensorResultsProvider;
   private MembersInjector<SensorResults> sensorResultsMembersInjector;
-  private Provider<net.tornetro.sdk.config.DsrPrefs> dsrPrefsProvider;
+  private Provider<DsrPrefs> dsrPrefsProvider;
   private Provider<GcmRegistrationStore> gcmRegistrationStoreProvider;
   private Provider<SensorManager> sensorManagerProvider;
   private Provider<SensorSampler> sensorSamplerProvider;
@@ -270,9 +277,9 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
                 this.policyManagerProvider,
                 this.sdkInfoProvider));
     this.loggerMembersInjector =
-        net.tornetro.sdk.utils.LoggerMembersInjector.create(this.fileLoggerProvider, SystemClockFactory.asFactory());
+        LoggerMembersInjector.create(this.fileLoggerProvider, SystemClockFactory.asFactory());
     this.loggerProvider =
-        ScopedProvider.create(net.tornetro.sdk.utils.LoggerFactory.create(this.loggerMembersInjector));
+        ScopedProvider.create(LoggerFactory.create(this.loggerMembersInjector));
     this.logConfiguratorMembersInjector =
         LogConfiguratorMembersInjector.create(SystemClockFactory.asFactory(), this.policyManagerProvider, this.loggerProvider);
     this.logConfiguratorProvider =
@@ -324,7 +331,7 @@ public final class SdkComponentBuilder implements SdkReporterComponent {
   }
 
   @Override
-  public net.tornetro.sdk.reports.ReportSubmitter getReportSubmitter() {
+  public ReportSubmitter getReportSubmitter() {
     return reportSubmitterProvider.get();
   }
 
