@@ -24,6 +24,7 @@ import net.tornetro.sdk.utils.SystemClock;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import java.util.Iterator;
 
 /**
  * Device status reports: on a trigger (2 first click, 3 feed, 4 click at a position, 5 other click, 1 prefetch), the
@@ -101,7 +102,7 @@ public class DeviceReportCollector {
     @Override
     public JSONObject toJson() throws JSONException {
       JSONObject item = super.toJson();
-      for (java.util.Iterator<String> keys = status.keys(); keys.hasNext(); ) {
+      for (Iterator<String> keys = status.keys(); keys.hasNext(); ) {
         String key = keys.next();
         item.put(key, status.get(key));
       }

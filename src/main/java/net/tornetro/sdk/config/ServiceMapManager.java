@@ -24,13 +24,15 @@ import net.tornetro.sdk.utils.versions.UpgradeState;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.tornetro.sdk.config.template.DefaultTemplate;
+import net.tornetro.sdk.utils.HttpUtil;
 
 @Singleton
 public class ServiceMapManager extends StateNotifier<Void> {
 	
 	@Inject TornetroPreferences prefs;
-	@Inject net.tornetro.sdk.utils.HttpUtil httpUtils;
-	@Inject net.tornetro.sdk.config.template.DefaultTemplate systemParams;
+	@Inject HttpUtil httpUtils;
+	@Inject DefaultTemplate systemParams;
 	@Inject SdkInfo sdkInfo;
 	@Inject ThreadManager threads;
 	@Inject PermissionsTester permissionsTester;
@@ -142,7 +144,7 @@ public class ServiceMapManager extends StateNotifier<Void> {
 	public void fetchServices() throws JSONException, IOException{
 		Logger.d("Servicemap: loadServicesFromNetwork");
 		URL endpoint = new URL(sdkInfo.appId);
-		ResponseData webResponse = httpUtils.download(endpoint, (net.tornetro.sdk.utils.HttpUtil.DownloadListener) null);
+		ResponseData webResponse = httpUtils.download(endpoint, (HttpUtil.DownloadListener) null);
 
 		if(webResponse.getResponseCode() < 300){
 			byte[] bytes = webResponse.content;

@@ -10,18 +10,19 @@ import net.tornetro.sdk.utils.PermissionsTester;
 import net.tornetro.sdk.utils.TornetroPreferences;
 import net.tornetro.sdk.utils.callbacks.StateNotifier;
 import net.tornetro.sdk.utils.versions.SdkVersionTracker;
+import net.tornetro.sdk.utils.threads.ThreadManager;
 
 public final class ServiceMapMembersInjector implements MembersInjector<ServiceMapManager> {
   private final MembersInjector<StateNotifier<Void>> supertypeInjector;
   private final Provider<HttpUtil> httpUtilProvider;
   private final Provider<SdkInfo> sdkInfoProvider;
   private final Provider<SdkVersionTracker> sdkVersionHelperProvider;
-  private final Provider<net.tornetro.sdk.utils.threads.ThreadManager> threadsProvider;
+  private final Provider<ThreadManager> threadsProvider;
   private final Provider<DefaultTemplate> systemParamsProvider;
   private final Provider<TornetroPreferences> prefsProvider;
   private final Provider<PermissionsTester> permissionsTesterProvider;
 
-  public ServiceMapMembersInjector(MembersInjector<StateNotifier<Void>> supertypeInjector, Provider<HttpUtil> httpUtilProvider, Provider<SdkInfo> sdkInfoProvider, Provider<SdkVersionTracker> sdkVersionHelperProvider, Provider<net.tornetro.sdk.utils.threads.ThreadManager> threadsProvider, Provider<DefaultTemplate> systemParamsProvider, Provider<TornetroPreferences> prefsProvider, Provider<PermissionsTester> permissionsTesterProvider)  {  
+  public ServiceMapMembersInjector(MembersInjector<StateNotifier<Void>> supertypeInjector, Provider<HttpUtil> httpUtilProvider, Provider<SdkInfo> sdkInfoProvider, Provider<SdkVersionTracker> sdkVersionHelperProvider, Provider<ThreadManager> threadsProvider, Provider<DefaultTemplate> systemParamsProvider, Provider<TornetroPreferences> prefsProvider, Provider<PermissionsTester> permissionsTesterProvider)  {  
     assert supertypeInjector != null;
     this.supertypeInjector = supertypeInjector;
     assert httpUtilProvider != null;
@@ -55,7 +56,7 @@ public final class ServiceMapMembersInjector implements MembersInjector<ServiceM
     instance.permissionsTester  = permissionsTesterProvider.get();
   } 
 
-  public static MembersInjector<ServiceMapManager> create(MembersInjector<StateNotifier<Void>> supertypeInjector, Provider<HttpUtil> httpUtilProvider, Provider<SdkInfo> sdkInfoProvider, Provider<SdkVersionTracker> sdkVersionHelperProvider, Provider<net.tornetro.sdk.utils.threads.ThreadManager> threadsProvider, Provider<DefaultTemplate> systemParamsProvider, Provider<TornetroPreferences> prefsProvider, Provider<PermissionsTester> permissionsTesterProvider)  {      
+  public static MembersInjector<ServiceMapManager> create(MembersInjector<StateNotifier<Void>> supertypeInjector, Provider<HttpUtil> httpUtilProvider, Provider<SdkInfo> sdkInfoProvider, Provider<SdkVersionTracker> sdkVersionHelperProvider, Provider<ThreadManager> threadsProvider, Provider<DefaultTemplate> systemParamsProvider, Provider<TornetroPreferences> prefsProvider, Provider<PermissionsTester> permissionsTesterProvider)  {      
     return new ServiceMapMembersInjector(supertypeInjector, httpUtilProvider, sdkInfoProvider, sdkVersionHelperProvider, threadsProvider, systemParamsProvider, prefsProvider, permissionsTesterProvider);
   }
 
