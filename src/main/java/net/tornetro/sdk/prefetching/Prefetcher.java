@@ -120,7 +120,7 @@ public class Prefetcher {
   @Inject PowerSaveChecker powerSaveChecker;
   @Inject ClientServerTimeTracker timeTracker;
 
-  private static final java.lang.Object INSTANCE_LOCK = new java.lang.Object();
+  private static final Object INSTANCE_LOCK = new Object();
   public static Prefetcher getInstance(){
     synchronized (INSTANCE_LOCK) {
       if (instance == null) {
@@ -144,8 +144,8 @@ public class Prefetcher {
   private boolean prefetchRunning = false;
   private List<DownloadTask> pendingTasks;
   private int runningTasks;
-  private final java.lang.Object queueLock = new java.lang.Object();
-  private final java.lang.Object anchorLock = new java.lang.Object();
+  private final Object queueLock = new Object();
+  private final Object anchorLock = new Object();
   private boolean anchorScheduled;
   private int throttleCounter;
   private CountDownLatch anchorsLatch;

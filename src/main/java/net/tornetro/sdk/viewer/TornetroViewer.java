@@ -12,7 +12,7 @@ import net.tornetro.sdk.api.TornetroApi;
 import net.tornetro.sdk.config.DisableableGate;
 import net.tornetro.sdk.utils.Logger;
 
-public class TornetroViewer extends android.widget.FrameLayout {
+public class TornetroViewer extends FrameLayout {
     private boolean isVisibleToUser = false;
     private boolean isInitialized = false;
     private WebView fallbackWebview;
