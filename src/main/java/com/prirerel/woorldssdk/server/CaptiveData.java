@@ -8,9 +8,9 @@ public class CaptiveData {
 		public List<CaptiveDataHop> captive_data;
 	}
 	public static class CaptiveDataHop {
-		public java.lang.String response_code;
-		public java.lang.String url;
-		public java.lang.String body; //may be null
+		public String response_code;
+		public String url;
+		public String body; //may be null
 	}
 	public CaptiveDataContent data;
 }
