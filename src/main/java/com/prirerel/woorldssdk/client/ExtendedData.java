@@ -8,7 +8,7 @@ public class ExtendedData extends PrirerelData {
     /**
      * Device's Wifi info
      */
-    public com.prirerel.woorldssdk.client.WifiData wifiData;
+    public WifiData wifiData;
     /**
      * Is Notification enabled
      */
