@@ -660,11 +660,11 @@ public class PAActivity extends Activity {
 		String shareMessage = getShareMainContentText();
 		
 		//start general sharer
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		sharingIntent.setType("text/plain");
  		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
-	    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
+	    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 	    startActivity(Intent.createChooser(sharingIntent, notification.getTitle()));
 	}
 	
